@@ -1,0 +1,8 @@
+package com.vmware.beacon.constants;
+
+/**
+ * Declares no constants.
+ */
+public class SettingsConstants
+{
+}

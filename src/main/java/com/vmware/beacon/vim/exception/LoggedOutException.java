@@ -1,0 +1,5 @@
+package com.vmware.beacon.vim.exception;
+
+public class LoggedOutException extends AppException
+{
+}
