@@ -28,6 +28,7 @@ import com.vmware.beacon.ui.filter.CategoryEditActivity;
 import com.vmware.beacon.ui.filter.FilterListActivity;
 import com.vmware.beacon.ui.kb.ZKBFragmentController;
 import com.vmware.beacon.ui.login.LoginActivity;
+import com.vmware.beacon.ui.login.LoginFragmentController;
 import com.vmware.beacon.ui.menu.DrawerMenuHandler;
 import com.vmware.beacon.ui.menu.FragmentController;
 import com.vmware.beacon.ui.task.ZTaskFragmentController;
@@ -489,6 +490,10 @@ public class VIMClientDrawerActivity extends OnePaneDrawerActivity {
             
         case KB:
             controller = new ZKBFragmentController(this);
+            break;
+
+        case Logout:
+            controller = new LoginFragmentController(this);
             break;
         };
         

@@ -2428,6 +2428,56 @@ public class VIMClientService implements Runnable, VIMClient.ZHttpListener {
 	}
     
     /**
+     * Upserts objects of a main type (hosts) into ZItem by server id, as VMDBAdapter does for VMs.
+     * New items are linked to the null category when one exists.
+     */
+    private void saveToMain(MOType moType, List<PropertyParser.PropObject> items, long timeSync) throws Exception {
+        ContentResolver cr = getContext().getContentResolver();
+        long catId = CacheManager.getInstance().getNullCategoryId();
+        ContentValues catcv = null;
+        if (catId != -1) {
+            catcv = new ContentValues();
+            catcv.put("catId", catId);
+        }
+        Map<String, String> moMap = new HashMap<String, String>();
+        ZOperations ops = new ZOperations();
+        for (PropertyParser.PropObject obj : items) {
+            checkService();
+            VMParser.ItemWrapper item = new VMParser.ItemWrapper(obj, cr, moMap);
+            long id = getZEntityId(cr, obj.getServerId());
+            if (id >= 0) {
+                ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(ZITEM_URI, id))
+                        .withValues(item.createCV(moType, timeSync, true, false)).build());
+            } else {
+                int itemIndex = ops.size();
+                ops.add(ContentProviderOperation.newInsert(ZITEM_URI)
+                        .withValues(item.createCV(moType, timeSync, false, false)).build());
+                if (catcv != null) {
+                    addCategoryItem(itemIndex, ops, catcv);
+                }
+            }
+        }
+        ops.execute();
+    }
+
+    /**
+     * Takes up to n ids from iter and fills the mo-obj template ($moType, $moId) for each, one per
+     * line, into the text that replaces $moSet. Each id taken is added to requestSet when given.
+     */
+    private String getMOSet(Iterator<String> iter, int n, String moType, String objTemplate, Set<String> requestSet) {
+        StringBuffer strbuf = new StringBuffer();
+        for (int count = 0; count < n && iter.hasNext(); count++) {
+            String moId = iter.next();
+            strbuf.append(objTemplate.replace("$moType", moType).replace("$moId", moId));
+            strbuf.append('\n');
+            if (requestSet != null) {
+                requestSet.add(moId);
+            }
+        }
+        return strbuf.toString();
+    }
+
+    /**
      * Receives parsed objects in batches of getBatchSize (32 unless set). Hosts are also written
      * to the main item table, and TASK objects go to the task table instead. All other types are
      * upserted into ZItemDetail by syncId. _TotalCount counts every object received.

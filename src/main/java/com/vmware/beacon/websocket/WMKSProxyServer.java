@@ -39,7 +39,7 @@ public class WMKSProxyServer extends WebSocketServer {
 
         counter++;
         _Logger.infoCat(">>>>>>>>>Opened connection number="+counter);
-        Uri uri = Uri.parse("http://localhost"+ conn.getResourceDescriptor());
+        Uri uri = Uri.parse("http://localhost"+ handshake.getResourceDescriptor());
         String mksTicket = sanitize(uri.getQueryParameter("mksTicket"));
         String host = sanitize(uri.getQueryParameter("host"));
         String portStr = sanitize(uri.getQueryParameter("port"));

@@ -748,6 +748,12 @@ public class BaseFragment
         return true;
     }
 
+    public boolean isRefreshing()
+    {
+        return _RefreshTask != null &&
+                _RefreshTask.getStatus() != AsyncTask.Status.FINISHED;
+    }
+
     protected void preRefresh()
     {
     }

@@ -166,6 +166,7 @@ extends BaseActivity
                 // dialog.
                 vweb.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", "about:blank");
             }
+            ((AlertDialog)_InfoDialog).getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
         }
     }
     

@@ -170,7 +170,7 @@ public class SnapshotEditFragment extends EditFragment
     @Override
     protected Object backgroundRefresh(DBHelper.RefreshType type) throws Exception
     {
-        ZEntityItem item = CacheManager.getInstance().getFullItem(
+        ZEntityItem item = (ZEntityItem)CacheManager.getInstance().getFullItem(
                 getActivity(), getItemId(), null, false);
         return item;
     }

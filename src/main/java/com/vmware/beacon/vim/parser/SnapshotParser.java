@@ -34,7 +34,7 @@ public class SnapshotParser extends PropertyParser {
       List<PropObject> objects = super.getObjects();
       if (objects.size() > 0) {
          // only first object is supported
-         objects = objects.get(0).get(_Path);
+         objects = (List<PropObject>) objects.get(0).get(_Path);
          if (objects == null) {
             objects = new ArrayList<PropObject>();
          }

@@ -39,7 +39,7 @@ public class TaskEventParser extends PropertyParser {
       List<PropObject> objects = super.getObjects();
       if (objects.size() > 0) {
          // only first object is supported
-         objects = objects.get(0).get(_Path);
+         objects = (List<PropObject>) objects.get(0).get(_Path);
          if (objects == null) {
             objects = new ArrayList<PropObject>();
          }

@@ -151,11 +151,10 @@ public class QuickWindowOld implements Window.Callback, View.OnClickListener,
 		mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 		try {
-			// The window comes from PolicyManager through reflection. If that fails, the
+			// The window (a PhoneWindow) is made through reflection. If that fails, the
 			// constructor returns here and leaves the window, views and dimensions unset.
-			final Class<?> policyClass = Class.forName("com.android.internal.policy.PolicyManager");
-			final Method method = policyClass.getMethod("makeNewWindow", Context.class);
-			mWindow = (Window) method.invoke(null, mContext);
+			final Class<?> policyClass = Class.forName("com.android.internal.policy.PhoneWindow");
+			mWindow = (Window) policyClass.getConstructor(Context.class).newInstance(mContext);
 		} catch (Exception e) {
 			_Logger.error("Unable to create window", e);
 			return;

@@ -1,0 +1,175 @@
+package com.vmware.beacon.ui.cim;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.vmware.beacon.R;
+import com.vmware.beacon.cache.CacheManager;
+import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.model.LoadType;
+import com.vmware.beacon.model.MOType;
+import com.vmware.beacon.model.ZEntityItem;
+import com.vmware.beacon.ui.control.RefreshManager;
+import com.vmware.beacon.ui.entity.ZEntityViewFragment;
+import com.vmware.mobile.db.DBHelper;
+import com.vmware.mobile.share.AnyItem;
+import com.vmware.mobile.ui.UiUtilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The hardware sensors of a host as a tree of groups. Groups open with their expander; a tap on a
+ * row opens the sensor alone.
+ */
+public class SensorDataViewFragment extends ZEntityViewFragment {
+
+	private SensorDataTreeAdapter _Adapter;
+	private List<AnyItem> _Sensors = new ArrayList<AnyItem>();
+	/**
+	 * True until the sensors are asked from the server, once per screen.
+	 */
+	private boolean _NeedSync = true;
+
+	private View.OnClickListener _OnExpandClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			SensorDataTreeAdapter.TreeSensorDataItem item = (SensorDataTreeAdapter.TreeSensorDataItem)v.getTag();
+			if (item != null && _Adapter != null) {
+				item.setExpanded(!item.isExpanded());
+				_Adapter.notifyDataSetChanged();
+			}
+		}
+	};
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Sensor rows live in the item detail table. The base class unregisters the observer in
+		// onPause, which drops this registration too.
+		getActivity().getContentResolver().registerContentObserver(VIMClientContract.ZSensorData.CONTENT_URI, true,
+				getThrottleContentObserver());
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.sensordata_list;
+	}
+
+	@Override
+	protected int getMenuId() {
+		return R.menu.sensordata_list_menu;
+	}
+
+	@Override
+	public String getTitle() {
+		return getString(R.string.hostSensorData);
+	}
+
+	@Override
+	public void hardRefresh() throws Exception {
+		RefreshManager.getInstance(getActivity()).refreshZEntity(-1L, getItemId(), LoadType.SensorData);
+	}
+
+	@Override
+	protected Object backgroundRefresh(DBHelper.RefreshType refreshType) throws Exception {
+		super.backgroundRefresh(refreshType);
+		Context ctx = getActivity();
+		if (ctx == null)
+			return null;
+
+		// The health system is read in the background; the new rows refresh this screen through
+		// the content observer.
+		if (refreshType == DBHelper.RefreshType.HARD || _NeedSync) {
+			CacheManager.getInstance().loadItem(ctx, -1L, getItemId(), LoadType.SensorData);
+			_NeedSync = false;
+		}
+		List<AnyItem> roots = new ArrayList<AnyItem>();
+		addSensors(ctx, null, roots, 0);
+		return roots;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	protected void postRefresh(Object data) {
+		if (data != null)
+			_Sensors = (List<AnyItem>)data;
+		super.postRefresh(data);
+	}
+
+	/**
+	 * Adds the sensors under the given group (the top level for null, parent id -1), with their
+	 * subtrees.
+	 */
+	private void addSensors(Context ctx, SensorDataTreeAdapter.TreeSensorDataItem parent, List<AnyItem> roots, int level)
+			throws Exception {
+		long parentId = parent == null ? -1L : parent.getRowId();
+		List<VIMClientContract.ZSensorData> list = CacheManager.getInstance().getSensorData(ctx, getItemId(), parentId);
+		for (VIMClientContract.ZSensorData sensor : list) {
+			SensorDataTreeAdapter.TreeSensorDataItem node = new SensorDataTreeAdapter.TreeSensorDataItem(sensor);
+			node.setLevel(level);
+			if (parent == null)
+				roots.add(node);
+			else
+				parent.addChild(node);
+			addSensors(ctx, node, roots, level + 1);
+		}
+	}
+
+	/**
+	 * In this view the details are the sensor tree.
+	 */
+	@Override
+	public void updateDetailsUI(Context ctx, LayoutInflater inflater, View pview, ZEntityItem item, boolean infoOnly) {
+		final ListView vlist = (ListView)UiUtilities.getView(pview, R.id.sensorDataList);
+		if (_Adapter == null) {
+			_Adapter = new SensorDataTreeAdapter(getThemeContext(), R.layout.sensordata_list_item, _Sensors,
+					getHandler(), _OnExpandClick);
+			vlist.setAdapter(_Adapter);
+			vlist.setEmptyView(UiUtilities.getView(pview, R.id.emptySensorData));
+			vlist.setOnItemClickListener(this);
+			setupFling(vlist);
+		} else {
+			_Adapter.setItemList(_Sensors);
+			_Adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * A sideways drag shifts the rows, so deep levels can be read on a narrow screen.
+	 */
+	private void setupFling(final ListView vlist) {
+		final GestureDetector detector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+				if (Math.abs(distanceX) > Math.abs(distanceY)) {
+					_Adapter.fling(vlist, (int)-distanceX);
+					return true;
+				}
+				return false;
+			}
+		});
+		vlist.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				detector.onTouchEvent(event);
+				return false;
+			}
+		});
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+		if (parent.getId() == R.id.sensorDataList) {
+			SensorDataTreeAdapter.TreeSensorDataItem item = (SensorDataTreeAdapter.TreeSensorDataItem)_Adapter.getItem(pos);
+			if (item != null)
+				((Callback)getCallback()).onRelatedOpen(getItemId(), MOType.SENSOR, item.getRowId());
+		} else
+			super.onItemClick(parent, view, pos, id);
+	}
+}
