@@ -4,42 +4,52 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
+import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
- * starts each activity that the app asks for (resolving implicit intents through the manifest), hands
+ * starts each service and activity that the app asks for (resolving implicit intents through the manifest), hands
  * results back to the activity that asked, and runs the main looper while background work posts to it.
  * It reads the screen (visible text, a PNG) and clicks views as a person would; it checks nothing itself.
  */
 public class AppHost {
 	private static class Entry {
 		ActivityController<? extends Activity> controller;
+		Intent request;
 		int requestCode;
 	}
 
 	private final List<Entry> _Stack = new ArrayList<Entry>();
+	private final Map<Class<?>, ServiceController<? extends Service>> _Services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private int _StartId;
+	private Bitmap _Frame;
 
 	public Activity start(Class<? extends Activity> cls) {
 		launch(new Intent(RuntimeEnvironment.getApplication(), cls), -1);
@@ -57,8 +67,10 @@ public class AppHost {
 		long end = quietSince + 30000;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMillis) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idle();
+			// time passes on the main looper as it does here: frames are drawn, delayed messages come due
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			busy |= step();
+			busy |= drawFrame();
 			if (busy) {
 				quietSince = System.currentTimeMillis();
 			} else {
@@ -71,8 +83,38 @@ public class AppHost {
 		}
 	}
 
-	/** Starts what the top activity asked for, or closes it when it finished. */
+	/** Draws the screen when it changed, as a display does each frame: scrolls and animations advance in draw. */
+	private boolean drawFrame() {
+		View screen = screen();
+		if (screen == null || !screen.isDirty() || screen.getWidth() == 0 || screen.getHeight() == 0) {
+			return false;
+		}
+		if (_Frame == null || _Frame.getWidth() != screen.getWidth() || _Frame.getHeight() != screen.getHeight()) {
+			_Frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		screen.draw(new Canvas(_Frame));
+		return true;
+	}
+
+	/** Starts the services and activities that the app asked for, or closes the top activity when it finished. */
+	@SuppressWarnings("unchecked")
 	private boolean step() {
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (service != null) {
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0);
+			try {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+				ServiceController<? extends Service> controller = _Services.get(cls);
+				if (controller == null) {
+					controller = Robolectric.buildService(cls, service).create();
+					_Services.put(cls, controller);
+				}
+				controller.withIntent(service).startCommand(0, ++_StartId);
+			} catch (ClassNotFoundException ex) {
+				throw new IllegalStateException(ex);
+			}
+			return true;
+		}
 		Activity top = top();
 		if (top == null) {
 			return false;
@@ -89,8 +131,8 @@ public class AppHost {
 			Activity below = top();
 			if (below != null) {
 				if (done.requestCode >= 0) {
-					shadowOf(below).callOnActivityResult(done.requestCode, shadowOf(top).getResultCode(),
-							shadowOf(top).getResultIntent());
+					// to the activity, or to the fragment that asked
+					shadowOf(below).receiveResult(done.request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 				}
 				if (!below.isFinishing()) {
 					current().restart().resume();
@@ -107,7 +149,8 @@ public class AppHost {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void launch(Intent intent, int requestCode) {
+	private void launch(Intent request, int requestCode) {
+		Intent intent = new Intent(request);
 		Activity top = top();
 		if (intent.getComponent() == null) {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -126,6 +169,7 @@ public class AppHost {
 			current().pause().stop();
 		}
 		Entry entry = new Entry();
+		entry.request = request;
 		entry.requestCode = requestCode;
 		entry.controller = Robolectric.buildActivity(cls, intent);
 		_Stack.add(entry);
@@ -175,14 +219,76 @@ public class AppHost {
 		}
 	}
 
-	/** Clicks the visible view whose text is the given one, as a tap would. */
+	/** Clicks the visible view whose text is the given one, as a tap would, once it shows (waiting up to 10 s). */
 	public void click(String text) {
 		View view = find(screen(), text);
+		for (int i = 0; view == null && i < 10; i++) {
+			settle(1000);
+			view = find(screen(), text);
+		}
 		if (view == null) {
 			throw new IllegalStateException("Nothing shows \"" + text + "\" on:\n" + visibleText());
 		}
-		view.performClick();
+		tap(view);
 		settle(1000);
+	}
+
+	/** A tap lands on the view's nearest clickable ancestor, or on the list row that holds it. */
+	private static void tap(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
+		}
+		view.performClick();
+	}
+
+	/** Taps an action bar item or an entry of the options menu of the top activity. */
+	public void menu(int id) {
+		shadowOf(top()).clickMenuItem(id);
+		settle(1000);
+	}
+
+	/** The first view of a class on the screen, or null. */
+	public <T> T view(Class<T> cls) {
+		return view(screen(), cls);
+	}
+
+	private static <T> T view(View view, Class<T> cls) {
+		if (cls.isInstance(view)) {
+			return cls.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = view(group.getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Presses the back key. */
+	public void back() {
+		top().onBackPressed();
+		settle(1000);
+	}
+
+	/** Types text into the field with the given id on the top activity. */
+	public void type(int id, String text) {
+		TextView field = (TextView) top().findViewById(id);
+		field.requestFocus();
+		field.setText(text);
+		settle(200);
 	}
 
 	private static View find(View view, String text) {
@@ -204,25 +310,27 @@ public class AppHost {
 		return null;
 	}
 
-	/** Draws the top activity, and a showing dialog over it, into a PNG. */
+	/** Takes a picture of the top activity's window, and of a showing dialog over it, into a PNG. */
 	public void screenshot(String path) throws Exception {
-		View root = top().getWindow().getDecorView();
-		int width = Math.max(root.getWidth(), 1);
-		int height = Math.max(root.getHeight(), 1);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		settle(200);
+		Bitmap bitmap = capture(top().getWindow());
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.WHITE);
-		root.draw(canvas);
-		View screen = screen();
-		if (screen != root) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			Bitmap over = capture(dialog.getWindow());
 			canvas.drawColor(0x99000000);
-			canvas.save();
-			canvas.translate(Math.max(0, (width - screen.getWidth()) / 2), Math.max(0, (height - screen.getHeight()) / 2));
-			screen.draw(canvas);
-			canvas.restore();
+			canvas.drawBitmap(over, Math.max(0, (bitmap.getWidth() - over.getWidth()) / 2),
+					Math.max(0, (bitmap.getHeight() - over.getHeight()) / 2), null);
 		}
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	private static Bitmap capture(Window window) {
+		View root = window.getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 }

@@ -1,6 +1,7 @@
 package com.vmware.beacon.ui.cim;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import com.vmware.beacon.ui.control.RefreshManager;
 import com.vmware.beacon.ui.entity.ZEntityViewFragment;
 import com.vmware.mobile.db.DBHelper;
 import com.vmware.mobile.share.AnyItem;
+import com.vmware.mobile.share.Logger;
 import com.vmware.mobile.ui.UiUtilities;
 
 import java.util.ArrayList;
@@ -28,6 +30,8 @@ import java.util.List;
  * row opens the sensor alone.
  */
 public class SensorDataViewFragment extends ZEntityViewFragment {
+
+	private static Logger _Logger = Logger.getLogger(SensorDataViewFragment.class);
 
 	private SensorDataTreeAdapter _Adapter;
 	private List<AnyItem> _Sensors = new ArrayList<AnyItem>();
@@ -50,10 +54,27 @@ public class SensorDataViewFragment extends ZEntityViewFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Sensor rows live in the item detail table. The base class unregisters the observer in
-		// onPause, which drops this registration too.
-		getActivity().getContentResolver().registerContentObserver(VIMClientContract.ZSensorData.CONTENT_URI, true,
+		// The service writes sensor rows in batches, announced once on the provider's root URI.
+		// The base class unregisters the observer in onPause, which drops this registration too.
+		getActivity().getContentResolver().registerContentObserver(VIMClientContract.CONTENT_URI, true,
 				getThrottleContentObserver());
+		// Asked only now, so the rows the server sends back are seen by the observer.
+		if (_NeedSync) {
+			_NeedSync = false;
+			final Context ctx = getActivity();
+			final long itemId = getItemId();
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					try {
+						CacheManager.getInstance().loadItem(ctx, -1L, itemId, LoadType.SensorData);
+					} catch (Exception ex) {
+						_Logger.error("Unable to load sensor data, item=" + itemId, ex);
+					}
+					return null;
+				}
+			}.execute();
+		}
 	}
 
 	@Override
@@ -83,12 +104,6 @@ public class SensorDataViewFragment extends ZEntityViewFragment {
 		if (ctx == null)
 			return null;
 
-		// The health system is read in the background; the new rows refresh this screen through
-		// the content observer.
-		if (refreshType == DBHelper.RefreshType.HARD || _NeedSync) {
-			CacheManager.getInstance().loadItem(ctx, -1L, getItemId(), LoadType.SensorData);
-			_NeedSync = false;
-		}
 		List<AnyItem> roots = new ArrayList<AnyItem>();
 		addSensors(ctx, null, roots, 0);
 		return roots;

@@ -48,7 +48,7 @@ public class ZEntitySnapshotsFragment extends ZEntityViewFragment
     private SnapshotTreeAdapter _Adapter;
     private List<AnyItem> _Snapshots = new ArrayList<AnyItem>();
     /**
-     * True until the snapshots are asked from the server, once per screen and after each command.
+     * True until the snapshots are asked from the server, once per screen.
      */
     private boolean _NeedSync = true;
 
@@ -70,10 +70,42 @@ public class ZEntitySnapshotsFragment extends ZEntityViewFragment
     public void onResume()
     {
         super.onResume();
-        // Snapshot rows live in the item detail table. The base class unregisters the observer in
-        // onPause, which drops this registration too.
-        getActivity().getContentResolver().registerContentObserver(VIMClientContract.ZSnapshot.CONTENT_URI, true,
+        // The service writes snapshot rows in batches, announced once on the provider's root URI.
+        // The base class unregisters the observer in onPause, which drops this registration too.
+        getActivity().getContentResolver().registerContentObserver(VIMClientContract.CONTENT_URI, true,
                 getThrottleContentObserver());
+        // Asked only now, so the rows the server sends back are seen by the observer.
+        if (_NeedSync)
+        {
+            _NeedSync = false;
+            requestSnapshots();
+        }
+    }
+
+    /**
+     * Asks the server for the VM's snapshots in the background; the rows arrive through the
+     * content observer.
+     */
+    private void requestSnapshots()
+    {
+        final Context ctx = getActivity();
+        final long itemId = getItemId();
+        new AsyncTask<Void, Void, Void>()
+        {
+            @Override
+            protected Void doInBackground(Void... params)
+            {
+                try
+                {
+                    CacheManager.getInstance().loadItem(ctx, -1L, itemId, LoadType.Snapshots);
+                }
+                catch (Exception ex)
+                {
+                    _Logger.error("Unable to load snapshots, item=" + itemId, ex);
+                }
+                return null;
+            }
+        }.execute();
     }
 
     @Override
@@ -105,19 +137,7 @@ public class ZEntitySnapshotsFragment extends ZEntityViewFragment
     {
         super.backgroundRefresh(refreshType);
         Context ctx = getActivity();
-        if (ctx == null)
-        {
-            return null;
-        }
-
-        // The rows are fetched in the background; their arrival refreshes this screen through the
-        // content observer.
-        if (refreshType == DBHelper.RefreshType.HARD || _NeedSync)
-        {
-            CacheManager.getInstance().loadItem(ctx, -1L, getItemId(), LoadType.Snapshots);
-            _NeedSync = false;
-        }
-        return loadSnapshotTree(ctx);
+        return ctx == null ? null : loadSnapshotTree(ctx);
     }
 
     @Override
@@ -356,8 +376,10 @@ public class ZEntitySnapshotsFragment extends ZEntityViewFragment
                     @Override
                     public void run()
                     {
-                        _NeedSync = true;
-                        refresh();
+                        if (isAttached())
+                        {
+                            requestSnapshots();
+                        }
                     }
                 }, _RESYNC_DELAY);
             }

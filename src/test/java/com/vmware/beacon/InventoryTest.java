@@ -1,0 +1,129 @@
+package com.vmware.beacon;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+
+import com.vmware.beacon.ui.OnePaneDrawerActivity;
+import com.vmware.beacon.ui.alert.ZAlertFragmentController;
+import com.vmware.beacon.ui.data.DataSettingsActivity;
+import com.vmware.beacon.ui.entity.ZEntityFragmentController;
+import com.vmware.beacon.ui.entity.ZEntityPickerActivity;
+import com.vmware.beacon.ui.kb.ZKBFragmentController;
+import com.vmware.beacon.ui.menu.FragmentController;
+import com.vmware.beacon.ui.task.ZTaskFragmentController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/** P5 drawer menu and P6 inventory: the main screen after logging in to the vCenter stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class InventoryTest {
+	private VCenterProcess _Server;
+
+	@Before
+	public void startServer() throws Exception {
+		_Server = new VCenterProcess();
+	}
+
+	@After
+	public void stopServer() {
+		_Server.stop();
+	}
+
+	@Test
+	public void drawerEntriesOpenTheirScreens() {
+		AppHost host = LoginTest.logIn(_Server);
+		assertTrue(controller(host) instanceof ZEntityFragmentController);
+		open(host, "Alerts");
+		assertTrue(controller(host) instanceof ZAlertFragmentController);
+		open(host, "Tasks");
+		assertTrue(controller(host) instanceof ZTaskFragmentController);
+		open(host, "Knowledge Base");
+		assertTrue(controller(host) instanceof ZKBFragmentController);
+		open(host, "Watch List");
+		assertTrue(controller(host) instanceof ZEntityFragmentController);
+		open(host, "Settings");
+		assertTrue(host.top() instanceof DataSettingsActivity);
+	}
+
+	@Test
+	public void refreshBringsInTheServersVMsAndHosts() throws Exception {
+		AppHost host = LoginTest.logIn(_Server);
+		host.menu(R.id.menuRefreshItemList);
+		host.click("Add VMs");
+		assertTrue(host.top() instanceof ZEntityPickerActivity);
+		String vms = host.visibleText();
+		for (String name : names("VirtualMachine", false)) {
+			assertTrue(name + " in\n" + vms, vms.contains(name + "\n"));
+		}
+		for (String template : names("VirtualMachine", true)) {
+			assertFalse(vms.contains(template + "\n"));
+		}
+		for (String hostName : names("HostSystem", false)) {
+			assertFalse(vms.contains(hostName + "\n"));
+		}
+
+		host.menu(R.id.menuViewOptions);
+		assertNotNull(host.view(GridView.class));
+		assertTrue(host.visibleText().contains(names("VirtualMachine", false).get(0) + "\n"));
+
+		host.back();
+		host.click("Add hosts");
+		String hosts = host.visibleText();
+		for (String hostName : names("HostSystem", false)) {
+			assertTrue(hostName + " in\n" + hosts, hosts.contains(hostName + "\n"));
+		}
+		assertFalse(hosts.contains(names("VirtualMachine", false).get(0) + "\n"));
+	}
+
+	private static void open(AppHost host, String entry) {
+		host.menu(android.R.id.home);
+		host.click(entry);
+	}
+
+	private static FragmentController controller(AppHost host) {
+		return ((OnePaneDrawerActivity) host.top()).getFragmentController();
+	}
+
+	/** Names of the stand-in's objects of a type, from its inventory file (templates apart). */
+	private static List<String> names(String type, boolean templates) throws Exception {
+		NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File("stubs/vcenter/inventory.xml")).getElementsByTagName("object");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < objects.getLength(); i++) {
+			Element object = (Element) objects.item(i);
+			if (!type.equals(object.getAttribute("type"))) {
+				continue;
+			}
+			String name = null;
+			boolean template = false;
+			NodeList props = object.getElementsByTagName("prop");
+			for (int j = 0; j < props.getLength(); j++) {
+				Element prop = (Element) props.item(j);
+				if (prop.getAttribute("path").equals("name")) {
+					name = prop.getTextContent();
+				} else if (prop.getAttribute("path").equals("config.template")) {
+					template = Boolean.parseBoolean(prop.getTextContent());
+				}
+			}
+			if (template == templates) {
+				names.add(name);
+			}
+		}
+		return names;
+	}
+}

@@ -1,0 +1,128 @@
+package com.vmware.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.vmware.beacon.cache.CacheManager;
+import com.vmware.beacon.ui.VIMClientDrawerActivity;
+import com.vmware.beacon.ui.VStartActivity;
+import com.vmware.beacon.ui.data.DataSettingsActivity;
+import com.vmware.beacon.ui.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** P2 log in, P3 trust a certificate on first use, P4 server settings, P30 log out and in again: against the vCenter stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private VCenterProcess _Server;
+
+	/** Each test gets a new server, with a new certificate that the app has not seen. */
+	@Before
+	public void startServer() throws Exception {
+		_Server = new VCenterProcess();
+	}
+
+	@After
+	public void stopServer() {
+		_Server.stop();
+	}
+
+	/** From the app's start to the filled login form; Settings (P4) switches on accept-all when asked. */
+	static AppHost loginForm(boolean acceptAll, VCenterProcess server, String password) {
+		AppHost host = new AppHost();
+		host.start(VStartActivity.class);
+		host.click("Accept");
+		if (acceptAll) {
+			host.click("Settings");
+			assertTrue(host.top() instanceof DataSettingsActivity);
+			host.click("Accept all certificates");
+			host.click("Save");
+		}
+		assertTrue(host.top() instanceof LoginActivity);
+		host.type(R.id.serverAddress, server.address());
+		host.type(R.id.username, server.user);
+		host.type(R.id.password, password);
+		return host;
+	}
+
+	/** Logs in from the app's start, trusting the stand-in's certificate, and ends on the main screen. */
+	static AppHost logIn(VCenterProcess server) {
+		AppHost host = loginForm(true, server, server.password);
+		host.click("Log In");
+		host.click("OK");
+		host.settle(2000);
+		assertTrue(host.visibleText(), host.top() instanceof VIMClientDrawerActivity);
+		return host;
+	}
+
+	@Test
+	public void logsInOnceTheCertificateIsTrusted() {
+		AppHost host = loginForm(true, _Server, _Server.password);
+		host.click("Log In");
+		String prompt = host.visibleText();
+		assertTrue(prompt, prompt.contains("could not be verified"));
+		assertTrue(prompt, prompt.contains("CN=localhost"));
+		host.click("OK");
+		host.settle(2000);
+		assertTrue(host.visibleText(), host.top() instanceof VIMClientDrawerActivity);
+		assertEquals(_Server.address(), CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).getServerAddress());
+	}
+
+	@Test
+	public void refusesAnEmptyFieldAndAWrongPassword() {
+		AppHost host = loginForm(true, _Server, _Server.password);
+		host.type(R.id.serverAddress, "");
+		host.click("Log In");
+		assertTrue(host.top() instanceof LoginActivity);
+		assertTrue(host.visibleText(), host.visibleText().contains("Enter a server address."));
+		host.click("OK");
+
+		host.type(R.id.serverAddress, _Server.address());
+		host.type(R.id.password, "wrong");
+		host.click("Log In");
+		host.click("OK");
+		host.settle(2000);
+		assertTrue(host.top() instanceof LoginActivity);
+		assertTrue(host.visibleText(), host.visibleText().contains("Invalid user name or password."));
+		assertTrue(CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).isInvalid());
+	}
+
+	@Test
+	public void aRefusedCertificateStopsTheLogin() {
+		AppHost host = loginForm(true, _Server, _Server.password);
+		host.click("Log In");
+		host.click("Cancel");
+		host.settle(2000);
+		assertTrue(host.top() instanceof LoginActivity);
+		assertTrue(CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).isInvalid());
+	}
+
+	@Test
+	public void withoutAcceptAllAnUnknownCertificateIsRefused() {
+		AppHost host = loginForm(false, _Server, _Server.password);
+		host.click("Log In");
+		host.settle(2000);
+		assertTrue(host.top() instanceof LoginActivity);
+		assertTrue(host.visibleText(), host.visibleText().contains("Trust anchor for certification path not found"));
+		assertTrue(CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).isInvalid());
+	}
+
+	@Test
+	public void logsOutAndInAgain() {
+		AppHost host = logIn(_Server);
+		host.menu(android.R.id.home);
+		host.click("Log Out");
+		assertTrue(host.top() instanceof LoginActivity);
+		assertTrue(host.visibleText(), host.visibleText().contains(_Server.address()));
+		host.type(R.id.username, _Server.user);
+		host.type(R.id.password, _Server.password);
+		host.click("Log In");
+		host.settle(2000);
+		assertTrue(host.visibleText(), host.top() instanceof VIMClientDrawerActivity);
+	}
+}
