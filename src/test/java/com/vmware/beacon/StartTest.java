@@ -7,16 +7,40 @@ import static org.junit.Assert.assertTrue;
 
 import com.vmware.beacon.ui.VStartActivity;
 import com.vmware.beacon.ui.login.LoginActivity;
+import com.vmware.mobile.VMApp;
 import com.vmware.mobile.helper.GlobalHelper;
+import com.vmware.mobile.share.Logger;
 import com.vmware.mobile.ui.InfoDlgActivity;
+
+import android.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** P1: the app's start shows the EULA; accepting it opens the login, cancelling closes the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	/** The app with its log on (it is on only in beta builds), so that what VMApp.onCreate logs can be read. */
+	public static class LoggingApp extends VMApp {
+		@Override
+		public void onCreate() {
+			Logger.setLogCatEnabled(true);
+			super.onCreate();
+		}
+	}
+
+	@Test
+	@Config(application = LoggingApp.class)
+	public void theApplicationStartsWithoutAnError() {
+		// VMApp.onCreate ran before the test: settings, filters, categories and mapped articles
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertTrue(item.tag + ": " + item.msg + " " + item.throwable, item.type < Log.ERROR);
+		}
+	}
 
 	@Test
 	public void acceptingTheEulaOpensTheLoginAndIsRemembered() {

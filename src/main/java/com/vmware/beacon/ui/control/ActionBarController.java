@@ -129,7 +129,6 @@ public class ActionBarController {
         mCallback = callback;
         // Views placed in the action bar use its themed context, so they match the bar.
         mContext = (actionBar != null) ? actionBar.getThemedContext() : activity;
-        refresh();
     }
 
     /**
