@@ -3,13 +3,16 @@ package com.vmware.beacon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -275,6 +279,21 @@ public class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** Lets time pass with nobody touching the device: delayed messages and alarms come due. */
+	public void passTime(Duration time) {
+		long wallEnd = System.currentTimeMillis() + time.toMillis();
+		long elapsedEnd = SystemClock.elapsedRealtime() + time.toMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+			if (alarm.getTriggerAtMs() <= (wall ? wallEnd : elapsedEnd)) {
+				shadowOf(alarms).fireAlarm(alarm);
+			}
+		}
+		settle(1000);
 	}
 
 	/** Presses the back key. */

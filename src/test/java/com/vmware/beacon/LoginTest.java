@@ -8,6 +8,7 @@ import com.vmware.beacon.ui.VIMClientDrawerActivity;
 import com.vmware.beacon.ui.VStartActivity;
 import com.vmware.beacon.ui.data.DataSettingsActivity;
 import com.vmware.beacon.ui.login.LoginActivity;
+import com.vmware.beacon.ui.login.LoginFragmentController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P2 log in, P3 trust a certificate on first use, P4 server settings, P30 log out and in again: against the vCenter stand-in. */
+import java.time.Duration;
+
+/**
+ * P2 log in, P3 trust a certificate on first use, P4 server settings, P30 log out and in again (and the login shown
+ * for an entry that needs it once logged out): against the vCenter stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private VCenterProcess _Server;
@@ -124,5 +130,19 @@ public class LoginTest {
 		host.click("Log In");
 		host.settle(2000);
 		assertTrue(host.visibleText(), host.top() instanceof VIMClientDrawerActivity);
+	}
+
+	@Test
+	public void afterTheIdleTimeoutAnEntryThatNeedsLoginShowsTheLogin() {
+		AppHost host = logIn(_Server);
+		host.menu(R.id.menuRefreshItemList);
+		// ten minutes after the last request the idle-timeout alarm logs the user out
+		host.passTime(Duration.ofMinutes(11));
+		assertTrue(CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).isInvalid());
+		host.menu(android.R.id.home);
+		host.click("Alerts");
+		assertTrue(host.top() instanceof VIMClientDrawerActivity);
+		assertTrue(((VIMClientDrawerActivity) host.top()).getFragmentController() instanceof LoginFragmentController);
+		assertTrue(host.visibleText(), host.visibleText().contains(_Server.address()));
 	}
 }
