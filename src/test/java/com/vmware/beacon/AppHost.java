@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -279,6 +280,17 @@ public class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** Waits, as a person would, up to 30 s for the screen to come to a state (a server's answer, a screen change). */
+	public void until(BooleanSupplier state) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!state.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Waited in vain on " + top() + ":\n" + visibleText());
+			}
+			settle(500);
+		}
 	}
 
 	/** Lets time pass with nobody touching the device: delayed messages and alarms come due. */

@@ -66,6 +66,8 @@ public class InventoryTest {
 		host.menu(R.id.menuRefreshItemList);
 		host.click("Add VMs");
 		assertTrue(host.top() instanceof ZEntityPickerActivity);
+		String first = names("VirtualMachine", false).get(0);
+		host.until(() -> host.visibleText().contains(first + "\n"));
 		String vms = host.visibleText();
 		for (String name : names("VirtualMachine", false)) {
 			assertTrue(name + " in\n" + vms, vms.contains(name + "\n"));
@@ -83,6 +85,8 @@ public class InventoryTest {
 
 		host.back();
 		host.click("Add hosts");
+		String firstHost = names("HostSystem", false).get(0);
+		host.until(() -> host.visibleText().contains(firstHost + "\n"));
 		String hosts = host.visibleText();
 		for (String hostName : names("HostSystem", false)) {
 			assertTrue(hostName + " in\n" + hosts, hosts.contains(hostName + "\n"));

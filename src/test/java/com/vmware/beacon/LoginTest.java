@@ -61,8 +61,7 @@ public class LoginTest {
 		AppHost host = loginForm(true, server, server.password);
 		host.click("Log In");
 		host.click("OK");
-		host.settle(2000);
-		assertTrue(host.visibleText(), host.top() instanceof VIMClientDrawerActivity);
+		host.until(() -> host.top() instanceof VIMClientDrawerActivity);
 		return host;
 	}
 
@@ -70,12 +69,10 @@ public class LoginTest {
 	public void logsInOnceTheCertificateIsTrusted() {
 		AppHost host = loginForm(true, _Server, _Server.password);
 		host.click("Log In");
-		String prompt = host.visibleText();
-		assertTrue(prompt, prompt.contains("could not be verified"));
-		assertTrue(prompt, prompt.contains("CN=localhost"));
+		host.until(() -> host.visibleText().contains("could not be verified"));
+		assertTrue(host.visibleText(), host.visibleText().contains("CN=localhost"));
 		host.click("OK");
-		host.settle(2000);
-		assertTrue(host.visibleText(), host.top() instanceof VIMClientDrawerActivity);
+		host.until(() -> host.top() instanceof VIMClientDrawerActivity);
 		assertEquals(_Server.address(), CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).getServerAddress());
 	}
 
@@ -92,9 +89,8 @@ public class LoginTest {
 		host.type(R.id.password, "wrong");
 		host.click("Log In");
 		host.click("OK");
-		host.settle(2000);
+		host.until(() -> host.visibleText().contains("Invalid user name or password."));
 		assertTrue(host.top() instanceof LoginActivity);
-		assertTrue(host.visibleText(), host.visibleText().contains("Invalid user name or password."));
 		assertTrue(CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).isInvalid());
 	}
 
@@ -112,9 +108,8 @@ public class LoginTest {
 	public void withoutAcceptAllAnUnknownCertificateIsRefused() {
 		AppHost host = loginForm(false, _Server, _Server.password);
 		host.click("Log In");
-		host.settle(2000);
+		host.until(() -> host.visibleText().contains("Trust anchor for certification path not found"));
 		assertTrue(host.top() instanceof LoginActivity);
-		assertTrue(host.visibleText(), host.visibleText().contains("Trust anchor for certification path not found"));
 		assertTrue(CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).isInvalid());
 	}
 
@@ -128,8 +123,7 @@ public class LoginTest {
 		host.type(R.id.username, _Server.user);
 		host.type(R.id.password, _Server.password);
 		host.click("Log In");
-		host.settle(2000);
-		assertTrue(host.visibleText(), host.top() instanceof VIMClientDrawerActivity);
+		host.until(() -> host.top() instanceof VIMClientDrawerActivity);
 	}
 
 	@Test
