@@ -15,8 +15,7 @@ import com.vmware.beacon.ui.kb.ZKBFragmentController;
 import com.vmware.beacon.ui.menu.FragmentController;
 import com.vmware.beacon.ui.task.ZTaskFragmentController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /** P5 drawer menu and P6 inventory: the main screen after logging in to the vCenter stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
-	private VCenterProcess _Server;
-
-	@Before
-	public void startServer() throws Exception {
-		_Server = new VCenterProcess();
-	}
-
-	@After
-	public void stopServer() {
-		_Server.stop();
-	}
+	@Rule
+	public final VCenterProcess _Server = new VCenterProcess();
 
 	@Test
 	public void drawerEntriesOpenTheirScreens() {

@@ -10,8 +10,7 @@ import com.vmware.beacon.ui.data.DataSettingsActivity;
 import com.vmware.beacon.ui.login.LoginActivity;
 import com.vmware.beacon.ui.login.LoginFragmentController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +24,8 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	private VCenterProcess _Server;
-
-	/** Each test gets a new server, with a new certificate that the app has not seen. */
-	@Before
-	public void startServer() throws Exception {
-		_Server = new VCenterProcess();
-	}
-
-	@After
-	public void stopServer() {
-		_Server.stop();
-	}
+	@Rule
+	public final VCenterProcess _Server = new VCenterProcess();
 
 	/** From the app's start to the filled login form; Settings (P4) switches on accept-all when asked. */
 	static AppHost loginForm(boolean acceptAll, VCenterProcess server, String password) {

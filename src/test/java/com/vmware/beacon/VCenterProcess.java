@@ -6,14 +6,20 @@ import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Runs the vCenter stand-in (stubs/vcenter) in its own process, as a server on this machine, for one test class. */
-public class VCenterProcess {
-	private final Process _Process;
-	public final int port;
-	public final String user;
-	public final String password;
+import org.junit.rules.ExternalResource;
 
-	public VCenterProcess() throws Exception {
+/**
+ * Runs the vCenter stand-in (stubs/vcenter) in its own process, as a server on this machine, for each test (a rule):
+ * every test gets a new server, with a new certificate that the app has not seen.
+ */
+public class VCenterProcess extends ExternalResource {
+	private Process _Process;
+	public int port;
+	public String user;
+	public String password;
+
+	@Override
+	protected void before() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		_Process = new ProcessBuilder(java, "-cp", "target/test-classes", "com.vmware.beacon.stub.VCenterStub", "0",
 				"stubs/vcenter/inventory.xml").redirectErrorStream(true).start();
@@ -42,7 +48,8 @@ public class VCenterProcess {
 		return "127.0.0.1:" + port;
 	}
 
-	public void stop() {
+	@Override
+	protected void after() {
 		_Process.destroy();
 	}
 }
