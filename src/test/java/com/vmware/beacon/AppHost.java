@@ -4,22 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Window;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.android.internal.policy.DecorContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,8 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -37,6 +43,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.vmware.beacon.contracts.VIMClientContract;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -52,9 +60,28 @@ public class AppHost {
 	}
 
 	private final List<Entry> _Stack = new ArrayList<Entry>();
+	/** Intents that no activity of the app takes (share, mail, a browser): what another app would get. */
+	public final List<Intent> otherApps = new ArrayList<Intent>();
 	private final Map<Class<?>, ServiceController<? extends Service>> _Services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private int _StartId;
 	private Bitmap _Frame;
+
+	public AppHost() {
+		// a device passes a change of the provider's root on to the observers of every URI under it
+		Uri root = VIMClientContract.CONTENT_URI;
+		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange, Uri uri) {
+				List<?> entries = ReflectionHelpers.getStaticField(ShadowContentResolver.class, "contentObservers");
+				for (Object entry : entries) {
+					Uri observed = ReflectionHelpers.getField(entry, "uri");
+					if (root.equals(uri) && !observed.equals(root) && observed.toString().startsWith(root.toString())) {
+						((ContentObserver) ReflectionHelpers.getField(entry, "observer")).dispatchChange(selfChange, uri);
+					}
+				}
+			}
+		});
+	}
 
 	public Activity start(Class<? extends Activity> cls) {
 		launch(new Intent(RuntimeEnvironment.getApplication(), cls), -1);
@@ -130,6 +157,12 @@ public class AppHost {
 			launch(next.intent, next.requestCode);
 			return true;
 		}
+		// started from a service, a notification or the application
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (started != null) {
+			launch(started, -1);
+			return true;
+		}
 		if (top.isFinishing()) {
 			Entry done = _Stack.remove(_Stack.size() - 1);
 			done.controller.pause().stop().destroy();
@@ -160,7 +193,10 @@ public class AppHost {
 		if (intent.getComponent() == null) {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			if (info == null) {
-				throw new IllegalStateException("No activity for " + intent);
+				// another app takes it; a chooser hands on the intent it wraps
+				Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+				otherApps.add(Intent.ACTION_CHOOSER.equals(intent.getAction()) && chosen != null ? chosen : intent);
+				return;
 			}
 			intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		}
@@ -181,13 +217,30 @@ public class AppHost {
 		entry.controller.setup();
 	}
 
-	/** The root view a person sees: the showing dialog, else the top activity's window. */
+	/** The root view a person sees: the newest window of the top activity (a dialog, a popup, a quick window, itself). */
 	public View screen() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			return dialog.getWindow().getDecorView();
+		List<View> windows = windows();
+		return windows.isEmpty() ? null : windows.get(windows.size() - 1);
+	}
+
+	/** The showing windows of the top activity, the lowest first. */
+	private List<View> windows() {
+		List<View> windows = new ArrayList<View>();
+		Activity top = top();
+		for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+			Context context = view.getContext();
+			if (context instanceof DecorContext) {
+				context = ((Window) ReflectionHelpers.getField(context, "mPhoneWindow")).getContext();
+			}
+			while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+				context = ((ContextWrapper) context).getBaseContext();
+			}
+			if (context == top && view.getVisibility() == View.VISIBLE) {
+				// the activity's own window lies below the windows it shows, whenever they were added
+				windows.add(view == top.getWindow().getDecorView() ? 0 : windows.size(), view);
+			}
 		}
-		return top() == null ? null : top().getWindow().getDecorView();
+		return windows;
 	}
 
 	public String visibleText() {
@@ -341,25 +394,25 @@ public class AppHost {
 		return null;
 	}
 
-	/** Takes a picture of the top activity's window, and of a showing dialog over it, into a PNG. */
+	/** Takes a picture of the top activity's windows, each over the one below, into a PNG. */
 	public void screenshot(String path) throws Exception {
 		settle(200);
-		Bitmap bitmap = capture(top().getWindow());
+		Bitmap bitmap = capture(top().getWindow().getDecorView());
 		Canvas canvas = new Canvas(bitmap);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			Bitmap over = capture(dialog.getWindow());
-			canvas.drawColor(0x99000000);
-			canvas.drawBitmap(over, Math.max(0, (bitmap.getWidth() - over.getWidth()) / 2),
-					Math.max(0, (bitmap.getHeight() - over.getHeight()) / 2), null);
+		for (View window : windows()) {
+			if (window != top().getWindow().getDecorView()) {
+				Bitmap over = capture(window);
+				canvas.drawColor(0x99000000);
+				canvas.drawBitmap(over, Math.max(0, (bitmap.getWidth() - over.getWidth()) / 2),
+						Math.max(0, (bitmap.getHeight() - over.getHeight()) / 2), null);
+			}
 		}
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 
-	private static Bitmap capture(Window window) {
-		View root = window.getDecorView();
+	private static Bitmap capture(View root) {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		return bitmap;
