@@ -1063,7 +1063,7 @@ public class VIMClientServiceEx extends VIMClientService {
 					// Undoes the encoding: -(-4)-1 gives index 3, and that insert's result
 					// supplies parentId. A parent must come before its children in the list; a
 					// child seen first finds no entry and gets parentId -1.
-					backValues.put("parentId", -parentRowId-1);
+					backValues.put("parentId", (int) (-parentRowId-1));
 					ops.add(builder.withValueBackReferences(backValues).build());
 				}
 				else {
