@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
@@ -359,6 +360,40 @@ public class AppHost {
 			}
 		}
 		settle(1000);
+	}
+
+	/** A finger touches a view at a point of its own and lifts (a tap where it lands, not on the view's centre). */
+	public void touch(View view, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle(1000);
+	}
+
+	/** Two fingers on a view's centre move apart (factor above 1) or together, as a pinch zoom. */
+	public void pinch(View view, float factor) {
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, gap = view.getWidth() / 8f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 1, cx, cy, gap));
+		view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, gap));
+		view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, 2, cx, cy, gap * factor));
+		view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, gap * factor));
+		view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 1, cx, cy, gap * factor));
+		settle(1000);
+	}
+
+	private static MotionEvent fingers(long down, int action, int count, float cx, float cy, float gap) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx + (i == 0 ? -gap : gap);
+			coords[i].y = cy;
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** Presses the back key. */
