@@ -180,10 +180,17 @@ public class DetailPagesTest {
 		host.until(() -> sampleEnd(host, vm, rx, 1, start) > 0);
 		long end = sampleEnd(host, vm, rx, 1, start);
 
-		// the server has a newer sample once its 20 s interval has passed; then the service's timer comes due
+		// the server has a newer sample once its 20 s interval has passed; then the service's auto-refresh timer comes
+		// due (every 5 s here: a round is skipped while a list refresh runs)
 		host.until(() -> System.currentTimeMillis() >= end + 20000);
-		CacheManager.getInstance().autoRefresh(RuntimeEnvironment.getApplication(), 0);
-		host.until(() -> sampleEnd(host, vm, rx, 1, start) > end);
+		long[] due = { 0 };
+		host.until(() -> {
+			if (System.currentTimeMillis() > due[0]) {
+				due[0] = System.currentTimeMillis() + 5000;
+				CacheManager.getInstance().autoRefresh(RuntimeEnvironment.getApplication(), 0);
+			}
+			return sampleEnd(host, vm, rx, 1, start) > end;
+		});
 	}
 
 	@Test
