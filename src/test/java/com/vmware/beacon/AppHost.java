@@ -208,6 +208,13 @@ public class AppHost {
 		}
 		if (top != null && !top.isFinishing()) {
 			current().pause().stop();
+		} else if (top != null) {
+			// it finished as it started this one: it goes now, as on a device, its result to the one below
+			Entry done = _Stack.remove(_Stack.size() - 1);
+			done.controller.pause().stop().destroy();
+			if (done.requestCode >= 0 && top() != null) {
+				shadowOf(top()).receiveResult(done.request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+			}
 		}
 		Entry entry = new Entry();
 		entry.request = request;
