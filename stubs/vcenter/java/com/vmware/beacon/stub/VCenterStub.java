@@ -8,7 +8,8 @@
  * that completes), hands out MKS tickets, serves GET /screen?id=<vm> images drawn from the VM's
  * state, and the web client's sign-on and quick search (/vsphere-client, /websso). It listens with
  * HTTPS on a loopback port given at start, with a self-signed certificate made at start by the
- * JDK's keytool. Only the JDK is needed.
+ * JDK's keytool. Only the JDK is needed. main also starts the host's authd stand-in (AuthdStub)
+ * beside it, where the MKS tickets send the live console.
  *
  * Run alone:  java -cp <classes> com.vmware.beacon.stub.VCenterStub [port] [inventory.xml]
  *                  [--task-delay <ms>] [--lenient-session]
@@ -46,7 +47,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 public final class VCenterStub {
-    private static final String STORE_PASSWORD = "stand-in";
+    static final String STORE_PASSWORD = "stand-in";
 
     private final HttpsServer server;
     private final ExecutorService executor;
@@ -143,6 +144,11 @@ public final class VCenterStub {
     /** The VM an MKS ticket was issued for, or null for an unknown ticket. */
     public String getMksTicketVm(String ticket) {
         return ticket == null ? null : service.mksTickets.get(ticket);
+    }
+
+    /** Uses up an MKS ticket (a host takes each ticket once): its VM, or null for an unknown or used ticket. */
+    public String useMksTicket(String ticket) {
+        return ticket == null ? null : service.mksTickets.remove(ticket);
     }
 
     /** Text of a simple property (e.g. "runtime.powerState") of a managed object, or null. */
@@ -274,7 +280,7 @@ public final class VCenterStub {
     // ------------------------------------------------------------------ certificate
 
     /** A fresh RSA key and self-signed certificate for localhost/127.0.0.1, made by keytool. */
-    private static KeyStore makeKeyStore() throws Exception {
+    static KeyStore makeKeyStore() throws Exception {
         Path dir = Files.createTempDirectory("vcenter-stub");
         Path store = dir.resolve("server.p12");
         Path keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool");
@@ -297,7 +303,7 @@ public final class VCenterStub {
         return ks;
     }
 
-    private static String sha1Thumbprint(Certificate cert) throws Exception {
+    static String sha1Thumbprint(Certificate cert) throws Exception {
         byte[] d = MessageDigest.getInstance("SHA-1").digest(cert.getEncoded());
         StringBuilder sb = new StringBuilder();
         for (byte b : d) {
@@ -334,6 +340,7 @@ public final class VCenterStub {
         System.out.println("vCenter stand-in on https://127.0.0.1:" + stub.getPort() + "/sdk/vimService/ user="
                 + stub.getUser() + " password=" + stub.getPassword());
         System.out.println("certificate SHA-1 " + stub.getCertificateThumbprint());
+        System.out.println("authd stand-in on 127.0.0.1:" + AuthdStub.start(stub).getPort());
         Thread.currentThread().join();
     }
 }
