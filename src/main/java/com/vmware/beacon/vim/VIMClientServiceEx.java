@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
@@ -672,11 +673,11 @@ public class VIMClientServiceEx extends VIMClientService {
 							.replace("$host", ticket.getHost())
 							.replace("$port", String.valueOf(ticket.getPort()))
 							.replace("$vmId", item.getSyncId())
-							.replace("$vmName", item.getName())
+							.replace("$vmName", Uri.encode(item.getName()))
 							.replace("$ticket", ticket.getTicket())
 							.replace("$thumbprint", ticket.getThumbprint())
-							.replace("$cfg", ticket.getCfgFile())
-							.replace("$devId", GlobalHelper.getSalt())
+							.replace("$cfg", Uri.encode(ticket.getCfgFile()))
+							.replace("$devId", Uri.encode(GlobalHelper.getSalt()))
 							;
 					useNGCSession = !useProxy;
 					if (useNGCSession && !failOver) {

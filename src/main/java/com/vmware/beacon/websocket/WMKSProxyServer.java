@@ -72,6 +72,7 @@ public class WMKSProxyServer extends WebSocketServer {
                     mksSocket.onOpen(conn);
                     _Map.put(conn, mksSocket);
                 }catch (Exception exc) {
+                    conn.close();
                     throw new RuntimeException(exc);
                 }
             }
