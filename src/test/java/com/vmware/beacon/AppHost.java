@@ -13,8 +13,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
@@ -36,12 +40,19 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.vmware.beacon.contracts.VIMClientContract;
@@ -423,5 +434,76 @@ public class AppHost {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	/** Taps the key with the given code on an on-screen keyboard, as a finger would. */
+	public void tapKey(KeyboardView keyboard, int code) {
+		for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+			if (key.codes[0] == code) {
+				float x = keyboard.getPaddingLeft() + key.x + key.width / 2f;
+				float y = keyboard.getPaddingTop() + key.y + key.height / 2f;
+				long now = SystemClock.uptimeMillis();
+				keyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+				keyboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+				settle(500);
+				return;
+			}
+		}
+		throw new IllegalStateException("No key " + code + " on the keyboard");
+	}
+
+	/**
+	 * Plays the console page that a WebView shows (Robolectric's WebView runs no JavaScript), as
+	 * assets/console2/webconsole.html does in a browser: opens the WebSocket to the page's host with the page's query and
+	 * keeps what comes back; when the socket closes it calls the page's JSInterface.onConsoleDisconnected().
+	 */
+	public ConsolePage openConsolePage(WebView web) throws Exception {
+		Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+		ConsolePage listener = new ConsolePage(shadowOf(web).getJavascriptInterface("JSInterface"));
+		URI uri = URI.create("ws://" + page.getEncodedAuthority() + page.getEncodedPath() + "?" + page.getEncodedQuery());
+		listener.socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, listener).get(30, TimeUnit.SECONDS);
+		return listener;
+	}
+
+	public static class ConsolePage implements WebSocket.Listener {
+		private final Object _Bridge;
+		private final ByteArrayOutputStream _Received = new ByteArrayOutputStream();
+		WebSocket socket;
+
+		ConsolePage(Object bridge) {
+			_Bridge = bridge;
+		}
+
+		/** Sends bytes to the console, as the page does. */
+		public void send(byte[] data) throws Exception {
+			socket.sendBinary(ByteBuffer.wrap(data), true).get(30, TimeUnit.SECONDS);
+		}
+
+		/** What the console sent so far, as text. */
+		public synchronized String received() {
+			return _Received.toString();
+		}
+
+		@Override
+		public synchronized CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
+			byte[] bytes = new byte[data.remaining()];
+			data.get(bytes);
+			_Received.writeBytes(bytes);
+			webSocket.request(1);
+			return null;
+		}
+
+		@Override
+		public CompletionStage<?> onClose(WebSocket webSocket, int code, String reason) {
+			// the WebView calls its JavaScript interfaces off the page's thread; here the main looper runs them
+			new Handler(Looper.getMainLooper()).post(() -> {
+				try {
+					_Bridge.getClass().getMethod("onConsoleDisconnected").invoke(_Bridge);
+				} catch (Exception ex) {
+					throw new IllegalStateException(ex);
+				}
+			});
+			return null;
+		}
 	}
 }

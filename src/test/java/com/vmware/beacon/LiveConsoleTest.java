@@ -1,0 +1,135 @@
+package com.vmware.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.inputmethodservice.KeyboardView;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import com.vmware.beacon.ui.console.ZEntityConsoleActivity;
+import com.vmware.beacon.ui.entity.ZEntityViewActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/** P19 live console: a powered-on VM's console through the app's WMKS proxy to the host's authd stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveConsoleTest {
+	@Rule
+	public final VCenterProcess _Server = new VCenterProcess();
+
+	@Test
+	public void bytesReachTheHostsAuthdAndItsAnswerComesBack() throws Exception {
+		AppHost host = LoginTest.logIn(_Server);
+		String vm = poweredOnVM();
+		WebView console = launchConsole(host, vm);
+		assertTrue(shadowOf(console).getLastLoadedUrl(), shadowOf(console).getLastLoadedUrl().contains("vmName=" + vm + "&"));
+
+		AppHost.ConsolePage page = host.openConsolePage(console);
+		// the host's certificate is new to the app: trust on first use
+		host.click("OK");
+		assertTrue(host.top() instanceof ZEntityConsoleActivity);
+		page.send("hello".getBytes());
+		host.until(() -> page.received().equals("hello"));
+	}
+
+	@Test
+	public void aTicketTheHostRefusesShowsTheConsoleError() throws Exception {
+		AppHost host = LoginTest.logIn(_Server);
+		WebView console = launchConsole(host, poweredOnVM());
+		AppHost.ConsolePage page = host.openConsolePage(console);
+		host.click("OK");
+		page.send("ping".getBytes());
+		host.until(() -> page.received().equals("ping"));
+
+		// the page loaded again comes with the same ticket, which the host takes only once
+		host.openConsolePage(console);
+		String error = host.top().getString(R.string.consoleError);
+		host.until(() -> host.visibleText().contains(error));
+		host.click("OK");
+		assertTrue(host.top() instanceof ZEntityViewActivity);
+	}
+
+	@Test
+	public void onScreenKeysCallTheConsolePage() throws Exception {
+		AppHost host = LoginTest.logIn(_Server);
+		WebView console = launchConsole(host, poweredOnVM());
+		host.click("Ctrl+Alt+Del");
+		assertEquals("javascript:_wmks.wmks('sendKeyCodes', [17,18,46,]);", shadowOf(console).getLastLoadedUrl());
+		host.click("Ctrl+");
+		host.click("C");
+		assertEquals("javascript:_wmks.wmks('sendKeyCodes', [17,-99,]);", shadowOf(console).getLastLoadedUrl());
+
+		host.click("Show Keyboard");
+		KeyboardView keyboard = host.view(KeyboardView.class);
+		assertTrue(keyboard.isShown());
+		host.tapKey(keyboard, 'a');
+		assertEquals("javascript:_wmks.wmks('sendKeyCodes', [-97,]);", shadowOf(console).getLastLoadedUrl());
+		host.back();
+		assertFalse(keyboard.isShown());
+		assertTrue(host.top() instanceof ZEntityConsoleActivity);
+	}
+
+	/** Puts the VM into the watch list through the picker, opens its detail and launches its console from the menu. */
+	private static WebView launchConsole(AppHost host, String vm) {
+		host.menu(R.id.menuRefreshItemList);
+		host.click("Add VMs");
+		host.click(vm);
+		host.back();
+		host.click(vm);
+		host.until(() -> host.top() instanceof ZEntityViewActivity);
+		// the menu offers the live console on the detail's console screenshot page
+		ViewPager pager = host.view(ViewPager.class);
+		while (!launchItem(host).isVisible()) {
+			assertTrue("no page offers the live console", pager.getCurrentItem() + 1 < pager.getAdapter().getCount());
+			pager.setCurrentItem(pager.getCurrentItem() + 1);
+			host.settle(500);
+		}
+		host.menu(R.id.menuLaunchConsole);
+		host.until(() -> host.top() instanceof ZEntityConsoleActivity && host.view(WebView.class) != null
+				&& shadowOf(host.view(WebView.class)).getLastLoadedUrl() != null);
+		return host.view(WebView.class);
+	}
+
+	private static MenuItem launchItem(AppHost host) {
+		host.top().invalidateOptionsMenu();
+		host.settle(200);
+		return shadowOf(host.top()).getOptionsMenu().findItem(R.id.menuLaunchConsole);
+	}
+
+	/** The name of the stand-in's first powered-on VM, from its inventory file. */
+	private static String poweredOnVM() throws Exception {
+		NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File("stubs/vcenter/inventory.xml")).getElementsByTagName("object");
+		for (int i = 0; i < objects.getLength(); i++) {
+			Element object = (Element) objects.item(i);
+			String name = null;
+			boolean on = false;
+			NodeList props = object.getElementsByTagName("prop");
+			for (int j = 0; j < props.getLength(); j++) {
+				Element prop = (Element) props.item(j);
+				if (prop.getAttribute("path").equals("name")) {
+					name = prop.getTextContent();
+				} else if (prop.getAttribute("path").equals("runtime.powerState")) {
+					on = prop.getTextContent().equals("poweredOn");
+				}
+			}
+			if (on && "VirtualMachine".equals(object.getAttribute("type"))) {
+				return name;
+			}
+		}
+		throw new IllegalStateException("No powered-on VM in the inventory");
+	}
+}
