@@ -56,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.vim.ServiceManager;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -74,10 +75,24 @@ public class AppHost {
 	/** Intents that no activity of the app takes (share, mail, a browser): what another app would get. */
 	public final List<Intent> otherApps = new ArrayList<Intent>();
 	private final Map<Class<?>, ServiceController<? extends Service>> _Services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	/** The services of the host before (the test before), still running in this JVM. */
+	private static final List<ServiceController<? extends Service>> _Running = new ArrayList<ServiceController<? extends Service>>();
 	private int _StartId;
 	private Bitmap _Frame;
 
 	public AppHost() {
+		// each test starts the device anew: the services the one before left running end with its process
+		for (ServiceController<? extends Service> service : _Running) {
+			service.destroy();
+		}
+		_Running.clear();
+		try {
+			for (long end = System.currentTimeMillis() + 10000; ServiceManager.getContext() != null && System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+			}
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -151,6 +166,7 @@ public class AppHost {
 				if (controller == null) {
 					controller = Robolectric.buildService(cls, service).create();
 					_Services.put(cls, controller);
+					_Running.add(controller);
 				}
 				controller.withIntent(service).startCommand(0, ++_StartId);
 			} catch (ClassNotFoundException ex) {
