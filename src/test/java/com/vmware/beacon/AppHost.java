@@ -412,6 +412,15 @@ public class AppHost {
 		}
 	}
 
+	/** Scrolls the list on the screen, as a swipe would, until a row shows the given text. */
+	public void scrollTo(String text) {
+		android.widget.ListView list = view(android.widget.ListView.class);
+		for (int i = 0; list != null && find(screen(), text) == null && i < list.getCount(); i++) {
+			list.setSelection(i);
+			settle(200);
+		}
+	}
+
 	private static Bitmap capture(View root) {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
