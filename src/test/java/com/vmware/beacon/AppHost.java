@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -67,6 +68,8 @@ public class AppHost {
 	private Bitmap _Frame;
 
 	public AppHost() {
+		// a phone has NFC (the app offers its watch list to another phone through it)
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -192,7 +195,8 @@ public class AppHost {
 		Activity top = top();
 		if (intent.getComponent() == null) {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-			if (info == null) {
+			// a person shares what the app sends to another app, though the app takes such shares too
+			if (info == null || Intent.ACTION_SEND.equals(intent.getAction())) {
 				// another app takes it; a chooser hands on the intent it wraps
 				Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 				otherApps.add(Intent.ACTION_CHOOSER.equals(intent.getAction()) && chosen != null ? chosen : intent);
@@ -410,6 +414,13 @@ public class AppHost {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Hands the app an intent of another app (a shared file, a link, an NFC tag), as the system delivers it. */
+	public void receive(Intent intent) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		launch(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name), -1);
+		settle(2000);
 	}
 
 	/** Scrolls the list on the screen, as a swipe would, until a row shows the given text. */

@@ -346,6 +346,10 @@ public class LoginFragment extends BaseFragment {
 			String server = uri.getQueryParameter("server");
 			String user = uri.getQueryParameter("user");
 			String pwd = uri.getQueryParameter("password");
+			if (StringUtil.isNull(server)) {
+				// a vsphere link to another server names it so (VIMClientDrawerActivity.processIntent)
+				server = uri.getQueryParameter("vsphere");
+			}
 			if (!StringUtil.isNull(server)) {
 				ViewHelper.setTextToView(container, R.id.serverAddress, server);
 			}
