@@ -233,11 +233,10 @@ public class AppHost {
 		Activity top = top();
 		for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
 			Context context = view.getContext();
-			if (context instanceof DecorContext) {
-				context = ((Window) ReflectionHelpers.getField(context, "mPhoneWindow")).getContext();
-			}
+			// a context menu's dialog wraps the activity window's DecorContext
 			while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-				context = ((ContextWrapper) context).getBaseContext();
+				context = context instanceof DecorContext ? ((Window) ReflectionHelpers.getField(context, "mPhoneWindow")).getContext()
+						: ((ContextWrapper) context).getBaseContext();
 			}
 			if (context == top && view.getVisibility() == View.VISIBLE) {
 				// the activity's own window lies below the windows it shows, whenever they were added
@@ -341,7 +340,12 @@ public class AppHost {
 
 	/** Waits, as a person would, up to 30 s for the screen to come to a state (a server's answer, a screen change). */
 	public void until(BooleanSupplier state) {
-		long end = System.currentTimeMillis() + 30000;
+		until(state, Duration.ofSeconds(30));
+	}
+
+	/** Waits up to the given time for a state (work that the app does a while after a change). */
+	public void until(BooleanSupplier state, Duration max) {
+		long end = System.currentTimeMillis() + max.toMillis();
 		while (!state.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Waited in vain on " + top() + ":\n" + visibleText());
@@ -421,6 +425,23 @@ public class AppHost {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 		launch(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name), -1);
 		settle(2000);
+	}
+
+	/** A long press on the visible view that shows the text: a list row opens its context menu. */
+	public void longClick(String text) {
+		View view = find(screen(), text);
+		if (view == null) {
+			throw new IllegalStateException("Nothing shows \"" + text + "\" on:\n" + visibleText());
+		}
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				((AdapterView<?>) v.getParent()).showContextMenuForChild(v);
+				settle(1000);
+				return;
+			}
+		}
+		view.performLongClick();
+		settle(1000);
 	}
 
 	/** Scrolls the list on the screen, as a swipe would, until a row shows the given text. */

@@ -48,7 +48,7 @@ public class ImportTest {
 		host.click("Export watch list");
 		Uri file = host.otherApps.get(host.otherApps.size() - 1).getParcelableExtra(Intent.EXTRA_STREAM);
 		host.back();
-		unwatch(host, vms, watched);
+		SettingsTest.unwatch(host, vms, watched);
 
 		host.receive(new Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, file));
 		for (String id : watched) {
@@ -65,7 +65,7 @@ public class ImportTest {
 		// the phone's NFC asks the app on the screen what to push to the other phone
 		NdefMessage pushed = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()))
 				.getNdefPushMessageCallback().createNdefMessage(null);
-		unwatch(host, vms, watched);
+		SettingsTest.unwatch(host, vms, watched);
 
 		host.receive(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/json")
 				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { pushed }));
@@ -105,16 +105,5 @@ public class ImportTest {
 		host.click("OK");
 		host.until(() -> host.top() instanceof ZEntityViewActivity);
 		assertEquals(_Other.address(), CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).getServerAddress());
-	}
-
-	/** Takes the VMs off the watch list through the picker. */
-	private static void unwatch(AppHost host, Map<String, String> vms, List<String> ids) {
-		host.menu(R.id.menuAddItem);
-		host.until(() -> host.visibleText().contains(vms.get(ids.get(0)) + "\n"));
-		for (String id : ids) {
-			host.click(vms.get(id));
-		}
-		host.back();
-		host.until(() -> host.visibleText().contains("0 items\n"));
 	}
 }

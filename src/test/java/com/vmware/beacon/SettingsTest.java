@@ -153,6 +153,17 @@ public class SettingsTest {
 		host.until(() -> host.visibleText().contains(vms.get(ids.get(ids.size() - 1)) + "\n"));
 	}
 
+	/** Takes the VMs off the watch list through the picker. */
+	static void unwatch(AppHost host, Map<String, String> vms, List<String> ids) {
+		host.menu(R.id.menuAddItem);
+		host.until(() -> host.visibleText().contains(vms.get(ids.get(0)) + "\n"));
+		for (String id : ids) {
+			host.click(vms.get(id));
+		}
+		host.back();
+		host.until(() -> host.visibleText().contains("0 items\n"));
+	}
+
 	/** The stand-in's VMs (templates apart), id to name, from its inventory file. */
 	static Map<String, String> vms() throws Exception {
 		NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()

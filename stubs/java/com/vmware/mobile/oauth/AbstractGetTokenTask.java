@@ -1,5 +1,6 @@
 // Stand-in for the sign-in service's token task (com.vmware.mobile.oauth is not served): fetches an
-// access token off the main thread and hands it to the listener on the main thread. No token, no call.
+// access token off the main thread and hands it to the listener on the main thread, null when there is
+// none (the callers then take their path without a token: CacheManager's cloud backup keeps a local copy).
 package com.vmware.mobile.oauth;
 
 import android.os.AsyncTask;
@@ -35,7 +36,6 @@ public abstract class AbstractGetTokenTask extends AsyncTask<Void, Void, String>
 	protected void onPostExecute(String token) {
 		if (token == null || token.length() == 0) {
 			Log.w(TAG, "No token: not signed in");
-			return;
 		}
 		mListener.onSuccess(token);
 	}

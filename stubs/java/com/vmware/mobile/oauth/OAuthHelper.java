@@ -1,7 +1,7 @@
 // Stand-in for the sign-in service (com.vmware.mobile.oauth is not served). The service that signs
 // the user in is not here, so this stand-in mints nothing: the access token is the one provisioned for
 // this app under the setting TOKEN_KEY (by whoever runs it against a cloud file box). Without it
-// the listener is never called, as after a sign-in that did not happen.
+// the listener gets no token, as after a sign-in that did not happen.
 package com.vmware.mobile.oauth;
 
 import android.content.Context;

@@ -242,7 +242,7 @@ public class VIMClientProvider extends ContentProvider {
 				+ "alarmCount integer, alarmTimeStart long, nickName text, icon text, screenshot text, screenshotTimeSync long, "
 				+ "alarmTimeSync long, tags text, displayName text, toolStatus text, resPool text, host text, task text, "
 				+ "fullTimeSync long, thumbnail text, alarmLevel integer, version text, managedBy text, folder text, storages text, networks text, "
-				+ "resPoolName text, hostName text, folderName text, cluster text, clusterName text, itemType integer, uuid text );";
+				+ "resPoolName text, hostName text, folderName text, cluster text, clusterName text, itemType integer default(" + MOType.VM.ordinal() + "), uuid text );";
 		db.execSQL("create table Items" + zItem_table);
 		db.execSQL(createIndex("Items", "syncId"));
 		db.execSQL(createIndex("Items", "timeSync"));

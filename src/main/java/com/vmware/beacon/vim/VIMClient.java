@@ -400,7 +400,7 @@ public class VIMClient
       if (!SettingsHelper.isCloudSyncOn() || StringUtil.isNull(oauthToken))
          return;
 
-      String uriStr = "https://filebox.example/filebox/upload";
+      String uriStr = "https://" + SettingsHelper.get(null, "cloud.server.address", "filebox.example") + "/filebox/upload";
       File file = new File(path);
       _Logger.infoCat("=====Posting to GAE, uri="+uriStr+", file="+path);
       final String[] paramNames = {"access_token"};
@@ -415,7 +415,7 @@ public class VIMClient
       {
          if (SettingsHelper.isCloudSyncOn() && !StringUtil.isNull(oauthToken))
          {
-            String uriStr = "https://filebox.example/filebox/download";
+            String uriStr = "https://" + SettingsHelper.get(null, "cloud.server.address", "filebox.example") + "/filebox/download";
             _Logger.infoCat("=====Posting to GAE, uri="+uriStr);
             final String[] paramNames = {"fileId", "access_token"};
             final String[] paramValues = {syncId, oauthToken};
