@@ -72,7 +72,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void alwaysSyncIsKeptAndKeepsTheSessionPastTheIdleTimeout() {
+	public void alwaysSyncKeepsTheSessionAndAboutShowsTheVersionAndTheTexts() throws Exception {
 		AppHost host = LoginTest.logIn(_Server);
 		host.menu(android.R.id.home);
 		host.click("Settings");
@@ -80,13 +80,10 @@ public class SettingsTest {
 		host.click("Save");
 		assertTrue(host.top() instanceof VIMClientDrawerActivity);
 		host.menu(R.id.menuRefreshItemList);
+		// the idle timeout that logs the user out ten minutes after the last request is off while always syncing
 		host.passTime(Duration.ofMinutes(11));
 		assertFalse(CacheManager.getInstance().getDefaultAccount(RuntimeEnvironment.getApplication()).isInvalid());
-	}
 
-	@Test
-	public void aboutShowsTheVersionAndTheTexts() throws Exception {
-		AppHost host = LoginTest.logIn(_Server);
 		host.menu(android.R.id.home);
 		host.click("Settings");
 		host.scrollTo("About");
