@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.vim.ServiceManager;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -64,10 +65,22 @@ public class AppHost {
 	/** Intents that no activity of the app takes (share, mail, a browser): what another app would get. */
 	public final List<Intent> otherApps = new ArrayList<Intent>();
 	private final Map<Class<?>, ServiceController<? extends Service>> _Services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	/** The services of the run before this one (an earlier test in this JVM), which a device would have ended. */
+	private static final List<ServiceController<? extends Service>> _LastRun = new ArrayList<ServiceController<? extends Service>>();
 	private int _StartId;
 	private Bitmap _Frame;
 
 	public AppHost() {
+		// the earlier run's process is gone: its services are destroyed and the background sync thread ends with them
+		for (ServiceController<? extends Service> left : _LastRun) {
+			left.destroy();
+		}
+		_LastRun.clear();
+		long end = System.currentTimeMillis() + 10000;
+		while (ReflectionHelpers.getStaticField(ServiceManager.class, "_INSTANCE") != null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.yield();
+		}
 		// a phone has NFC (the app offers its watch list to another phone through it)
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		// a device passes a change of the provider's root on to the observers of every URI under it
@@ -143,6 +156,7 @@ public class AppHost {
 				if (controller == null) {
 					controller = Robolectric.buildService(cls, service).create();
 					_Services.put(cls, controller);
+					_LastRun.add(controller);
 				}
 				controller.withIntent(service).startCommand(0, ++_StartId);
 			} catch (ClassNotFoundException ex) {
