@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -93,6 +94,8 @@ public class AppHost {
 		} catch (InterruptedException ex) {
 			Thread.currentThread().interrupt();
 		}
+		// a phone has NFC (the app offers its watch list to another phone through it)
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -219,7 +222,8 @@ public class AppHost {
 		Activity top = top();
 		if (intent.getComponent() == null) {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-			if (info == null) {
+			// a person shares what the app sends to another app, though the app takes such shares too
+			if (info == null || Intent.ACTION_SEND.equals(intent.getAction())) {
 				// another app takes it; a chooser hands on the intent it wraps
 				Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 				otherApps.add(Intent.ACTION_CHOOSER.equals(intent.getAction()) && chosen != null ? chosen : intent);
@@ -263,11 +267,10 @@ public class AppHost {
 		Activity top = top();
 		for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
 			Context context = view.getContext();
-			if (context instanceof DecorContext) {
-				context = ((Window) ReflectionHelpers.getField(context, "mPhoneWindow")).getContext();
-			}
+			// a context menu's dialog wraps the activity window's DecorContext
 			while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-				context = ((ContextWrapper) context).getBaseContext();
+				context = context instanceof DecorContext ? ((Window) ReflectionHelpers.getField(context, "mPhoneWindow")).getContext()
+						: ((ContextWrapper) context).getBaseContext();
 			}
 			if (context == top && view.getVisibility() == View.VISIBLE) {
 				// the activity's own window lies below the windows it shows, whenever they were added
@@ -371,7 +374,12 @@ public class AppHost {
 
 	/** Waits, as a person would, up to 30 s for the screen to come to a state (a server's answer, a screen change). */
 	public void until(BooleanSupplier state) {
-		long end = System.currentTimeMillis() + 30000;
+		until(state, Duration.ofSeconds(30));
+	}
+
+	/** Waits up to the given time for a state (work that the app does a while after a change). */
+	public void until(BooleanSupplier state, Duration max) {
+		long end = System.currentTimeMillis() + max.toMillis();
 		while (!state.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Waited in vain on " + top() + ":\n" + visibleText());
@@ -477,6 +485,39 @@ public class AppHost {
 		}
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Hands the app an intent of another app (a shared file, a link, an NFC tag), as the system delivers it. */
+	public void receive(Intent intent) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		launch(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name), -1);
+		settle(2000);
+	}
+
+	/** A long press on the visible view that shows the text: a list row opens its context menu. */
+	public void longClick(String text) {
+		View view = find(screen(), text);
+		if (view == null) {
+			throw new IllegalStateException("Nothing shows \"" + text + "\" on:\n" + visibleText());
+		}
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				((AdapterView<?>) v.getParent()).showContextMenuForChild(v);
+				settle(1000);
+				return;
+			}
+		}
+		view.performLongClick();
+		settle(1000);
+	}
+
+	/** Scrolls the list on the screen, as a swipe would, until a row shows the given text. */
+	public void scrollTo(String text) {
+		android.widget.ListView list = view(android.widget.ListView.class);
+		for (int i = 0; list != null && find(screen(), text) == null && i < list.getCount(); i++) {
+			list.setSelection(i);
+			settle(200);
 		}
 	}
 
