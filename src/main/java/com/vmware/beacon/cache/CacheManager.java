@@ -1248,13 +1248,14 @@ public class CacheManager {
     }
 
     /**
-     * Returns the externalId query value only for host kb.vmware.com with plainview=true. For
+     * Returns the externalId query value only for the KB article host (setting kb.article.host,
+     * kb.vmware.com by default) with plainview=true. For
      * example, externalId=1234 gives "1234". A URI without a host throws.
      */
     public String getKBSyncId(String uriStr) {
         Uri uri = Uri.parse(uriStr);
         String kbSyncId = null;
-        if (uri.getHost().equalsIgnoreCase("kb.vmware.com")) {
+        if (uri.getHost().equalsIgnoreCase(SettingsHelper.get(null, "kb.article.host", "kb.vmware.com"))) {
             String plainview = uri.getQueryParameter("plainview");
             if (plainview != null) {
                 if ("true".equalsIgnoreCase(plainview)) {

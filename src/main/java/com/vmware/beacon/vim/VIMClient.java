@@ -355,7 +355,7 @@ public class VIMClient
 
    public void queryKBArticles(String query, BaseParser parser) throws Exception
    {
-      String uriStr = "https://my.vmware.com/gsa/search"; 
+      String uriStr = SettingsHelper.get(null, "kb.search.address", "https://my.vmware.com/gsa/search");
       final String[][] params = new String[][]{
             {"client","gss_sr_help"},
             {"entqr","3"},
