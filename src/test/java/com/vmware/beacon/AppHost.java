@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.android.internal.policy.DecorContext;
@@ -358,6 +359,13 @@ public class AppHost {
 				shadowOf(alarms).fireAlarm(alarm);
 			}
 		}
+		settle(1000);
+	}
+
+	/** Searches as a person would: the action bar's search, the words typed and submitted. */
+	public void search(String text) {
+		menu(R.id.menuSearchItemList);
+		view(SearchView.class).setQuery(text, true);
 		settle(1000);
 	}
 
