@@ -105,7 +105,7 @@ public class AlertTest {
 
 	@Test
 	@Config(application = BetaApp.class)
-	public void theEmailActionIsChangedOnTheServer() throws Exception {
+	public void theEmailActionIsChangedOnTheServerAndAnEmptyAddressRemovesIt() throws Exception {
 		Triggered t = mailed();
 		AppHost host = editor(_Server, t);
 		assertTrue(host.visibleText().contains(t.body + "\n"));
@@ -113,24 +113,16 @@ public class AlertTest {
 		host.type(R.id.toList, to);
 		host.menu(R.id.menuDone);
 		host.until(() -> host.top() instanceof ZAlertViewActivity);
-
 		reloadEditor(host, t);
 		host.until(() -> host.visibleText().contains(to + "\n"));
-	}
 
-	@Test
-	@Config(application = BetaApp.class)
-	public void anEmptyAddressRemovesTheEmailAction() throws Exception {
-		Triggered t = mailed();
-		AppHost host = editor(_Server, t);
 		host.type(R.id.toList, "");
 		host.menu(R.id.menuDone);
 		host.until(() -> host.top() instanceof ZAlertViewActivity);
-
 		// the server's alarm has no e-mail action left: no address, the editor's template instead of the old body
 		reloadEditor(host, t);
 		host.until(() -> !host.visibleText().contains(t.body + "\n") && host.visibleText().contains("Target: {targetName}\n"));
-		assertFalse(host.visibleText().contains(t.toList));
+		assertFalse(host.visibleText().contains(to));
 	}
 
 	/** Logs in, puts all the stand-in's VMs on the watch list and opens the alert list. */
@@ -147,7 +139,7 @@ public class AlertTest {
 		return host;
 	}
 
-	/** The alert's detail, then its alarm's e-mail action in the editor. */
+	/** The alert's detail, then its alarm's e-mail action in the editor (offered with the beta marker). */
 	private static AppHost editor(VCenterProcess server, Triggered t) throws Exception {
 		AppHost host = alerts(server);
 		host.click(t.alarm);
