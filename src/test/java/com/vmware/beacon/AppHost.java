@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.vim.ServiceManager;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -68,6 +69,17 @@ public class AppHost {
 	private Bitmap _Frame;
 
 	public AppHost() {
+		// a device starts the app in a new process: the service thread of an earlier app in this JVM ends first
+		Thread left = ReflectionHelpers.getStaticField(ServiceManager.class, "sServiceThread");
+		if (left != null) {
+			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", true);
+			left.interrupt();
+			try {
+				left.join(30000);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
