@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.android.internal.policy.DecorContext;
@@ -96,6 +97,17 @@ public class AppHost {
 		}
 		// a phone has NFC (the app offers its watch list to another phone through it)
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		// a device starts the app in a new process: the service thread of an earlier app in this JVM ends first
+		Thread left = ReflectionHelpers.getStaticField(ServiceManager.class, "sServiceThread");
+		if (left != null) {
+			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", true);
+			left.interrupt();
+			try {
+				left.join(30000);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -435,6 +447,13 @@ public class AppHost {
 			coords[i].y = cy;
 		}
 		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** Searches as a person would: the action bar's search, the words typed and submitted. */
+	public void search(String text) {
+		menu(R.id.menuSearchItemList);
+		view(SearchView.class).setQuery(text, true);
+		settle(1000);
 	}
 
 	/** Presses the back key. */
