@@ -1473,11 +1473,19 @@ public class CacheManager {
     }
 
     /**
-     * Only inserts new rows; an existing row is not updated. A cloud sync is scheduled either way.
+     * Inserts a new row; an existing row gets the nickname the user edited. A chosen category
+     * (not -1) takes the item in. A cloud sync is scheduled either way.
      */
     private long saveZItem(Context ctx, VIMClientContract.ZItem item) throws Exception {
         if (item.getRowId() == -1) {
             item.save(ctx);
+        } else {
+            ContentValues ucv = new ContentValues();
+            ucv.put("nickName", item.getNickName());
+            item.update(ctx, ucv);
+        }
+        if (item.getCategoryId() != -1) {
+            updateVMCategory(ctx, item.getCategoryId(), item.getRowId(), true);
         }
         throttleCloudSync();
         return item.getRowId();
