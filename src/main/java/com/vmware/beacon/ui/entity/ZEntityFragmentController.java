@@ -213,7 +213,8 @@ EditFragment.Callback  {
 		} else if (fragment == _ZEntityEditFragment) {
 			_ZEntityEditFragment.setCallback(null);
 			_ZEntityEditFragment = null;
-		} else {
+		} else if (!(fragment instanceof ZEntityListFragment || fragment instanceof ZEntityViewFragment || fragment instanceof ZEntityEditFragment)) {
+			// a replaced fragment of a known type goes after its successor was installed
 			throw new IllegalArgumentException("Tried to uninstall unknown fragment="+fragment);
 		}
 	}
