@@ -15,13 +15,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.policy.DecorContext;
@@ -301,11 +304,71 @@ public class AppHost {
 				return;
 			}
 			if (v.isClickable()) {
-				v.performClick();
+				// a disabled button takes the tap and does nothing
+				if (v.isEnabled()) {
+					v.performClick();
+				}
 				return;
 			}
 		}
 		view.performClick();
+	}
+
+	/** The list row that shows the text (it holds the row's buttons and panes). */
+	public View row(String text) {
+		View row = find(screen(), text);
+		while (row != null && !(row.getParent() instanceof AbsListView)) {
+			row = row.getParent() instanceof View ? (View) row.getParent() : null;
+		}
+		if (row == null) {
+			throw new IllegalStateException("No list row shows \"" + text + "\" on:\n" + visibleText());
+		}
+		return row;
+	}
+
+	/** Taps a view on the screen (a button without text, such as an icon in a row). */
+	public void click(View view) {
+		tap(view);
+		settle(1000);
+	}
+
+	/** Holds a finger on the list row that shows the text. */
+	public void longClick(String text) {
+		row(text).performLongClick();
+		settle(1000);
+	}
+
+	/**
+	 * Chooses the entry of the screen's spinner (an action bar's list, say), as a tap on the opened spinner would. Its
+	 * drop-down is not opened: it closes at the next layout of a window that Robolectric leaves gone.
+	 */
+	public void choose(String entry) {
+		Spinner spinner = view(Spinner.class);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (entry.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+				spinner.setSelection(i);
+				settle(1000);
+				return;
+			}
+		}
+		throw new IllegalStateException("The spinner offers no \"" + entry + "\"");
+	}
+
+	/** Swipes the list row that shows the text from left to right, as a finger would. */
+	public void swipe(String text) {
+		View row = row(text);
+		AbsListView list = (AbsListView) row.getParent();
+		float y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		int steps = 6;
+		for (int i = 0; i <= steps + 1; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i <= steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			float x = 10 + Math.min(i, steps) * list.getWidth() / (float) (steps + 2);
+			MotionEvent event = MotionEvent.obtain(down, down + i * 10, action, x, y, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		settle(1000);
 	}
 
 	/** Taps an action bar item or an entry of the options menu of the top activity. */
@@ -367,9 +430,9 @@ public class AppHost {
 		settle(1000);
 	}
 
-	/** Types text into the field with the given id on the top activity. */
+	/** Types text into the field with the given id on the screen (a dialog's field too). */
 	public void type(int id, String text) {
-		TextView field = (TextView) top().findViewById(id);
+		TextView field = (TextView) screen().findViewById(id);
 		field.requestFocus();
 		field.setText(text);
 		settle(200);
