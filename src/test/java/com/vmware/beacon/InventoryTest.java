@@ -94,7 +94,7 @@ public class InventoryTest {
 	}
 
 	/** Names of the stand-in's objects of a type, from its inventory file (templates apart). */
-	private static List<String> names(String type, boolean templates) throws Exception {
+	static List<String> names(String type, boolean templates) throws Exception {
 		NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new File("stubs/vcenter/inventory.xml")).getElementsByTagName("object");
 		List<String> names = new ArrayList<String>();
