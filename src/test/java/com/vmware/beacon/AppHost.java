@@ -380,12 +380,6 @@ public class AppHost {
 		settle(1000);
 	}
 
-	/** Holds a finger on the list row that shows the text. */
-	public void longClick(String text) {
-		row(text).performLongClick();
-		settle(1000);
-	}
-
 	/**
 	 * Chooses the entry of the screen's spinner (an action bar's list, say), as a tap on the opened spinner would. Its
 	 * drop-down is not opened: it closes at the next layout of a window that Robolectric leaves gone.
@@ -576,15 +570,19 @@ public class AppHost {
 		settle(2000);
 	}
 
-	/** A long press on the visible view that shows the text: a list row opens its context menu. */
+	/** Holds a finger on the view that shows the text: a list row's long press goes to the list, as on a device. */
 	public void longClick(String text) {
 		View view = find(screen(), text);
 		if (view == null) {
 			throw new IllegalStateException("Nothing shows \"" + text + "\" on:\n" + visibleText());
 		}
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.getParent() instanceof AdapterView) {
-				((AdapterView<?>) v.getParent()).showContextMenuForChild(v);
+			if (v.getParent() instanceof AbsListView) {
+				AbsListView list = (AbsListView) v.getParent();
+				int position = list.getPositionForView(v);
+				ReflectionHelpers.callInstanceMethod(list, "performLongPress", ReflectionHelpers.ClassParameter.from(View.class, v),
+						ReflectionHelpers.ClassParameter.from(int.class, position),
+						ReflectionHelpers.ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
 				settle(1000);
 				return;
 			}
