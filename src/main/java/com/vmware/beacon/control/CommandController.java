@@ -111,7 +111,7 @@ public class CommandController
                // Only tasks are counted, not alarms
                int count = VIMClientContract.ZTaskEvent.count(ctx, VIMClientContract.ZTaskEvent.CONTENT_URI
                      , "type=? AND itemId=? AND name=?" 
-                     , new String[]{String.valueOf(MOType.TASK.ordinal()), String.valueOf(itemId), cmdId.name()});
+                     , new String[]{String.valueOf(MOType.TASK.ordinal()), String.valueOf(itemId), cmdId.name().replace('_', '.')});
                // Ids are collected and removed after the loop, because removing from a HashMap
                // other than through the iterator during iteration throws
                // ConcurrentModificationException.
