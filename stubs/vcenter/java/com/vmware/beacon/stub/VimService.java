@@ -542,11 +542,16 @@ final class VimService {
     }
 
     /**
-     * Creates a queued Task for entity, logs its TaskEvent, and runs action now (taskDelayMs 0) or
-     * after taskDelayMs. The action's fault ends the task in state error.
+     * Creates a queued Task for entity, logs its TaskEvent, and runs action now (delay 0) or after
+     * the delay (taskDelayMs unless given). The action's fault ends the task in state error.
      */
     private Element startTask(String method, String descriptionId, Element entity, Session s, boolean cancelable,
             Action action) {
+        return startTask(method, descriptionId, entity, s, cancelable, taskDelayMs, action);
+    }
+
+    private Element startTask(String method, String descriptionId, Element entity, Session s, boolean cancelable,
+            long delay, Action action) {
         String id = inv.newId("task");
         Element task = inv.newObject("Task", id);
         Element info = inv.setXml(task, "info", "TaskInfo");
@@ -581,7 +586,6 @@ final class VimService {
         setInfo(info, "state", "running");
         setInfo(info, "progress", "0");
         setInfo(info, "startTime", Inventory.now());
-        long delay = taskDelayMs;
         if (delay <= 0)
             finishTask(task, action, s);
         else
@@ -728,12 +732,24 @@ final class VimService {
                 throw new VimFault("ToolsUnavailable",
                         "Cannot complete operation because the guest tools are not running in this virtual machine.");
             boolean shutdown = method.equals("ShutdownGuest");
-            startTask(method, shutdown ? "VirtualMachine.shutdownGuest" : "VirtualMachine.rebootGuest", vm, s, false,
+            // the task only asks the guest and ends at once
+            startTask(method, shutdown ? "VirtualMachine.shutdownGuest" : "VirtualMachine.rebootGuest", vm, s, false, 0,
                     () -> {
                         if (shutdown) {
                             event("VmGuestShutdownEvent", vm, s, "Guest OS shut down for " + label + " on " + hostName(vm));
-                            setPower(vm, "poweredOff");
-                            event("VmPoweredOffEvent", vm, s, label + " on " + hostName(vm) + " is powered off");
+                            // the guest powers off taskDelayMs later
+                            Runnable off = () -> {
+                                setPower(vm, "poweredOff");
+                                event("VmPoweredOffEvent", vm, s, label + " on " + hostName(vm) + " is powered off");
+                            };
+                            if (taskDelayMs <= 0)
+                                off.run();
+                            else
+                                timer.schedule(() -> {
+                                    synchronized (inv) {
+                                        off.run();
+                                    }
+                                }, taskDelayMs, TimeUnit.MILLISECONDS);
                         } else {
                             inv.set(vm, "runtime.bootTime", "xsd:dateTime", Inventory.now());
                             event("VmGuestRebootEvent", vm, s, "Guest OS reboot for " + label + " on " + hostName(vm));
