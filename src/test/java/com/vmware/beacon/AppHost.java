@@ -15,13 +15,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.android.internal.policy.DecorContext;
@@ -392,6 +396,66 @@ public class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** Swipes a finger across the visible view with the given text, to the right or to the left, as a fling. */
+	public void swipe(String text, boolean toRight) {
+		View view = find(screen(), text);
+		if (view == null) {
+			throw new IllegalStateException("Nothing shows \"" + text + "\" on:\n" + visibleText());
+		}
+		View root = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float y = at[1] + view.getHeight() / 2f;
+		float from = root.getWidth() * (toRight ? 0.2f : 0.8f);
+		float to = root.getWidth() * (toRight ? 0.8f : 0.2f);
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, y, 0));
+		settle(1000);
+	}
+
+	/** Taps the visible image that shows the given drawable (an icon without text). */
+	public void clickIcon(int drawableId) {
+		View view = icon(screen(), drawableId);
+		if (view == null) {
+			throw new IllegalStateException("No icon " + drawableId + " on:\n" + visibleText());
+		}
+		tap(view);
+		settle(1000);
+	}
+
+	private static View icon(View view, int drawableId) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawableId) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = icon(group.getChildAt(i), drawableId);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Turns a number picker by one value per step, forward or back (negative steps), as a flick on its wheel does. */
+	public void turn(NumberPicker picker, int steps) {
+		int action = steps > 0 ? AccessibilityNodeInfo.ACTION_SCROLL_FORWARD : AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD;
+		for (int i = 0; i < Math.abs(steps); i++) {
+			picker.getAccessibilityNodeProvider().performAction(View.NO_ID, action, null);
+			settle(300);
+		}
 	}
 
 	/** Takes a picture of the top activity's windows, each over the one below, into a PNG. */
