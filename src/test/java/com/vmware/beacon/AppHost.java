@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.vim.ServiceManager;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -71,6 +72,7 @@ public class AppHost {
 	private Bitmap _Frame;
 
 	public AppHost() {
+		endEarlierProcess();
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -85,6 +87,26 @@ public class AppHost {
 				}
 			}
 		});
+	}
+
+	/**
+	 * A new device has none of the app's process of an earlier test: the service thread that process ran (kept in
+	 * statics, which Robolectric does not reset) is stopped as that process's end would stop it.
+	 */
+	private static void endEarlierProcess() {
+		Thread service = ReflectionHelpers.getStaticField(ServiceManager.class, "sServiceThread");
+		if (service != null) {
+			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", true);
+			service.interrupt();
+			try {
+				service.join(10000);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+			ReflectionHelpers.setStaticField(ServiceManager.class, "_INSTANCE", null);
+			ReflectionHelpers.setStaticField(ServiceManager.class, "sServiceThread", null);
+			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", false);
+		}
 	}
 
 	public Activity start(Class<? extends Activity> cls) {
