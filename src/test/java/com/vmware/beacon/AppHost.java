@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -30,6 +31,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.Spinner;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.android.internal.policy.DecorContext;
@@ -99,17 +102,7 @@ public class AppHost {
 		}
 		// a phone has NFC (the app offers its watch list to another phone through it)
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		// a device starts the app in a new process: the service thread of an earlier app in this JVM ends first
-		Thread left = ReflectionHelpers.getStaticField(ServiceManager.class, "sServiceThread");
-		if (left != null) {
-			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", true);
-			left.interrupt();
-			try {
-				left.join(30000);
-			} catch (InterruptedException ex) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		endEarlierProcess();
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -124,6 +117,26 @@ public class AppHost {
 				}
 			}
 		});
+	}
+
+	/**
+	 * A new device has none of the app's process of an earlier test: the service thread that process ran (kept in
+	 * statics, which Robolectric does not reset) is stopped as that process's end would stop it.
+	 */
+	private static void endEarlierProcess() {
+		Thread service = ReflectionHelpers.getStaticField(ServiceManager.class, "sServiceThread");
+		if (service != null) {
+			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", true);
+			service.interrupt();
+			try {
+				service.join(10000);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+			ReflectionHelpers.setStaticField(ServiceManager.class, "_INSTANCE", null);
+			ReflectionHelpers.setStaticField(ServiceManager.class, "sServiceThread", null);
+			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", false);
+		}
 	}
 
 	public Activity start(Class<? extends Activity> cls) {
@@ -543,6 +556,66 @@ public class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** Swipes a finger across the visible view with the given text, to the right or to the left, as a fling. */
+	public void swipe(String text, boolean toRight) {
+		View view = find(screen(), text);
+		if (view == null) {
+			throw new IllegalStateException("Nothing shows \"" + text + "\" on:\n" + visibleText());
+		}
+		View root = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float y = at[1] + view.getHeight() / 2f;
+		float from = root.getWidth() * (toRight ? 0.2f : 0.8f);
+		float to = root.getWidth() * (toRight ? 0.8f : 0.2f);
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, y, 0));
+		settle(1000);
+	}
+
+	/** Taps the visible image that shows the given drawable (an icon without text). */
+	public void clickIcon(int drawableId) {
+		View view = icon(screen(), drawableId);
+		if (view == null) {
+			throw new IllegalStateException("No icon " + drawableId + " on:\n" + visibleText());
+		}
+		tap(view);
+		settle(1000);
+	}
+
+	private static View icon(View view, int drawableId) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawableId) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = icon(group.getChildAt(i), drawableId);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Turns a number picker by one value per step, forward or back (negative steps), as a flick on its wheel does. */
+	public void turn(NumberPicker picker, int steps) {
+		int action = steps > 0 ? AccessibilityNodeInfo.ACTION_SCROLL_FORWARD : AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD;
+		for (int i = 0; i < Math.abs(steps); i++) {
+			picker.getAccessibilityNodeProvider().performAction(View.NO_ID, action, null);
+			settle(300);
+		}
 	}
 
 	/** Takes a picture of the top activity's windows, each over the one below, into a PNG. */
