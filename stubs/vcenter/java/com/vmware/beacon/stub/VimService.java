@@ -1,7 +1,8 @@
 /*
  * Part of the vCenter stand-in (see VCenterStub): answers the vim25 SOAP methods by name from the
  * Inventory and changes it when a command runs. Commands create Task objects (property "info",
- * a TaskInfo) that end in state success or error, and log events.
+ * a TaskInfo) that end in state success or error, and log events; after a command changed states the
+ * alarms made of state expressions are evaluated, triggering or clearing their alarm states.
  */
 package com.vmware.beacon.stub;
 
@@ -609,6 +610,7 @@ final class VimService {
                     Xml.setXsiType(r, result.getAttributeNS(Xml.XSI, "type"));
             }
             setInfo(info, "state", "success");
+            evaluateStateAlarms();
         } catch (VimFault f) {
             setInfo(info, "state", "error");
             Element err = setInfo(info, "error", null);
@@ -1381,6 +1383,96 @@ final class VimService {
             return null;
         });
         return "";
+    }
+
+    /**
+     * After a command changed states: each enabled alarm whose expression is made of
+     * StateAlarmExpressions only is evaluated on the entities it covers (its entity and all below
+     * it). Red or yellow adds or updates the entity's triggeredAlarmState, green clears it; each
+     * change is logged as an AlarmStatusChangedEvent.
+     */
+    private void evaluateStateAlarms() {
+        for (Element alarm : inv.objectsOfType("Alarm")) {
+            Element info = inv.prop(alarm, "info");
+            Element expr = Xml.child(info, "expression");
+            Element scope = inv.object(Xml.childText(info, "entity"));
+            if (expr == null || scope == null || !"true".equals(Xml.childText(info, "enabled")) || !isStateExpression(expr))
+                continue;
+            List<Element> covered = inv.descendantEntities(scope, true);
+            covered.add(0, scope);
+            String alarmId = Inventory.id(alarm);
+            for (Element entity : covered) {
+                String status = stateStatus(expr, entity);
+                Element st = alarmState(entity, alarmId);
+                String from = st == null ? "green" : Xml.childText(st, "overallStatus");
+                if (status == null || status.equals(from))
+                    continue;
+                if ("green".equals(status)) {
+                    st.getParentNode().removeChild(st);
+                } else if (st == null) {
+                    Element states = inv.prop(entity, "triggeredAlarmState");
+                    if (states == null)
+                        states = inv.setXml(entity, "triggeredAlarmState", "ArrayOfAlarmState");
+                    st = Xml.add(states, "AlarmState", null);
+                    Xml.add(st, "key", alarmId + "." + Inventory.id(entity));
+                    Xml.addRef(st, "entity", Inventory.type(entity), Inventory.id(entity));
+                    Xml.addRef(st, "alarm", "Alarm", alarmId);
+                    Xml.add(st, "overallStatus", status);
+                    Xml.add(st, "time", Inventory.now());
+                    Xml.add(st, "acknowledged", "false");
+                } else {
+                    Xml.setChildText(st, "overallStatus", status);
+                    Xml.setChildText(st, "time", Inventory.now());
+                }
+                if ("connected".equals(inv.str(entity, "runtime.connectionState")))
+                    inv.set(entity, "overallStatus", "ManagedEntityStatus", alarmStatus(entity));
+                Element ev = inv.addEvent("AlarmStatusChangedEvent", entity, "", -1, "Alarm '" + Xml.childText(info, "name")
+                        + "' on " + inv.name(entity) + " changed from " + capital(from) + " to " + capital(status));
+                alarmEventArgs(ev, alarm, entity);
+                Inventory.beforeMessage(ev, Xml.add(ev, "from", from));
+                Inventory.beforeMessage(ev, Xml.add(ev, "to", status));
+            }
+        }
+    }
+
+    private static boolean isStateExpression(Element expr) {
+        String type = Xml.xsiType(expr);
+        if ("StateAlarmExpression".equals(type))
+            return true;
+        if (!"OrAlarmExpression".equals(type) && !"AndAlarmExpression".equals(type))
+            return false;
+        for (Element c : Xml.children(expr, "expression"))
+            if (!isStateExpression(c))
+                return false;
+        return true;
+    }
+
+    /** red, yellow or green for the entity; null when the expression is about another type. */
+    private String stateStatus(Element expr, Element entity) {
+        String type = Xml.xsiType(expr);
+        if ("StateAlarmExpression".equals(type)) {
+            if (!Inventory.isA(Inventory.type(entity), Xml.childText(expr, "type")))
+                return null;
+            String value = inv.str(entity, Xml.childText(expr, "statePath"));
+            boolean equal = "isEqual".equals(Xml.childText(expr, "operator"));
+            for (String status : new String[] {"red", "yellow"}) {
+                String limit = Xml.childText(expr, status);
+                if (limit != null && !limit.isEmpty() && limit.equals(value) == equal)
+                    return status;
+            }
+            return "green";
+        }
+        // Or: the worst of its parts; And: the mildest, so all parts must hold
+        boolean and = "AndAlarmExpression".equals(type);
+        String result = null;
+        for (Element c : Xml.children(expr, "expression")) {
+            String part = stateStatus(c, entity);
+            if (part == null)
+                return null;
+            if (result == null || (and ? rank(part) < rank(result) : rank(part) > rank(result)))
+                result = part;
+        }
+        return result;
     }
 
     private static String capital(String s) {
