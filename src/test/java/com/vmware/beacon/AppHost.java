@@ -20,6 +20,7 @@ import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -359,6 +360,24 @@ public class AppHost {
 			}
 		}
 		settle(1000);
+	}
+
+	/** Scrolls the first list on the screen down by the rows it shows, as a swipe up would; false at its end. */
+	public boolean scrollDown() {
+		AbsListView list = view(AbsListView.class);
+		int last = list.getLastVisiblePosition();
+		if (last >= list.getCount() - 1) {
+			return false;
+		}
+		list.setSelection(Math.max(last, list.getFirstVisiblePosition() + 1));
+		settle(500);
+		return true;
+	}
+
+	/** Scrolls the first list on the screen back to its top. */
+	public void scrollToTop() {
+		view(AbsListView.class).setSelection(0);
+		settle(500);
 	}
 
 	/** Presses the back key. */

@@ -2,9 +2,18 @@ package com.vmware.beacon;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.rules.ExternalResource;
 
@@ -46,6 +55,48 @@ public class VCenterProcess extends ExternalResource {
 
 	public String address() {
 		return "127.0.0.1:" + port;
+	}
+
+	/**
+	 * Runs one vim25 method on an object at the stand-in as another client would (a fresh login, its certificate
+	 * taken as it is); returns the answer, a fault included.
+	 */
+	public String call(String method, String type, String id) throws Exception {
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String auth) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String auth) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
+		String cookie = null;
+		String answer = null;
+		for (String body : new String[] {
+				"<Login><_this type=\"SessionManager\">SessionManager</_this><userName>" + user + "</userName><password>"
+						+ password + "</password></Login>",
+				"<" + method + "><_this type=\"" + type + "\">" + id + "</_this></" + method + ">" }) {
+			HttpsURLConnection http = (HttpsURLConnection) new URL("https://" + address() + "/sdk/vimService/").openConnection();
+			http.setSSLSocketFactory(tls.getSocketFactory());
+			http.setHostnameVerifier((host, session) -> true);
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
+			if (cookie != null) {
+				http.setRequestProperty("Cookie", cookie);
+			}
+			http.getOutputStream().write(("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+					+ "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8));
+			InputStream in = http.getResponseCode() == 200 ? http.getInputStream() : http.getErrorStream();
+			answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			if (cookie == null) {
+				cookie = http.getHeaderField("Set-Cookie").split(";")[0];
+			}
+		}
+		return answer;
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.vmware.beacon.contracts.VIMClientContract;
 import com.vmware.beacon.model.LoadType;
 import com.vmware.beacon.model.MOType;
 import com.vmware.beacon.ui.BaseCursorAdapter;
+import com.vmware.beacon.ui.TaskEvent.TaskEventViewer;
 import com.vmware.beacon.ui.control.ThrottlingCursorLoader;
 import com.vmware.beacon.ui.helper.IconHelper;
 import com.vmware.beacon.utility.GenAsyncTask;
@@ -78,7 +79,9 @@ public class ZTaskCursorAdapter extends BaseCursorAdapter {
         itemView.setItemId(id);
 
         final String taskName = cur.getString(6);
-        ViewHelper.setTextToView(itemView, R.id.taskName, taskName);
+        // A task's name is its descriptionId; its label comes from task.vmsg, as in an entity's list.
+        ViewHelper.setTextToView(itemView, R.id.taskName, cur.getInt(3) == MOType.TASK.ordinal()
+                ? TaskEventViewer.getDisplayName(null, MOType.TASK, taskName) : taskName);
 
         View vEntityContainer = UiUtilities.getViewSafe(itemView, R.id.entityContainer);
         if (vEntityContainer != null) {

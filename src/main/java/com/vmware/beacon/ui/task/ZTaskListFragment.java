@@ -20,8 +20,10 @@ import com.vmware.beacon.R;
 import com.vmware.beacon.cache.CacheManager;
 import com.vmware.beacon.contracts.VIMClientContract;
 import com.vmware.beacon.model.LoadType;
+import com.vmware.beacon.model.MOType;
 import com.vmware.beacon.model.TaskCommand;
 import com.vmware.beacon.ui.ItemListFragment;
+import com.vmware.beacon.ui.TaskEvent.TaskEventViewer;
 import com.vmware.beacon.ui.control.RefreshManager;
 import com.vmware.mobile.db.DBHelper;
 import com.vmware.mobile.helper.FormatHelper;
@@ -247,8 +249,8 @@ public class ZTaskListFragment extends ItemListFragment {
       try {
          CommandWrapper cmdWrapper = new CommandWrapper(cmd, taskId);
          VIMClientContract.ZTaskEvent task = VIMClientContract.ZTaskEvent.restoreZTaskEventWithId(getActivity(), taskId);
-         // The title uses the cancel text whatever cmd is.
-         String title = getString(R.string.taskCancelConfirm, task.getName());
+         // The title uses the cancel text whatever cmd is, with the task's label as the entity's list shows it.
+         String title = getString(R.string.taskCancelConfirm, TaskEventViewer.getDisplayName(null, MOType.TASK, task.getName()));
          QuickWindowActivity.showQuickConfirm(getActivity(), this, title, cmd.getConfirmDlgId(), cmdWrapper);
       }
       catch (Exception ex) {
