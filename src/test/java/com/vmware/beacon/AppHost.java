@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.ContentObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -345,6 +348,25 @@ public class AppHost {
 			}
 			settle(500);
 		}
+	}
+
+	/** Waits up to the given time for a state that comes from the app's own timers (a background refresh). */
+	public void until(Duration limit, BooleanSupplier state) {
+		long end = System.currentTimeMillis() + limit.toMillis();
+		while (!state.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Waited in vain on " + top() + ":\n" + visibleText());
+			}
+			settle(500);
+		}
+	}
+
+	/** Puts the device on a connected Wi-Fi network. */
+	public static void onWifi() {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Lets time pass with nobody touching the device: delayed messages and alarms come due. */

@@ -81,7 +81,7 @@ public class ShareTest {
 		return watch(LoginTest.logIn(server), vm);
 	}
 
-	private static AppHost watch(AppHost host, Element vm) {
+	static AppHost watch(AppHost host, Element vm) {
 		host.menu(R.id.menuRefreshItemList);
 		host.click("Add VMs");
 		host.click(TaskTest.prop(vm, "name"));

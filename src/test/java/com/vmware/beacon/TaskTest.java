@@ -158,7 +158,11 @@ public class TaskTest {
 			pager.setCurrentItem(pager.getCurrentItem() + 1);
 			host.settle(1000);
 		}
-		pager.setCurrentItem(((KeyMetricContainer) host.top().findViewById(viewId).getParent()).getPosition());
+		android.view.View page = host.top().findViewById(viewId);
+		while (!(page instanceof KeyMetricContainer)) {
+			page = (android.view.View) page.getParent();
+		}
+		pager.setCurrentItem(((KeyMetricContainer) page).getPosition());
 		host.settle(1000);
 	}
 

@@ -7,6 +7,9 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,11 +30,20 @@ public class VCenterProcess extends ExternalResource {
 	public String user;
 	public String password;
 
+	private final String[] _Options;
+
+	/** Options of the stand-in, e.g. "--task-delay", "2000": its tasks run that long, as a real server's do. */
+	public VCenterProcess(String... options) {
+		_Options = options;
+	}
+
 	@Override
 	protected void before() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		_Process = new ProcessBuilder(java, "-cp", "target/test-classes", "com.vmware.beacon.stub.VCenterStub", "0",
-				"stubs/vcenter/inventory.xml").redirectErrorStream(true).start();
+		List<String> command = new ArrayList<String>(Arrays.asList(java, "-cp", "target/test-classes",
+				"com.vmware.beacon.stub.VCenterStub", "0", "stubs/vcenter/inventory.xml"));
+		command.addAll(Arrays.asList(_Options));
+		_Process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(_Process.getInputStream()));
 		String line = out.readLine();
 		Matcher m = Pattern.compile(":(\\d+)/sdk/vimService/ user=(\\S+) password=(\\S+)").matcher(String.valueOf(line));

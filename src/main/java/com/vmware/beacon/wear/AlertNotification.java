@@ -80,7 +80,7 @@ public class AlertNotification {
 			// stacking.
 			int notificationId = 111;
 
-			Uri uri = Uri.parse("https://mobile.example/vsphere");
+			Uri uri = Uri.parse("vsphere://notification");
 			uri = uri.buildUpon()
 					.appendQueryParameter("vm", itemId)
 					.appendQueryParameter("alert", alarmId)

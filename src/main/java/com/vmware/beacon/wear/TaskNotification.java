@@ -107,7 +107,7 @@ public class TaskNotification
             // A fixed ID, so each new task notification replaces the previous one.
             int NID = 112;
             // Generate vsphere view intent
-            Uri openUri = Uri.parse("https://app.example/vsphere");
+            Uri openUri = Uri.parse("vsphere://notification");
 
             openUri = openUri.buildUpon()
                     .appendQueryParameter("vm", vm)
