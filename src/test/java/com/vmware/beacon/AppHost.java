@@ -49,6 +49,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.ui.control.RefreshManager;
+import com.vmware.beacon.vim.ServiceManager;
+import com.vmware.beacon.vim.VIMClientController;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -71,6 +74,7 @@ public class AppHost {
 	private Bitmap _Frame;
 
 	public AppHost() {
+		endEarlierRun();
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -85,6 +89,31 @@ public class AppHost {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Each run of the app is a new process on a device; here the classes stay loaded between tests, so the
+	 * background service thread of an earlier test ends and the statics that hold its context are cleared, as at a
+	 * process's death.
+	 */
+	private static void endEarlierRun() {
+		Thread thread = ReflectionHelpers.getStaticField(ServiceManager.class, "sServiceThread");
+		if (thread != null) {
+			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", true);
+			thread.interrupt();
+			try {
+				thread.join(10000);
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		ReflectionHelpers.setStaticField(ServiceManager.class, "_INSTANCE", null);
+		ReflectionHelpers.setStaticField(ServiceManager.class, "sServiceThread", null);
+		ReflectionHelpers.setStaticField(ServiceManager.class, "sStartingUp", false);
+		ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", false);
+		// singletons that keep the context of the run that made them
+		ReflectionHelpers.setStaticField(VIMClientController.class, "_Instance", null);
+		ReflectionHelpers.setStaticField(RefreshManager.class, "sInstance", null);
 	}
 
 	public Activity start(Class<? extends Activity> cls) {

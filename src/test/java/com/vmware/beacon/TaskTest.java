@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.ViewPager;
 import android.widget.SearchView;
 
+import com.vmware.beacon.ui.VIMClientDrawerActivity;
 import com.vmware.beacon.ui.entity.KeyMetricContainer;
 import com.vmware.beacon.ui.entity.ZEntityViewActivity;
 import com.vmware.mobile.ui.common.QuickWindowActivity;
@@ -72,8 +73,10 @@ public class TaskTest {
 		// another client cancels it while the confirmation shows
 		assertTrue(_Server.call("CancelTask", "Task", info(running, "key")).contains("CancelTaskResponse"));
 		host.click("Cancel task");
-		host.until(() -> !listText(host).contains("\nCancel\n"));
-		assertTrue(_Server.call("CancelTask", "Task", info(running, "key")).contains("InvalidState"));
+		// the server refuses a second cancel: the list shows the task as the other client left it, still logged in
+		host.until(() -> !listText(host).contains("\nCancel\n") && listText(host).contains("canceled"));
+		host.settle(2000);
+		assertTrue(host.visibleText(), host.top() instanceof VIMClientDrawerActivity);
 	}
 
 	@Test
