@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.ContentObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,7 +66,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.ui.control.RefreshManager;
 import com.vmware.beacon.vim.ServiceManager;
+import com.vmware.beacon.vim.VIMClientController;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -102,7 +107,7 @@ public class AppHost {
 		}
 		// a phone has NFC (the app offers its watch list to another phone through it)
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		endEarlierProcess();
+		endEarlierRun();
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -120,23 +125,28 @@ public class AppHost {
 	}
 
 	/**
-	 * A new device has none of the app's process of an earlier test: the service thread that process ran (kept in
-	 * statics, which Robolectric does not reset) is stopped as that process's end would stop it.
+	 * Each run of the app is a new process on a device; here the classes stay loaded between tests, so the
+	 * background service thread of an earlier test ends and the statics that hold its context are cleared, as at a
+	 * process's death.
 	 */
-	private static void endEarlierProcess() {
-		Thread service = ReflectionHelpers.getStaticField(ServiceManager.class, "sServiceThread");
-		if (service != null) {
+	private static void endEarlierRun() {
+		Thread thread = ReflectionHelpers.getStaticField(ServiceManager.class, "sServiceThread");
+		if (thread != null) {
 			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", true);
-			service.interrupt();
+			thread.interrupt();
 			try {
-				service.join(10000);
+				thread.join(10000);
 			} catch (InterruptedException ex) {
 				Thread.currentThread().interrupt();
 			}
-			ReflectionHelpers.setStaticField(ServiceManager.class, "_INSTANCE", null);
-			ReflectionHelpers.setStaticField(ServiceManager.class, "sServiceThread", null);
-			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", false);
 		}
+		ReflectionHelpers.setStaticField(ServiceManager.class, "_INSTANCE", null);
+		ReflectionHelpers.setStaticField(ServiceManager.class, "sServiceThread", null);
+		ReflectionHelpers.setStaticField(ServiceManager.class, "sStartingUp", false);
+		ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", false);
+		// singletons that keep the context of the run that made them
+		ReflectionHelpers.setStaticField(VIMClientController.class, "_Instance", null);
+		ReflectionHelpers.setStaticField(RefreshManager.class, "sInstance", null);
 	}
 
 	public Activity start(Class<? extends Activity> cls) {
@@ -469,6 +479,25 @@ public class AppHost {
 		}
 	}
 
+	/** Waits up to the given time for a state that comes from the app's own timers (a background refresh). */
+	public void until(Duration limit, BooleanSupplier state) {
+		long end = System.currentTimeMillis() + limit.toMillis();
+		while (!state.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Waited in vain on " + top() + ":\n" + visibleText());
+			}
+			settle(500);
+		}
+	}
+
+	/** Puts the device on a connected Wi-Fi network. */
+	public static void onWifi() {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	/** Lets time pass with nobody touching the device: delayed messages and alarms come due. */
 	public void passTime(Duration time) {
 		long wallEnd = System.currentTimeMillis() + time.toMillis();
@@ -523,6 +552,24 @@ public class AppHost {
 		menu(R.id.menuSearchItemList);
 		view(SearchView.class).setQuery(text, true);
 		settle(1000);
+	}
+
+	/** Scrolls the first list on the screen down by the rows it shows, as a swipe up would; false at its end. */
+	public boolean scrollDown() {
+		AbsListView list = view(AbsListView.class);
+		int last = list.getLastVisiblePosition();
+		if (last >= list.getCount() - 1) {
+			return false;
+		}
+		list.setSelection(Math.max(last, list.getFirstVisiblePosition() + 1));
+		settle(500);
+		return true;
+	}
+
+	/** Scrolls the first list on the screen back to its top. */
+	public void scrollToTop() {
+		view(AbsListView.class).setSelection(0);
+		settle(500);
 	}
 
 	/** Presses the back key. */
