@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManagerGlobal;
@@ -45,6 +46,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.ui.control.RefreshManager;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -67,6 +69,7 @@ public class AppHost {
 	private Bitmap _Frame;
 
 	public AppHost() {
+		startRefreshesAfresh();
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -81,6 +84,20 @@ public class AppHost {
 				}
 			}
 		});
+	}
+
+	/**
+	 * A device starts the app in a new process; here one JVM runs every test, and the app's refresh bookkeeping (a
+	 * static RefreshManager) would carry refreshes still "running" and listeners of the last test's screens and services
+	 * into this one. It starts afresh, on the main thread as the app's first call does.
+	 */
+	private static void startRefreshesAfresh() {
+		RefreshManager last = ReflectionHelpers.getStaticField(RefreshManager.class, "sInstance");
+		if (last != null) {
+			last.cleanUpForTest();
+			ReflectionHelpers.setStaticField(RefreshManager.class, "sInstance", null);
+			RefreshManager.getInstance(RuntimeEnvironment.getApplication());
+		}
 	}
 
 	public Activity start(Class<? extends Activity> cls) {
@@ -359,6 +376,31 @@ public class AppHost {
 			}
 		}
 		settle(1000);
+	}
+
+	/** Swipes a finger across the view from its middle, by dx and dy pixels in a tenth of a second (a fling). */
+	public void swipe(View view, float dx, float dy) {
+		long start = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			int action = i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * i, action, x + dx * i / 5, y + dy * i / 5, 0));
+		}
+		settle(1000);
+	}
+
+	/**
+	 * Takes the paired phone out of the watch's reach, or brings it back: the data layer (stubs/) then lists it among
+	 * the connected nodes again, as a device's does.
+	 */
+	public void phoneInReach(boolean inReach) throws ClassNotFoundException {
+		Object dataLayer = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.wearable.DataLayer"), "INSTANCE");
+		ReflectionHelpers.callInstanceMethod(dataLayer, "setInReach",
+				ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+				ReflectionHelpers.ClassParameter.from(String.class, "phone"),
+				ReflectionHelpers.ClassParameter.from(boolean.class, inReach));
 	}
 
 	/** Presses the back key. */

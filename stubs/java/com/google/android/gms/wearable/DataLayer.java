@@ -8,6 +8,8 @@
 //   the item's content is announced to the DataListeners and WearableListenerServices of every node.
 // - A WearableListenerService declared in the manifest but not running is started, and gets the
 //   event once it has registered (in its onCreate).
+// - A node out of reach (setInReach, the host's part: a phone away from its watch) and the others
+//   do not see each other among the connected nodes, and messages between them fail.
 // Every callback (listeners, services, result callbacks, connection callbacks) runs on the main thread.
 package com.google.android.gms.wearable;
 
@@ -31,6 +33,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +69,7 @@ final class DataLayer {
 	private final List<Registration<MessageApi.MessageListener>> mMessageListeners = new ArrayList<Registration<MessageApi.MessageListener>>();
 	private final List<WearableListenerService> mServices = new ArrayList<WearableListenerService>();
 	private final Map<String, List<ServiceCall>> mPending = new HashMap<String, List<ServiceCall>>();
+	private final Set<Node> mAway = new HashSet<Node>();
 
 	private DataLayer() {
 	}
@@ -118,6 +122,20 @@ final class DataLayer {
 		return null;
 	}
 
+	/** Stand-in plumbing for the host (not a caller's member): a node leaves the others' reach or comes back. */
+	synchronized void setInReach(Context app, String nodeId, boolean inReach) {
+		useApplication(app);
+		if (inReach) {
+			mAway.remove(findNode(nodeId));
+		} else {
+			mAway.add(findNode(nodeId));
+		}
+	}
+
+	private synchronized boolean isInReach(Node node) {
+		return !mAway.contains(node);
+	}
+
 	/**
 	 * The state belongs to one running application. A process has only one, but a test runner that
 	 * starts a new one per test starts the data layer afresh with it.
@@ -130,6 +148,7 @@ final class DataLayer {
 				mMessageListeners.clear();
 				mServices.clear();
 				mPending.clear();
+				mAway.clear();
 				mDeclaredServices = null;
 			}
 			mAppContext = app;
@@ -398,7 +417,7 @@ final class DataLayer {
 			Node target = findNode(nodeId);
 			if (!client.isConnected()) {
 				status = status(STATUS_NOT_CONNECTED);
-			} else if (target == null) {
+			} else if (target == null || !isInReach(target) || !isInReach(nodeOf(client))) {
 				status = status(STATUS_UNKNOWN_NODE);
 			} else {
 				final MessageEvent event = new MessageEvent(nodeOf(client).getId(), path, data);
@@ -451,7 +470,7 @@ final class DataLayer {
 			if (client.isConnected()) {
 				Node self = nodeOf(client);
 				for (Node node : NODES) {
-					if (node != self) {
+					if (node != self && isInReach(node) && isInReach(self)) {
 						nodes.add(node);
 					}
 				}
