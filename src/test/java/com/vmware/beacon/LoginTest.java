@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.beacon.cache.CacheManager;
+import com.vmware.beacon.ui.VIMClientActivity;
 import com.vmware.beacon.ui.VIMClientDrawerActivity;
 import com.vmware.beacon.ui.VStartActivity;
 import com.vmware.beacon.ui.data.DataSettingsActivity;
@@ -45,12 +46,12 @@ public class LoginTest {
 		return host;
 	}
 
-	/** Logs in from the app's start, trusting the stand-in's certificate, and ends on the main screen. */
+	/** Logs in from the app's start, trusting the stand-in's certificate, and ends on the main screen (a tablet's two-pane one). */
 	static AppHost logIn(VCenterProcess server) {
 		AppHost host = loginForm(true, server, server.password);
 		host.click("Log In");
 		host.click("OK");
-		host.until(() -> host.top() instanceof VIMClientDrawerActivity);
+		host.until(() -> host.top() instanceof VIMClientDrawerActivity || host.top() instanceof VIMClientActivity);
 		return host;
 	}
 

@@ -162,6 +162,13 @@ public class ZAlertCardListFragment extends ZAlertListFragment {
     }
 
     /**
+     * The cards mark no current alert (the two-pane UI asks when it opens or closes one).
+     */
+    @Override
+    public void setCurrentItemId(long alertId) {
+    }
+
+    /**
      * Serializable so it can travel in the dialog's intent extras.
      */
     private static class CommandArg implements Serializable {
