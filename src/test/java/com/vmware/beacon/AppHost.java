@@ -108,6 +108,7 @@ public class AppHost {
 		// a phone has NFC (the app offers its watch list to another phone through it)
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		endEarlierRun();
+		startRefreshesAfresh();
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
 		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(root, false, new ContentObserver(null) {
@@ -146,7 +147,20 @@ public class AppHost {
 		ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", false);
 		// singletons that keep the context of the run that made them
 		ReflectionHelpers.setStaticField(VIMClientController.class, "_Instance", null);
-		ReflectionHelpers.setStaticField(RefreshManager.class, "sInstance", null);
+	}
+
+	/**
+	 * A device starts the app in a new process; here one JVM runs every test, and the app's refresh bookkeeping (a
+	 * static RefreshManager) would carry refreshes still "running" and listeners of the last test's screens and services
+	 * into this one. It starts afresh, on the main thread as the app's first call does.
+	 */
+	private static void startRefreshesAfresh() {
+		RefreshManager last = ReflectionHelpers.getStaticField(RefreshManager.class, "sInstance");
+		if (last != null) {
+			last.cleanUpForTest();
+			ReflectionHelpers.setStaticField(RefreshManager.class, "sInstance", null);
+			RefreshManager.getInstance(RuntimeEnvironment.getApplication());
+		}
 	}
 
 	public Activity start(Class<? extends Activity> cls) {
@@ -570,6 +584,31 @@ public class AppHost {
 	public void scrollToTop() {
 		view(AbsListView.class).setSelection(0);
 		settle(500);
+	}
+
+	/** Swipes a finger across the view from its middle, by dx and dy pixels in a tenth of a second (a fling). */
+	public void swipe(View view, float dx, float dy) {
+		long start = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			int action = i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20 * i, action, x + dx * i / 5, y + dy * i / 5, 0));
+		}
+		settle(1000);
+	}
+
+	/**
+	 * Takes the paired phone out of the watch's reach, or brings it back: the data layer (stubs/) then lists it among
+	 * the connected nodes again, as a device's does.
+	 */
+	public void phoneInReach(boolean inReach) throws ClassNotFoundException {
+		Object dataLayer = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.wearable.DataLayer"), "INSTANCE");
+		ReflectionHelpers.callInstanceMethod(dataLayer, "setInReach",
+				ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+				ReflectionHelpers.ClassParameter.from(String.class, "phone"),
+				ReflectionHelpers.ClassParameter.from(boolean.class, inReach));
 	}
 
 	/** Presses the back key. */

@@ -64,7 +64,7 @@ public class NotificationTest {
 		assertTrue(notifications().isEmpty());
 
 		// another client powers the VM off: the stand-in triggers the state alarm on it
-		assertTrue(_Server.call("PowerOffVM_Task", "VirtualMachine", TaskTest.id(vm)).contains("PowerOffVM_TaskResponse"));
+		assertTrue(_Server.call("PowerOffVM_Task", "VirtualMachine", TaskTest.id(vm), "").contains("PowerOffVM_TaskResponse"));
 		// the service sleeps between refreshes: no wake lock held, an alarm set to wake it
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		host.until(() -> !ShadowPowerManager.getLatestWakeLock().isHeld() && shadowOf(alarms).getScheduledAlarms().stream()
@@ -81,7 +81,7 @@ public class NotificationTest {
 		Element vm = TaskTest.objects("VirtualMachine").get(0);
 		AppHost host = TaskTest.openTasks(_Server);
 		String powerOff = TaskTest.message("task.vmsg", "VirtualMachine.powerOff.label");
-		_Server.call("PowerOffVM_Task", "VirtualMachine", TaskTest.id(vm));
+		_Server.call("PowerOffVM_Task", "VirtualMachine", TaskTest.id(vm), "");
 		// listed on top of the recent tasks, then finished: only the long running task still offers a cancel
 		host.until(() -> {
 			host.scrollToTop();
@@ -92,7 +92,7 @@ public class NotificationTest {
 		assertTrue(notifications().isEmpty());
 
 		settings(host, "Phone notifications");
-		_Server.call("PowerOnVM_Task", "VirtualMachine", TaskTest.id(vm));
+		_Server.call("PowerOnVM_Task", "VirtualMachine", TaskTest.id(vm), "");
 		String powerOn = TaskTest.message("task.vmsg", "VirtualMachine.powerOn.label");
 		host.until(() -> !notifications().isEmpty()
 				&& powerOn.equals(notifications().get(0).extras.getString(Notification.EXTRA_TITLE)));

@@ -71,7 +71,7 @@ public class TaskTest {
 		host.scrollToTop();
 		host.click("Cancel");
 		// another client cancels it while the confirmation shows
-		assertTrue(_Server.call("CancelTask", "Task", info(running, "key")).contains("CancelTaskResponse"));
+		assertTrue(_Server.call("CancelTask", "Task", info(running, "key"), "").contains("CancelTaskResponse"));
 		host.click("Cancel task");
 		// the server refuses a second cancel: the list shows the task as the other client left it, still logged in
 		host.until(() -> !listText(host).contains("\nCancel\n") && listText(host).contains("canceled"));

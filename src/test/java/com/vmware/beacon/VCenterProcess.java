@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
@@ -26,6 +27,7 @@ import org.junit.rules.ExternalResource;
  */
 public class VCenterProcess extends ExternalResource {
 	private Process _Process;
+	private String _Cookie;
 	public int port;
 	public String user;
 	public String password;
@@ -69,45 +71,59 @@ public class VCenterProcess extends ExternalResource {
 	}
 
 	/**
-	 * Runs one vim25 method on an object at the stand-in as another client would (a fresh login, its certificate
-	 * taken as it is); returns the answer, a fault included.
+	 * Sends a vim25 method to the stand-in as another vSphere client would (logged in as the inventory's user, its
+	 * certificate taken as it is); args are the method's elements after _this. Returns the answer's body.
 	 */
-	public String call(String method, String type, String id) throws Exception {
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String auth) {
+	public String call(String method, String thisType, String thisId, String args) throws Exception {
+		if (_Cookie == null) {
+			String login = "<userName>" + user + "</userName><password>" + password + "</password>";
+			_Cookie = post("Login", "SessionManager", "SessionManager", login).getHeaderField("Set-Cookie").split(";")[0];
+		}
+		HttpsURLConnection http = post(method, thisType, thisId, args);
+		try (InputStream in = http.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Another client cancels a task; returns the error that the task has then. */
+	public String cancelTask(String taskId) throws Exception {
+		call("CancelTask", "Task", taskId, "");
+		String answer = call("RetrieveProperties", "PropertyCollector", "propertyCollector", "<specSet><propSet><type>Task</type>"
+				+ "<pathSet>info.error</pathSet></propSet><objectSet><obj type=\"Task\">" + taskId + "</obj></objectSet></specSet>");
+		return answer.replaceAll("(?s).*<localizedMessage>(.*)</localizedMessage>.*", "$1");
+	}
+
+	private HttpsURLConnection post(String method, String thisType, String thisId, String args) throws Exception {
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
 			}
 
-			public void checkServerTrusted(X509Certificate[] chain, String auth) {
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
 			}
 
 			public X509Certificate[] getAcceptedIssuers() {
 				return new X509Certificate[0];
 			}
 		} }, null);
-		String cookie = null;
-		String answer = null;
-		for (String body : new String[] {
-				"<Login><_this type=\"SessionManager\">SessionManager</_this><userName>" + user + "</userName><password>"
-						+ password + "</password></Login>",
-				"<" + method + "><_this type=\"" + type + "\">" + id + "</_this></" + method + ">" }) {
-			HttpsURLConnection http = (HttpsURLConnection) new URL("https://" + address() + "/sdk/vimService/").openConnection();
-			http.setSSLSocketFactory(tls.getSocketFactory());
-			http.setHostnameVerifier((host, session) -> true);
-			http.setDoOutput(true);
-			http.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
-			if (cookie != null) {
-				http.setRequestProperty("Cookie", cookie);
-			}
-			http.getOutputStream().write(("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-					+ "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8));
-			InputStream in = http.getResponseCode() == 200 ? http.getInputStream() : http.getErrorStream();
-			answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			if (cookie == null) {
-				cookie = http.getHeaderField("Set-Cookie").split(";")[0];
-			}
+		HttpsURLConnection http = (HttpsURLConnection) new URL("https://" + address() + "/sdk/vimService/").openConnection();
+		http.setSSLSocketFactory(ssl.getSocketFactory());
+		http.setHostnameVerifier((host, session) -> true);
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
+		if (_Cookie != null) {
+			http.setRequestProperty("Cookie", _Cookie);
 		}
-		return answer;
+		String body = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><" + method
+				+ " xmlns=\"urn:vim25\"><_this type=\"" + thisType + "\">" + thisId + "</_this>" + args + "</" + method
+				+ "></soapenv:Body></soapenv:Envelope>";
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		if (http.getResponseCode() != 200) {
+			throw new IllegalStateException(method + ": HTTP " + http.getResponseCode());
+		}
+		return http;
 	}
 
 	@Override
