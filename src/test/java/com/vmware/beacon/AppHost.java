@@ -61,11 +61,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.vmware.beacon.cache.CacheManager;
 import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.control.CommandController;
 import com.vmware.beacon.ui.control.RefreshManager;
 import com.vmware.beacon.vim.ServiceManager;
 import com.vmware.beacon.vim.VIMClientController;
@@ -147,6 +150,13 @@ public class AppHost {
 		ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", false);
 		// singletons that keep the context of the run that made them
 		ReflectionHelpers.setStaticField(VIMClientController.class, "_Instance", null);
+		// and what its cache manager and command controller held: a pending backup's timer, pending commands by row id
+		Timer backup = ReflectionHelpers.getField(CacheManager.getInstance(), "_CloudSyncTimer");
+		if (backup != null) {
+			backup.cancel();
+			ReflectionHelpers.setField(CacheManager.getInstance(), "_CloudSyncTimer", null);
+		}
+		((Map<?, ?>) ReflectionHelpers.getField(CommandController.getInstance(), "_PendingCommands")).clear();
 	}
 
 	/**
@@ -175,9 +185,14 @@ public class AppHost {
 
 	/** Runs the main looper until nothing is posted for a while (background threads post their results). */
 	public void settle(long quietMillis) {
+		settle(quietMillis, () -> false);
+	}
+
+	/** Runs the main looper until it is quiet, or the screen comes to a state (which may pass again soon). */
+	private void settle(long quietMillis, BooleanSupplier state) {
 		long quietSince = System.currentTimeMillis();
 		long end = quietSince + 30000;
-		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMillis) {
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMillis && !state.getAsBoolean()) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			// time passes on the main looper as it does here: frames are drawn, delayed messages come due
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -489,18 +504,7 @@ public class AppHost {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Waited in vain on " + top() + ":\n" + visibleText());
 			}
-			settle(500);
-		}
-	}
-
-	/** Waits up to the given time for a state that comes from the app's own timers (a background refresh). */
-	public void until(Duration limit, BooleanSupplier state) {
-		long end = System.currentTimeMillis() + limit.toMillis();
-		while (!state.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Waited in vain on " + top() + ":\n" + visibleText());
-			}
-			settle(500);
+			settle(500, state);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class NotificationTest {
 		host.until(() -> !ShadowPowerManager.getLatestWakeLock().isHeld() && shadowOf(alarms).getScheduledAlarms().stream()
 				.anyMatch(a -> a.operation != null && "OP-1".equals(String.valueOf(shadowOf(a.operation).getSavedIntent().getData()))));
 		String alarm = stateAlarmName();
-		host.until(Duration.ofMinutes(2), () -> !notifications().isEmpty());
+		host.until(() -> !notifications().isEmpty(), Duration.ofMinutes(2));
 		Notification alert = notifications().get(0);
 		assertEquals(alarm, alert.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(name, alert.extras.getString(Notification.EXTRA_TEXT));
