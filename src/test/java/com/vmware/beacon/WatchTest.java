@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.support.wearable.view.DelayedConfirmationView;
 import android.support.wearable.view.GridViewPager;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * W1-W3 the watch app (wear.ui.MainListActivity), which asks the phone end of the app through the data layer
+ * W1-W4 the watch app (wear.ui.MainListActivity), which asks the phone end of the app through the data layer
  * stand-in; the phone end is logged in to the vCenter stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,46 @@ public class WatchTest {
 		assertEquals(InventoryFile.text(running, "progress") + "%", text(host, R.id.info));
 		String error = _Server.cancelTask(InventoryFile.text(running, "key"));
 		host.until(() -> text(host, R.id.info).equals(error));
+	}
+
+	@Test
+	public void aNewAlertAndATaskStateReachTheWatchAsNotifications() throws Exception {
+		Element vm = TaskTest.objects("VirtualMachine").get(0);
+		String name = TaskTest.prop(vm, "name");
+		String alarm = TaskTest.info(TaskTest.objects("Alarm").stream()
+				.filter(a -> "runtime.powerState".equals(TaskTest.text(a, "statePath"))).findFirst().get(), "name");
+		// the phone has seen the tasks and the watched VM's alerts before the change, with watch notifications on
+		AppHost host = TaskTest.openTasks(_Server);
+		NotificationTest.settings(host, "Watch notifications");
+		host.menu(android.R.id.home);
+		host.click("Watch List");
+		host.click("Add VMs");
+		host.click(name);
+		host.back();
+		host.menu(android.R.id.home);
+		host.click("Alerts");
+		host.until(() -> host.visibleText().contains(name + "\n"));
+
+		// another client powers the VM off: its task, and the stand-in triggers the state alarm on it
+		_Server.call("PowerOffVM_Task", "VirtualMachine", TaskTest.id(vm), "");
+		host.menu(R.id.menuRefreshItemList);
+		host.until(() -> NotificationTest.notifications().size() == 1);
+		host.menu(android.R.id.home);
+		host.click("Tasks");
+		host.until(() -> NotificationTest.notifications().size() == 2);
+		Notification alert = NotificationTest.notifications().get(0);
+		Notification task = NotificationTest.notifications().get(1);
+		assertEquals(alarm, alert.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(name, alert.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(TaskTest.message("task.vmsg", "VirtualMachine.powerOff.label"), task.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(name, task.extras.getString(Notification.EXTRA_TEXT));
+
+		// a tap opens the watch's list; the /alerts item that answers the list notifies nothing
+		alert.contentIntent.send();
+		host.until(() -> host.top() instanceof AlertListActivity && !text(host, R.id.alertName).isEmpty());
+		assertEquals(2, NotificationTest.notifications().size());
+		task.contentIntent.send();
+		host.until(() -> host.top() instanceof TaskListActivity);
 	}
 
 	/** The phone end logged in to the stand-in, once it is connected (it answers the watch from its cache until then). */
