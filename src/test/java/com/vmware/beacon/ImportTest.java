@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 
 import com.vmware.beacon.cache.CacheManager;
 import com.vmware.beacon.ui.VIMClientDrawerActivity;
+import com.vmware.beacon.ui.alert.ZAlertViewActivity;
 import com.vmware.beacon.ui.entity.ZEntityViewActivity;
 import com.vmware.beacon.ui.login.LoginActivity;
 import com.vmware.beacon.ui.task.ZTaskFragmentController;
@@ -35,6 +36,8 @@ public class ImportTest {
 	public final VCenterProcess _Server = new VCenterProcess();
 	@Rule
 	public final VCenterProcess _Other = new VCenterProcess();
+	@Rule
+	public final KBServer _KB = new KBServer();
 
 	@Test
 	public void anExportedWatchListSentToTheAppIsImported() throws Exception {
@@ -90,6 +93,15 @@ public class ImportTest {
 		host.receive(new Intent(Intent.ACTION_VIEW, Uri.parse("vsphere:///vm?vm=" + vm)));
 		assertTrue(host.top() instanceof ZEntityViewActivity);
 		assertTrue(host.visibleText(), host.visibleText().startsWith(vms.get(vm) + "\n"));
+		host.back();
+
+		// an alert link (as an alert's share carries it) opens the alert the VM's detail brought in
+		InventoryFile inventory = new InventoryFile();
+		String alarm = InventoryFile.text(inventory.object(vm), "alarm");
+		host.receive(new Intent(Intent.ACTION_VIEW, Uri.parse("vsphere://alert/?alert=" + alarm + "." + vm)));
+		assertTrue(host.top() instanceof ZAlertViewActivity);
+		String name = InventoryFile.text(InventoryFile.prop(inventory.object(alarm), "info"), "name");
+		host.until(() -> host.visibleText().contains(name + "\n"));
 		host.back();
 
 		host.receive(new Intent(Intent.ACTION_VIEW, Uri.parse("vsphere:///task?task=any")));
