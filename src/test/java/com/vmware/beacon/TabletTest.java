@@ -1,13 +1,16 @@
 package com.vmware.beacon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.widget.TextView;
 
 import com.vmware.beacon.cache.CacheManager;
 import com.vmware.beacon.ui.VIMClientActivity;
 import com.vmware.beacon.ui.alert.ZAlertListFragment;
+import com.vmware.beacon.ui.alert.ZAlertViewFragment;
 import com.vmware.beacon.ui.control.ThreePaneLayout;
 import com.vmware.beacon.ui.data.DataSettingsActivity;
 import com.vmware.beacon.ui.entity.ZEntityListFragment;
@@ -31,6 +34,8 @@ import org.w3c.dom.Element;
 public class TabletTest {
 	@Rule
 	public final VCenterProcess _Server = new VCenterProcess();
+	@Rule
+	public final KBServer _KB = new KBServer();
 
 	@Test
 	public void menuEntriesOpenTheirListsAndARowItsDetail() throws Exception {
@@ -41,10 +46,28 @@ public class TabletTest {
 		assertTrue(pane(host, R.id.left_pane) instanceof VIMMenuFragment);
 		assertTrue(pane(host, R.id.middle_pane) instanceof ZEntityListFragment);
 
-		// the watch list (middle pane) filled through the picker; a row opens its VM in the detail pane
+		// the watch list (middle pane) filled through the picker
 		host.click("Add VMs");
 		host.click("Select all");
 		host.back();
+		// the alert list shows the alarms triggered on the watched VMs (before the power-off below triggers one more,
+		// whose card would push one of them off the screen)
+		host.click("Alerts");
+		assertTrue(pane(host, R.id.middle_pane) instanceof ZAlertListFragment);
+		for (String[] alarm : inventory.vmAlarms()) {
+			host.until(() -> host.visibleText().contains(alarm[0] + "\n" + alarm[2] + "\n" + alarm[1] + "\n"));
+		}
+		// a card opens its alert in the detail pane, with the KB replacement's articles of its alarm
+		String[] alarm = inventory.vmAlarms().stream().filter(a -> inventory.vmAlarms().stream().filter(b -> b[0].equals(a[0])).count() == 1
+				&& !_KB.stub.titles(a[0]).isEmpty()).findFirst().get();
+		host.click(alarm[0]);
+		assertTrue(pane(host, R.id.right_pane) instanceof ZAlertViewFragment);
+		assertEquals(alarm[0], ((TextView) pane(host, R.id.right_pane).getView().findViewById(R.id.alertName)).getText().toString());
+		host.until(() -> _KB.stub.titles(alarm[0]).stream().allMatch(a -> host.visibleText().contains(a + "\n")));
+		host.back();
+
+		// a row of the watch list opens its VM in the detail pane
+		host.click("Watch List");
 		Element vmObject = inventory.objects("VirtualMachine").get(0);
 		String vm = InventoryFile.prop(vmObject, "name").getTextContent();
 		host.click(vm);
@@ -60,17 +83,10 @@ public class TabletTest {
 		host.back();
 		assertTrue(panes.isLeftPaneVisible() && !panes.isRightPaneVisible());
 
-		// the alert list shows the alarms triggered on the watched VMs
-		host.click("Alerts");
-		assertTrue(pane(host, R.id.middle_pane) instanceof ZAlertListFragment);
-		for (String[] alarm : inventory.vmAlarms()) {
-			host.until(() -> host.visibleText().contains(alarm[0] + "\n" + alarm[2] + "\n" + alarm[1] + "\n"));
-		}
-
 		// the task list shows the stand-in's running task
 		host.click("Tasks");
 		assertTrue(pane(host, R.id.middle_pane) instanceof ZTaskListFragment);
-		String task = InventoryFile.text(InventoryFile.prop(inventory.task("running"), "info"), "descriptionId");
+		String task = TaskTest.message("task.vmsg", InventoryFile.text(InventoryFile.prop(inventory.task("running"), "info"), "descriptionId") + ".label");
 		host.until(() -> host.visibleText().contains(task + "\n"));
 		host.click("Knowledge Base");
 		assertTrue(pane(host, R.id.middle_pane) instanceof ZKBListFragment);
