@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 
 import com.vmware.beacon.providers.DataFileProvider;
 import com.vmware.beacon.ui.entity.ZEntityViewActivity;
+import com.vmware.beacon.ui.kb.ZKBExtViewActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,15 +22,18 @@ import org.w3c.dom.Element;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
-/** P26 share: an entity and an alert go to another app as ACTION_SEND made from the asset templates. */
+/** P26 share: an entity, an alert and a KB article go to another app as ACTION_SEND made from the asset templates. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	@Rule
 	public final VCenterProcess _Server = new VCenterProcess();
+	@Rule
+	public final KBServer _KB = new KBServer();
 
 	@Test
-	public void sharesAnEntityAndAnAlert() throws Exception {
+	public void sharesAnEntityAnAlertAndItsArticle() throws Exception {
 		Element vm = TaskTest.objects("VirtualMachine").get(0);
 		AppHost host = watch(_Server, vm);
 		host.menu(R.id.menuShareItem);
@@ -53,6 +59,17 @@ public class ShareTest {
 				TaskTest.prop(vm, "name"), hostName(vm), "alert=" + TaskTest.id(alarm) + "." + TaskTest.id(vm) }) {
 			assertTrue(value + " in\n" + text, text.contains(value));
 		}
+
+		// an article of the alert, opened from its detail, goes with its title linked to the KB replacement's page
+		String title = _KB.stub.titles(TaskTest.info(alarm, "name")).get(0);
+		host.click(TaskTest.info(alarm, "name"));
+		host.click(title);
+		assertTrue(host.top() instanceof ZKBExtViewActivity);
+		host.menu(R.id.menuShareItem);
+		Spanned article = (Spanned) sent(host).getCharSequenceExtra(Intent.EXTRA_TEXT);
+		String page = "http://127.0.0.1:" + _KB.stub.getPort() + "/kb?externalId=";
+		assertTrue(article.toString(), Arrays.stream(article.getSpans(0, article.length(), URLSpan.class)).anyMatch(link -> link.getURL().startsWith(page)
+				&& article.subSequence(article.getSpanStart(link), article.getSpanEnd(link)).toString().equals(title)));
 	}
 
 	@Test
