@@ -27,8 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 /**
  * P20 alert list, P21 alert detail (acknowledge, reset to green), P22 an alarm's e-mail action: the alerts of the
  * watched VMs, as the vCenter stand-in triggered them, with the KB articles of the KB search replacement.
@@ -179,49 +177,29 @@ public class AlertTest {
 	}
 
 	static List<Triggered> triggered() throws Exception {
-		NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new File("stubs/vcenter/inventory.xml")).getElementsByTagName("object");
 		Map<String, Element> alarms = new HashMap<String, Element>();
-		List<Element> vms = new ArrayList<Element>();
-		for (int i = 0; i < objects.getLength(); i++) {
-			Element object = (Element) objects.item(i);
-			if (object.getAttribute("type").equals("Alarm")) {
-				alarms.put(object.getAttribute("id"), object);
-			} else if (object.getAttribute("type").equals("VirtualMachine") && !"true".equals(prop(object, "config.template"))) {
-				vms.add(object);
-			}
+		for (Element alarm : TaskTest.objects("Alarm")) {
+			alarms.put(TaskTest.id(alarm), alarm);
 		}
 		List<Triggered> triggered = new ArrayList<Triggered>();
-		for (Element vm : vms) {
+		for (Element vm : TaskTest.objects("VirtualMachine")) {
+			if ("true".equals(TaskTest.prop(vm, "config.template"))) {
+				continue;
+			}
 			NodeList states = vm.getElementsByTagName("AlarmState");
 			for (int i = 0; i < states.getLength(); i++) {
 				Element state = (Element) states.item(i);
-				Element alarm = alarms.get(text(state, "alarm"));
+				Element alarm = alarms.get(TaskTest.text(state, "alarm"));
 				Triggered t = new Triggered();
-				t.vm = prop(vm, "name");
-				t.alarm = text(alarm, "name");
-				t.description = text(alarm, "description");
-				t.toList = text(alarm, "toList");
-				t.body = text(alarm, "body");
-				t.acked = "true".equals(text(state, "acknowledged"));
+				t.vm = TaskTest.prop(vm, "name");
+				t.alarm = TaskTest.text(alarm, "name");
+				t.description = TaskTest.text(alarm, "description");
+				t.toList = TaskTest.text(alarm, "toList");
+				t.body = TaskTest.text(alarm, "body");
+				t.acked = "true".equals(TaskTest.text(state, "acknowledged"));
 				triggered.add(t);
 			}
 		}
 		return triggered;
-	}
-
-	private static String prop(Element object, String path) {
-		NodeList props = object.getElementsByTagName("prop");
-		for (int i = 0; i < props.getLength(); i++) {
-			if (((Element) props.item(i)).getAttribute("path").equals(path)) {
-				return props.item(i).getTextContent();
-			}
-		}
-		return null;
-	}
-
-	private static String text(Element element, String tag) {
-		NodeList found = element.getElementsByTagName(tag);
-		return found.getLength() == 0 ? null : found.item(0).getTextContent();
 	}
 }

@@ -69,9 +69,11 @@ import java.util.function.BooleanSupplier;
 import com.vmware.beacon.cache.CacheManager;
 import com.vmware.beacon.contracts.VIMClientContract;
 import com.vmware.beacon.control.CommandController;
+import com.vmware.beacon.ngc.NGCClientService;
 import com.vmware.beacon.ui.control.RefreshManager;
 import com.vmware.beacon.vim.ServiceManager;
 import com.vmware.beacon.vim.VIMClientController;
+import com.vmware.beacon.vim.VIMClientServiceEx;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -96,21 +98,10 @@ public class AppHost {
 	private Bitmap _Frame;
 
 	public AppHost() {
-		// each test starts the device anew: the services the one before left running end with its process
-		for (ServiceController<? extends Service> service : _Running) {
-			service.destroy();
-		}
-		_Running.clear();
-		try {
-			for (long end = System.currentTimeMillis() + 10000; ServiceManager.getContext() != null && System.currentTimeMillis() < end;) {
-				Thread.sleep(20);
-			}
-		} catch (InterruptedException ex) {
-			Thread.currentThread().interrupt();
-		}
+		// each test starts the device anew
+		endRun();
 		// a phone has NFC (the app offers its watch list to another phone through it)
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		endEarlierRun();
 		startRefreshesAfresh();
 		// a device passes a change of the provider's root on to the observers of every URI under it
 		Uri root = VIMClientContract.CONTENT_URI;
@@ -129,19 +120,37 @@ public class AppHost {
 	}
 
 	/**
-	 * Each run of the app is a new process on a device; here the classes stay loaded between tests, so the
-	 * background service thread of an earlier test ends and the statics that hold its context are cleared, as at a
-	 * process's death.
+	 * Each run of the app is a new process on a device; here the classes stay loaded between tests, so at a test's end
+	 * (VCenterProcess) and before a new run the services end, their threads too, and the statics that hold the run's
+	 * context are cleared, as at a process's death: a thread left running would write into the next test's provider.
 	 */
-	private static void endEarlierRun() {
+	static void endRun() {
+		for (ServiceController<? extends Service> service : _Running) {
+			service.destroy();
+		}
+		_Running.clear();
+		try {
+			for (long end = System.currentTimeMillis() + 10000; ServiceManager.getContext() != null && System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+			}
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 		Thread thread = ReflectionHelpers.getStaticField(ServiceManager.class, "sServiceThread");
 		if (thread != null) {
 			ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", true);
 			thread.interrupt();
-			try {
-				thread.join(10000);
-			} catch (InterruptedException ex) {
-				Thread.currentThread().interrupt();
+			join(thread);
+		}
+		// and its sync services' threads
+		ServiceManager manager = ReflectionHelpers.getStaticField(ServiceManager.class, "_INSTANCE");
+		if (manager != null) {
+			ReflectionHelpers.callInstanceMethod(manager, "clearStopServices");
+		}
+		for (Thread running : Thread.getAllStackTraces().keySet()) {
+			if (running.getName().startsWith(VIMClientServiceEx.class.getSimpleName() + "-")
+					|| running.getName().startsWith(NGCClientService.class.getSimpleName() + "-")) {
+				join(running);
 			}
 		}
 		ReflectionHelpers.setStaticField(ServiceManager.class, "_INSTANCE", null);
@@ -157,6 +166,14 @@ public class AppHost {
 			ReflectionHelpers.setField(CacheManager.getInstance(), "_CloudSyncTimer", null);
 		}
 		((Map<?, ?>) ReflectionHelpers.getField(CommandController.getInstance(), "_PendingCommands")).clear();
+	}
+
+	private static void join(Thread thread) {
+		try {
+			thread.join(10000);
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

@@ -211,10 +211,10 @@ public class DetailPagesTest {
 	@Test
 	public void aVMThatIsOffShowsItsOffScreenAndSnapshotsWithoutMemory() throws Exception {
 		String name = null;
-		for (Element vm : objects("VirtualMachine")) {
-			if (name == null && "poweredOff".equals(prop(vm, "runtime.powerState")) && "false".equals(prop(vm, "config.template"))
-					&& prop(vm, "snapshot") == null) {
-				name = prop(vm, "name");
+		for (Element vm : TaskTest.objects("VirtualMachine")) {
+			if (name == null && "poweredOff".equals(TaskTest.prop(vm, "runtime.powerState")) && "false".equals(TaskTest.prop(vm, "config.template"))
+					&& TaskTest.prop(vm, "snapshot") == null) {
+				name = TaskTest.prop(vm, "name");
 			}
 		}
 		AppHost host = openDetail(_Server, "Add VMs", name);
@@ -382,32 +382,13 @@ public class DetailPagesTest {
 		return _Inventory;
 	}
 
-	private static List<Element> objects(String type) throws Exception {
-		List<Element> list = new ArrayList<Element>();
-		for (Element object : elements(inventory().getDocumentElement(), "object")) {
-			if (type.equals(object.getAttribute("type"))) {
-				list.add(object);
-			}
-		}
-		return list;
-	}
-
 	private static Element object(String name) throws Exception {
 		for (Element object : elements(inventory().getDocumentElement(), "object")) {
-			if (name.equals(prop(object, "name"))) {
+			if (name.equals(TaskTest.prop(object, "name"))) {
 				return object;
 			}
 		}
 		throw new AssertionError("No " + name);
-	}
-
-	private static String prop(Element object, String path) {
-		for (Element prop : elements(object, "prop")) {
-			if (path.equals(prop.getAttribute("path"))) {
-				return prop.getTextContent();
-			}
-		}
-		return null;
 	}
 
 	private static List<Element> elements(Element parent, String... tags) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.vmware.beacon.model.GuestOSDescriptor;
 import com.vmware.beacon.ui.config.ConfigEditActivity;
@@ -131,7 +132,9 @@ public class EntityTest {
 		host.swipe(name(vm), true);
 		host.clickIcon(R.drawable.ic_cmd_power_on);
 		host.click(text(R.string.powerOn));
-		shows(host, text(R.string.cmdErrorFmt, name(vm), fault));
+		String error = text(R.string.cmdErrorFmt, name(vm), fault);
+		// the list's error banner (a refresh that follows may already be taking it away)
+		host.until(() -> error.equals(((TextView) host.top().findViewById(R.id.errorContainer).findViewById(R.id.message)).getText().toString()));
 	}
 
 	@Test

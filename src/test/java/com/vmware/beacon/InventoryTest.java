@@ -20,13 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /** P5 drawer menu and P6 inventory: the main screen after logging in to the vCenter stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,27 +91,10 @@ public class InventoryTest {
 
 	/** Names of the stand-in's objects of a type, from its inventory file (templates apart). */
 	static List<String> names(String type, boolean templates) throws Exception {
-		NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new File("stubs/vcenter/inventory.xml")).getElementsByTagName("object");
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < objects.getLength(); i++) {
-			Element object = (Element) objects.item(i);
-			if (!type.equals(object.getAttribute("type"))) {
-				continue;
-			}
-			String name = null;
-			boolean template = false;
-			NodeList props = object.getElementsByTagName("prop");
-			for (int j = 0; j < props.getLength(); j++) {
-				Element prop = (Element) props.item(j);
-				if (prop.getAttribute("path").equals("name")) {
-					name = prop.getTextContent();
-				} else if (prop.getAttribute("path").equals("config.template")) {
-					template = Boolean.parseBoolean(prop.getTextContent());
-				}
-			}
-			if (template == templates) {
-				names.add(name);
+		for (Element object : TaskTest.objects(type)) {
+			if (Boolean.parseBoolean(TaskTest.prop(object, "config.template")) == templates) {
+				names.add(TaskTest.prop(object, "name"));
 			}
 		}
 		return names;

@@ -18,11 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
-import java.io.File;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /** P19 live console: a powered-on VM's console through the app's WMKS proxy to the host's authd stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,23 +106,9 @@ public class LiveConsoleTest {
 
 	/** The name of the stand-in's first powered-on VM, from its inventory file. */
 	private static String poweredOnVM() throws Exception {
-		NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new File("stubs/vcenter/inventory.xml")).getElementsByTagName("object");
-		for (int i = 0; i < objects.getLength(); i++) {
-			Element object = (Element) objects.item(i);
-			String name = null;
-			boolean on = false;
-			NodeList props = object.getElementsByTagName("prop");
-			for (int j = 0; j < props.getLength(); j++) {
-				Element prop = (Element) props.item(j);
-				if (prop.getAttribute("path").equals("name")) {
-					name = prop.getTextContent();
-				} else if (prop.getAttribute("path").equals("runtime.powerState")) {
-					on = prop.getTextContent().equals("poweredOn");
-				}
-			}
-			if (on && "VirtualMachine".equals(object.getAttribute("type"))) {
-				return name;
+		for (Element vm : TaskTest.objects("VirtualMachine")) {
+			if ("poweredOn".equals(TaskTest.prop(vm, "runtime.powerState"))) {
+				return TaskTest.prop(vm, "name");
 			}
 		}
 		throw new IllegalStateException("No powered-on VM in the inventory");

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,8 +35,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /** P27: drawer Settings (a kept setting read back by its user), About, Feedback and the watch list's export. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,24 +160,10 @@ public class SettingsTest {
 
 	/** The stand-in's VMs (templates apart), id to name, from its inventory file. */
 	static Map<String, String> vms() throws Exception {
-		NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new File("stubs/vcenter/inventory.xml")).getElementsByTagName("object");
 		Map<String, String> vms = new LinkedHashMap<String, String>();
-		for (int i = 0; i < objects.getLength(); i++) {
-			Element object = (Element) objects.item(i);
-			String name = null;
-			boolean template = false;
-			NodeList props = object.getElementsByTagName("prop");
-			for (int j = 0; j < props.getLength(); j++) {
-				Element prop = (Element) props.item(j);
-				if (prop.getAttribute("path").equals("name")) {
-					name = prop.getTextContent();
-				} else if (prop.getAttribute("path").equals("config.template")) {
-					template = Boolean.parseBoolean(prop.getTextContent());
-				}
-			}
-			if ("VirtualMachine".equals(object.getAttribute("type")) && !template) {
-				vms.put(object.getAttribute("id"), name);
+		for (Element vm : TaskTest.objects("VirtualMachine")) {
+			if (!Boolean.parseBoolean(TaskTest.prop(vm, "config.template"))) {
+				vms.put(TaskTest.id(vm), TaskTest.prop(vm, "name"));
 			}
 		}
 		return vms;

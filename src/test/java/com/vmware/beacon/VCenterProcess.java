@@ -128,6 +128,8 @@ public class VCenterProcess extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// the test is over: the app's run ends before its server goes
+		AppHost.endRun();
 		_Process.destroy();
 	}
 }
