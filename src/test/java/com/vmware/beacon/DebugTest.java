@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -46,8 +45,7 @@ public class DebugTest {
 	public void filtersAreListedCreatedTestedAndEdited() throws Exception {
 		AppHost host = LoginTest.logIn(_Server);
 		Map<String, String> vms = SettingsTest.vms();
-		List<String> watched = new ArrayList<String>(vms.keySet()).subList(0, 2);
-		SettingsTest.watch(host, vms, watched);
+		List<String> watched = SettingsTest.watch(host, vms, 2);
 		host.menu(android.R.id.home);
 		host.click("Debug");
 		assertTrue(host.top() instanceof FilterListActivity);
@@ -83,8 +81,7 @@ public class DebugTest {
 	public void theWatchListBackedUpWithoutASignInIsRestoredFromTheLocalCopy() throws Exception {
 		AppHost host = LoginTest.logIn(_Server);
 		Map<String, String> vms = SettingsTest.vms();
-		List<String> watched = new ArrayList<String>(vms.keySet()).subList(0, 2);
-		SettingsTest.watch(host, vms, watched);
+		List<String> watched = SettingsTest.watch(host, vms, 2);
 		// a minute after the last change the backup runs; the sign-in gives no token, so only the local copy is written
 		host.until(() -> backup().contains("\"" + watched.get(1) + "\"") && backup().contains("\"" + watched.get(0) + "\""),
 				Duration.ofSeconds(90));

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -43,8 +42,7 @@ public class ImportTest {
 	public void anExportedWatchListSentToTheAppIsImported() throws Exception {
 		AppHost host = LoginTest.logIn(_Server);
 		Map<String, String> vms = SettingsTest.vms();
-		List<String> watched = new ArrayList<String>(vms.keySet()).subList(0, 2);
-		SettingsTest.watch(host, vms, watched);
+		List<String> watched = SettingsTest.watch(host, vms, 2);
 		host.menu(android.R.id.home);
 		host.click("Settings");
 		host.scrollTo("Export watch list");
@@ -63,8 +61,7 @@ public class ImportTest {
 	public void nfcHandsTheWatchListAndAFileThatIsNoWatchListChangesNothing() throws Exception {
 		AppHost host = LoginTest.logIn(_Server);
 		Map<String, String> vms = SettingsTest.vms();
-		List<String> watched = new ArrayList<String>(vms.keySet()).subList(0, 2);
-		SettingsTest.watch(host, vms, watched);
+		List<String> watched = SettingsTest.watch(host, vms, 2);
 		// the phone's NFC asks the app on the screen what to push to the other phone
 		NdefMessage pushed = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()))
 				.getNdefPushMessageCallback().createNdefMessage(null);

@@ -39,7 +39,7 @@ public class ProviderTest {
 		AppHost host = LoginTest.logIn(_Server);
 		Map<String, String> vms = SettingsTest.vms();
 		List<String> ids = new ArrayList<String>(vms.keySet());
-		SettingsTest.watch(host, vms, ids.subList(0, 2));
+		SettingsTest.watch(host, vms, 2);
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 
 		Map<String, Long> rows = new HashMap<String, Long>();

@@ -106,8 +106,7 @@ public class SettingsTest {
 	public void feedbackMailsTheLogAndExportSharesTheWatchList() throws Exception {
 		AppHost host = LoginTest.logIn(_Server);
 		Map<String, String> vms = vms();
-		List<String> watched = new ArrayList<String>(vms.keySet()).subList(0, 2);
-		watch(host, vms, watched);
+		List<String> watched = watch(host, vms, 2);
 		host.menu(android.R.id.home);
 		host.click("Settings");
 		host.scrollTo("Feedback");
@@ -135,8 +134,9 @@ public class SettingsTest {
 		assertEquals(expected, exported);
 	}
 
-	/** Adds the VMs to the watch list through the list's picker, as a person would. */
-	static void watch(AppHost host, Map<String, String> vms, List<String> ids) {
+	/** Adds the first VMs to the watch list through the list's picker, as a person would; returns their ids. */
+	static List<String> watch(AppHost host, Map<String, String> vms, int count) {
+		List<String> ids = new ArrayList<String>(vms.keySet()).subList(0, count);
 		host.menu(R.id.menuRefreshItemList);
 		host.click("Add VMs");
 		host.until(() -> host.visibleText().contains(vms.get(ids.get(0)) + "\n"));
@@ -145,6 +145,7 @@ public class SettingsTest {
 		}
 		host.back();
 		host.until(() -> host.visibleText().contains(vms.get(ids.get(ids.size() - 1)) + "\n"));
+		return ids;
 	}
 
 	/** Takes the VMs off the watch list through the picker. */
