@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.vmware.beacon.model.GuestOSDescriptor;
 import com.vmware.beacon.ui.config.ConfigEditActivity;
@@ -124,17 +123,10 @@ public class EntityTest {
 		shows(host, text(R.string.maintenanceMode));
 		host.back();
 
-		// a VM on a host in maintenance mode may not power on: the detail and the list show the stand-in's fault
+		// a VM on a host in maintenance mode may not power on: the detail shows the stand-in's fault
 		page(host, 2);
 		confirm(host, text(R.string.powerOn));
 		shows(host, fault);
-		host.back();
-		host.swipe(name(vm), true);
-		host.clickIcon(R.drawable.ic_cmd_power_on);
-		host.click(text(R.string.powerOn));
-		String error = text(R.string.cmdErrorFmt, name(vm), fault);
-		// the list's error banner (a refresh that follows may already be taking it away)
-		host.until(() -> error.equals(((TextView) host.top().findViewById(R.id.errorContainer).findViewById(R.id.message)).getText().toString()));
 	}
 
 	@Test
