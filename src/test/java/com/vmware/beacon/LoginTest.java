@@ -1,6 +1,7 @@
 package com.vmware.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.beacon.cache.CacheManager;
@@ -67,7 +68,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void refusesAnEmptyFieldAndAWrongPassword() {
+	public void refusesEmptyFieldsAndAWrongPassword() {
 		AppHost host = loginForm(true, _Server, _Server.password);
 		host.type(R.id.serverAddress, "");
 		host.click("Log In");
@@ -76,6 +77,12 @@ public class LoginTest {
 		host.click("OK");
 
 		host.type(R.id.serverAddress, _Server.address());
+		host.type(R.id.password, "");
+		host.click("Log In");
+		assertTrue(host.visibleText(), host.visibleText().contains("Enter a password."));
+		assertFalse(host.visibleText().contains("could not be verified"));
+		host.click("OK");
+
 		host.type(R.id.password, "wrong");
 		host.click("Log In");
 		host.click("OK");

@@ -2,6 +2,7 @@ package com.vmware.beacon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
@@ -73,6 +74,11 @@ public class ProviderTest {
 		ops.add(ContentProviderOperation.newInsert(CATEGORY_ITEMS).withValue("catId", catId).withValueBackReference("itemId", 0).build());
 		cr.applyBatch(AUTHORITY, ops);
 		host.until(() -> host.visibleText().contains(vms.get(ids.get(2)) + "\n"));
+
+		// a URI the provider does not know is refused by its own check
+		Uri unknown = Uri.parse("content://" + AUTHORITY + "/nothing");
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> cr.query(unknown, null, null, null, null));
+		assertEquals("Unknown URI " + unknown, e.getMessage());
 	}
 
 	@Test

@@ -780,7 +780,7 @@ public class VIMClientProvider extends ContentProvider {
 			break;
 		}
 		default: {
-			table = TABLE_NAMES[base];
+			table = base < 0 ? null : TABLE_NAMES[base];
 			break;
 		}
 		}

@@ -371,14 +371,13 @@ public class LoginFragment extends BaseFragment {
 		_LoginConfig.setServerAddress(ViewHelper.getTextFromView(getContentView(), R.id.serverAddress, null));
 		_LoginConfig.setLogin(ViewHelper.getTextFromView(getContentView(), R.id.username, null));
 		String pwd = ViewHelper.getTextFromView(getContentView(), R.id.password, null);
-		pwd = EncryptUtil.base64Encrypt( pwd, true);
-		_LoginConfig.setPassword(pwd);
+		_LoginConfig.setPassword(EncryptUtil.base64Encrypt( pwd, true));
 
 		if( needValidate ) {
 			// validate input
 			ValidationHelper.validateServerAddress(_LoginConfig.getServerAddress());
 			ValidationHelper.validateUsername(_LoginConfig.getLogin());
-			ValidationHelper.validatePassword(_LoginConfig.getPassword());
+			ValidationHelper.validatePassword(pwd);
 		}
 	}
 
