@@ -235,7 +235,7 @@ public class CacheManagerEx extends CacheManager
       }
 
       // Strip surrounding quotes
-      if(value.charAt(0) == '"')
+      if(value != null && value.length() >= 2 && value.charAt(0) == '"')
       {
          // Drops the first and last characters, so "\"Powered on\"" becomes Powered on.
          value = value.substring(1, value.length()-1);
