@@ -99,7 +99,12 @@ public class CommandController
          ContentResolver cr = ctx.getContentResolver();
          
          List<Long> removedIds = new ArrayList<Long>();
-         Iterator<Map.Entry<Long, EntityCommand>> iter = _PendingCommands.entrySet().iterator();
+         Map<Long, EntityCommand> snapshot;
+         synchronized(_PendingCommands)
+         {
+            snapshot = new HashMap<Long, EntityCommand>(_PendingCommands);
+         }
+         Iterator<Map.Entry<Long, EntityCommand>> iter = snapshot.entrySet().iterator();
          while(iter.hasNext())
          {
             Map.Entry<Long, EntityCommand> entry = iter.next();
