@@ -26,6 +26,13 @@ public class FilterItem extends VIMClientContract.ZFilter implements AnyItem
     }
 
     @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(_Dirty ? 1 : 0);
+    }
+
+    @Override
     public int compareTo(Object another)
     {
         // All items compare equal, so a stable sort with this comparison keeps the input order.
