@@ -149,7 +149,7 @@ public class NGCClientService extends VIMClientService {
                         moType = Util.getStringProperty(jitem, "type", null);
                         moName = Util.getStringProperty(jitem, "name", null);
                         // Only VirtualMachine items are kept, compared case-insensitively.
-                        if (!moType.equalsIgnoreCase("VirtualMachine")) {
+                        if (!"VirtualMachine".equalsIgnoreCase(moType)) {
                             continue;
                         }
                         // the server id is the fourth ':'-separated part of the urn
