@@ -905,7 +905,7 @@ public class VIMClientProvider extends ContentProvider {
 		final int base = match >> BASE_SHIFT;
 
 		// Integrity check
-		if (uri == INTEGRITY_CHECK_URI) {
+		if (INTEGRITY_CHECK_URI.equals(uri)) {
 			checkDatabases();
 			result = 0;
 		} else {
