@@ -296,6 +296,7 @@ public class ItemViewFragment extends BaseFragment implements OnFinishListener
 
 	protected void postUIUpdate()
 	{
+		ViewHelper.enable(getContentView(), R.id.footerBar, true);
 	}
 
 	protected void postAnimation()
