@@ -477,7 +477,9 @@ public abstract class OnePaneActivity extends BaseActivity implements FragmentIn
 	public void acquireSSO() {
 		final Intent launchIntent = getPackageManager()
 				.getLaunchIntentForPackage("com.vmware.ssoclient");
-		startActivityForResult(launchIntent, _REQUEST_CODE_SSO);
+		if (launchIntent != null) {
+			startActivityForResult(launchIntent, _REQUEST_CODE_SSO);
+		}
 	}
 
 	public boolean isRefreshInProgress() {
