@@ -145,13 +145,15 @@ public class SensorDataViewFragment extends ZEntityViewFragment {
 		if (_Adapter == null) {
 			_Adapter = new SensorDataTreeAdapter(getThemeContext(), R.layout.sensordata_list_item, _Sensors,
 					getHandler(), _OnExpandClick);
+		} else {
+			_Adapter.setItemList(_Sensors);
+			_Adapter.notifyDataSetChanged();
+		}
+		if (vlist.getAdapter() != _Adapter) {
 			vlist.setAdapter(_Adapter);
 			vlist.setEmptyView(UiUtilities.getView(pview, R.id.emptySensorData));
 			vlist.setOnItemClickListener(this);
 			setupFling(vlist);
-		} else {
-			_Adapter.setItemList(_Sensors);
-			_Adapter.notifyDataSetChanged();
 		}
 	}
 
