@@ -158,6 +158,14 @@ public class EntityTest {
 		});
 	}
 
+	@Test
+	public void theMemoryPickerStartsAtAMemoryBeyondItsFirstSteps() throws Exception {
+		// 68 GB lies past the 128 steps of 512 MB that the picker lists, below the host's 96 GB
+		String vm = "vm-36";
+		AppHost host = configure(vm);
+		assertEquals(prop(vm, "config.hardware.memoryMB"), shown(picker(host, R.id.memoryContainer)));
+	}
+
 	/** From the app's start to the watch list holding the named VM or host, added through the picker. */
 	private AppHost watch(String add, String name) {
 		AppHost host = LoginTest.logIn(_Server);

@@ -271,6 +271,10 @@ public class ConfigEditFragment extends EditFragment
 		
 		// The upper bound is added when the steps do not land on it exactly, so it can always be
 		// picked.
+		// A current value above the last step taken and below the bound goes just before it.
+		if (currentMemory > prev && currentMemory < maxSelectableMemory) {
+			list.add(currentStr);
+		}
 		if (prev != maxSelectableMemory) {
 			list.add(formatMemory(maxSelectableMemory));
 		}
