@@ -1,14 +1,17 @@
 package com.vmware.beacon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.vmware.beacon.model.MOType;
 import com.vmware.beacon.ui.VIMClientDrawerActivity;
+import com.vmware.beacon.ui.control.AppListContext;
 import com.vmware.beacon.ui.entity.ZEntityEditActivity;
 import com.vmware.beacon.ui.entity.ZEntityListEditActivity;
 import com.vmware.beacon.ui.entity.ZEntityPickerActivity;
@@ -111,6 +114,15 @@ public class WatchListTest {
 		assertFalse(shows(host, vms.get(0)));
 		host.choose("Watch List");
 		assertTrue(shows(host, vms.get(0)) && shows(host, vms.get(1)));
+	}
+
+	@Test
+	public void aPickersTargetCategoryOutlivesItsSavedState() {
+		// a picker's list context is kept as saved state, which a device parcels when it ends the app
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(AppListContext.forList(1, 2, true, false, 5), 0);
+		parcel.setDataPosition(0);
+		assertEquals(5, parcel.<AppListContext>readParcelable(AppListContext.class.getClassLoader()).getTargetFilterId());
 	}
 
 	@Test

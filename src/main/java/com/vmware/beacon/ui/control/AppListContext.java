@@ -126,6 +126,7 @@ public class AppListContext implements Parcelable {
     _PickMode = in.readInt() > 0;
     _EditMode = in.readInt() > 0;
     _SearchParams = in.readParcelable(SearchParams.class.getClassLoader());
+    _TargetFilterId = in.readLong();
   }
 
   @Override
@@ -140,6 +141,7 @@ public class AppListContext implements Parcelable {
     dest.writeInt(_PickMode ? 1 : 0);
     dest.writeInt(_EditMode ? 1 : 0);
     dest.writeParcelable(_SearchParams, flags);
+    dest.writeLong(_TargetFilterId);
   }
 
   public static Parcelable.Creator<AppListContext> CREATOR
