@@ -164,6 +164,8 @@ public class RefreshManager {
         notifyRefreshStatusChanged(accountId, -1, -1);
         try {
             CacheManager.getInstance().hardRefresh(mContext, accountId, -1);
+            // No sync runs for filter id -1, so no callback ends this refresh.
+            status.onCallback(null, 100, mClock);
         } catch (Exception ex) {
             // Unlike the other refresh methods, this one logs a failed start and still returns
             // true.
@@ -538,7 +540,7 @@ public class RefreshManager {
      */
     public class ControllerListener extends VIMClientController.ResultListener {
         private CacheManager.ProgressListener _ProgressListener;
-        private Object _Monitor;
+        private final Object _Monitor = new Object();
         private Exception _Exception;
         private boolean _UserAborted;
         private long _DownloadResourceId = -1;
