@@ -95,6 +95,9 @@ public class SwipeListView extends ListView {
       }
 
       final int pointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+      if (pointerIndex == INVALID_POINTER) {
+        break;
+      }
       final float x = MotionEventCompat.getX(ev, pointerIndex);
       final float xDiff = x - mLastMotionX;
       final float xDiffAbs = Math.abs(xDiff);
