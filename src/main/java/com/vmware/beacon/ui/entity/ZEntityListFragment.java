@@ -147,7 +147,7 @@ public class ZEntityListFragment extends ItemListFragment {
 
 			initControlType();
 
-			_Logger.infoCat("Create entity list fragment, filter="+_Filter.getName()+", sort="+_SortType.name());
+			_Logger.infoCat("Create entity list fragment, filter="+(_Filter != null ? _Filter.getName() : null)+", sort="+_SortType.name());
 		}
 	}
 
@@ -997,7 +997,7 @@ public class ZEntityListFragment extends ItemListFragment {
 
 	@Override
 	protected boolean handleItemLongClick(MenuItem menuItem, View view, long pos) {
-		_Logger.infoCat("####longclicked, pos="+pos+", id="+((ListItemView)view).getItemId());
+		_Logger.infoCat("####longclicked, pos="+pos+", id="+(view instanceof ListItemView ? ((ListItemView)view).getItemId() : null));
 
 		if (view instanceof ListItemView) {
 			long itemId = ((ListItemView) view).getItemId();
