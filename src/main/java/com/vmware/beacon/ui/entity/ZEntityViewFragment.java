@@ -298,6 +298,8 @@ public class ZEntityViewFragment extends ItemViewFragment implements AdapterView
 	@Override
 	public void onDestroy()
 	{
+		if (_CursorVCOPS != null)
+			_CursorVCOPS.close();
 		super.onDestroy();
 	}
 	
@@ -2134,6 +2136,7 @@ public class ZEntityViewFragment extends ItemViewFragment implements AdapterView
 				LayoutInflater inflater = getInflater();
 				int itemLayoutId = R.layout.vm_suite_badge;
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+				_CursorVCOPS.moveToPosition(-1);
 				while (_CursorVCOPS.moveToNext())
 				{
 					String title = _CursorVCOPS.getString(0);
@@ -2164,6 +2167,8 @@ public class ZEntityViewFragment extends ItemViewFragment implements AdapterView
 	
 	private void backgroundRefreshSuite(DBHelper.RefreshType type)
 	{
+		if (_CursorVCOPS != null)
+			_CursorVCOPS.close();
 		_CursorVCOPS = null;
 		try
 		{
