@@ -98,7 +98,7 @@ public class ZGroupEntityCursorAdapter extends ZEntityCursorAdapter {
                   //add collapse event
                   ImageView vexpander = (ImageView) UiUtilities.getView(v, R.id.buttonExpander);
 
-                  final String groupKey = groupName;
+                  final String groupKey = itemPos._GroupName;
                   boolean collapsed = isGroupCollapsed(groupKey);
 
                   // A collapsed group shows the "open" expander image.
