@@ -332,16 +332,12 @@ public class FilterListFragment extends ItemListFragment
 				if(_HighlightedFilterId != -1)
 				{
 					final int count = lv.getCount();
-					// getChildAt yields null past the attached children, and instanceof rejects
-					// null, so those indexes are skipped.
+					final FilterCursorAdapter adapter = (FilterCursorAdapter) getCursorAdapter();
+					// ichild is an adapter position, so rows scrolled out of view are searched too.
 					for (int ichild = 0; ichild < count; ichild++)
 					{
-						View vchild = lv.getChildAt(ichild);
-						if(vchild instanceof ListItemView)
+						if(adapter.getId(ichild) == _HighlightedFilterId)
 						{
-							ListItemView itemView = (ListItemView) vchild;
-							if(itemView.getItemId() == _HighlightedFilterId)
-							{
 								success = true;
 								_Logger.infoCat("---Found Highlight filter, id=" + _HighlightedFilterId);
 	
@@ -353,7 +349,6 @@ public class FilterListFragment extends ItemListFragment
 								}
 								
 								break;
-							}
 						}
 					}
 				}
