@@ -17,13 +17,13 @@ public class DurationHelper
 
         // duration in milliseconds
 
-        if( duration < 60 * 60 * 1000 )
+        if( duration + 500 < 60 * 60 * 1000 )
         {
             // less than 1 hour
-            long minutes =  duration / (60 * 1000);     // min
+            long minutes =  (duration + 500) / (60 * 1000);     // min
             // The remainder rounds half up. For example, 90,500 ms gives 1 minute and (30,500 +
             // 500) / 1000 = 31 seconds.
-            long seconds =  (((duration %60000)+500)/1000);   // sec
+            long seconds =  ((((duration + 500) %60000))/1000);   // sec
             if(minutes > 0)
             {
                 value = ctx.getString(R.string.min_duration_fmt, (int) minutes, (int) seconds);
@@ -33,22 +33,22 @@ public class DurationHelper
                 value = ctx.getString(R.string.sec_duration_fmt, (int) seconds);
             }
         }
-        else if( duration < 24 * 60 * 60 * 1000 )
+        else if( duration + 30000 < 24 * 60 * 60 * 1000 )
         {
             // less than 1 day
-            long hours = ((int) (duration / (60 * 60 * 1000)));       // hours
+            long hours = ((int) ((duration + 30000) / (60 * 60 * 1000)));       // hours
             // Adding 30 s rounds to the nearest minute. For example, 5,430,000 ms gives 1 hour and
             // (1,830,000 + 30,000) / 60,000 = 31 minutes.
-            long minutes = ((((duration % (60 * 60 * 1000))+30000) / (60 * 1000)));  // minutes
+            long minutes = ((((duration + 30000) % (60 * 60 * 1000)) / (60 * 1000)));  // minutes
             value = ctx.getString(R.string.hour_duration_fmt, (int) hours, (int) minutes);
         }
         else
         {
             // 1 day or more
-            long days = ((int) (duration / (24 * 60 * 60 * 1000)));  // days
+            long days = ((int) ((duration + (30*60*1000)) / (24 * 60 * 60 * 1000)));  // days
             // Adding 30 minutes rounds to the nearest hour. For example, 1 day 2.5 h gives
             // (9,000,000 + 1,800,000) / 3,600,000 = 3 hours.
-            long hours = (((duration % (24 * 60 * 60L * 1000))+(30*60*1000)) / (60 * 60 * 1000)); // hours
+            long hours = ((((duration + (30*60*1000)) % (24 * 60 * 60L * 1000))) / (60 * 60 * 1000)); // hours
             value = ctx.getString(R.string.day_duration_fmt, (int) days, (int) hours);
         }
         return value;
@@ -64,25 +64,25 @@ public class DurationHelper
 
         // duration in milliseconds
 
-        if( duration < 60 * 60 * 1000 )
+        if( duration + 500 < 60 * 60 * 1000 )
         {
             // less than 1 hour
-            long minutes =  duration / (60 * 1000);     // min
-            long seconds =  (((duration %60000)+500)/1000);   // sec
+            long minutes =  (duration + 500) / (60 * 1000);     // min
+            long seconds =  ((((duration + 500) %60000))/1000);   // sec
             value = formatQuantity(ctx, R.plurals.minute_fmt, R.plurals.second_fmt, (int) minutes, (int) seconds, true);
         }
-        else if( duration < 24 * 60 * 60 * 1000 )
+        else if( duration + 30000 < 24 * 60 * 60 * 1000 )
         {
             // less than 1 day
-            long hours = ((int) (duration / (60 * 60 * 1000)));       // hours
-            long minutes = ((((duration % (60 * 60 * 1000))+30000) / (60 * 1000)));  // minutes
+            long hours = ((int) ((duration + 30000) / (60 * 60 * 1000)));       // hours
+            long minutes = ((((duration + 30000) % (60 * 60 * 1000)) / (60 * 1000)));  // minutes
             value = formatQuantity(ctx, R.plurals.hour_fmt, R.plurals.minute_fmt, (int) hours, (int) minutes, true);
         }
         else
         {
             // 1 day or more
-            long days = ((int) (duration / (24 * 60 * 60 * 1000)));  // days
-            long hours = (((duration % (24 * 60 * 60L * 1000))+(30*60*1000)) / (60 * 60 * 1000)); // hours
+            long days = ((int) ((duration + (30*60*1000)) / (24 * 60 * 60 * 1000)));  // days
+            long hours = ((((duration + (30*60*1000)) % (24 * 60 * 60L * 1000))) / (60 * 60 * 1000)); // hours
             value = formatQuantity(ctx, R.plurals.day_fmt, R.plurals.hour_fmt, (int) days, (int) hours, false);
         }
 
