@@ -20,6 +20,7 @@ import com.vmware.mobile.share.Logger;
 import com.vmware.mobile.share.base.StringUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class IconHelper
@@ -235,7 +236,10 @@ public class IconHelper
         AlertIconColor alertIcon = new AlertIconColor();
         int iconId = R.drawable.oval_orange;
 
-        Integer id = R.drawable.oval_red;
+        Integer id = null;
+        for( ZAlertLevel level : ZAlertLevel.values() )
+            if( level.ordinal() == status )
+                id = _NameIconMap.get(level.name().toLowerCase(Locale.US));
         if( id != null )
         {
             iconId = id.intValue();
