@@ -119,6 +119,7 @@ public class ZKBArticleCursorAdapter extends BaseCursorAdapter {
 		if (rating >= 0) {
 			String ratingStr = IconHelper.getRatingString(rating);
 			ViewHelper.setTextToView(itemView, R.id.ratingIcon, ratingStr);
+			ViewHelper.gone(itemView, R.id.ratingIcon, false);
 		}
 		else {
 			ViewHelper.gone(itemView, R.id.ratingIcon, true);
@@ -130,6 +131,7 @@ public class ZKBArticleCursorAdapter extends BaseCursorAdapter {
 			int dateFlags = 133136;
 			String date = DateUtils.formatDateTime(ctx, timeModified, dateFlags);
 			ViewHelper.setTextToView(itemView, R.id.timeModified, ctx.getString(R.string.lastUpdatedKBFmt, date));
+			ViewHelper.gone(itemView, R.id.timeModified, false);
 		}
 		else {
 			ViewHelper.gone(itemView, R.id.timeModified, true);
