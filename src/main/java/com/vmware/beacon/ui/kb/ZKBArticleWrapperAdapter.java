@@ -90,13 +90,13 @@ public class ZKBArticleWrapperAdapter extends BaseAdapter {
 
 	// Get view types - either title or the actual.
 	public int getViewTypeCount() {
-		return _CursorAdapter.getViewTypeCount();
+		return _CursorAdapter.getViewTypeCount() + 1;
 	}
 
 	// Position is roughly translated to the view type.
 	public int getItemViewType(int position) {
-		// The title uses type 0, the same number as the inner adapter's alert header type.
-		return position == 0 ? 0 : _CursorAdapter.getItemViewType(position-1);
+		// The title uses its own type, one past the inner adapter's types.
+		return position == 0 ? _CursorAdapter.getViewTypeCount() : _CursorAdapter.getItemViewType(position-1);
 	}
 
 	// Is position enabled?
