@@ -108,7 +108,12 @@ public class ZKBCursorViewFragment extends ZKBViewFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putLong(KEY_SAVED_ITEM_ID, getCurrentItem().getInternalId());
+		Item item = getCurrentItem();
+		if (item != null) {
+			outState.putLong(KEY_SAVED_ITEM_ID, item.getInternalId());
+		} else if (_InitialItemId != -1) {
+			outState.putLong(KEY_SAVED_ITEM_ID, _InitialItemId);
+		}
 	}
 
 	@Override
