@@ -300,6 +300,7 @@ public class ZKBListFragment extends ItemListFragment {
         // fragment instances in the same process.
         if (cur.getCount() == 0 && _AlertId == -1 && _LastCustomAlertId != -1) {
             // fall back to the last custom search.
+            cur.close();
             _Flags = -1;
             _AlertId = _LastCustomAlertId;
             VIMClientContract.ZAlert alert = VIMClientContract.ZAlert.restoreZAlertWithId(ctx, _AlertId);
