@@ -47,10 +47,10 @@ public class TreeItemView extends ListItemView {
             
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN: {
-            _DownEvent = true;
+            _DownEvent = isExpandable() && x < _CheckRight;
             
             // a touch inside the expander area is consumed here
-            if (isExpandable() && x < _CheckRight) {
+            if (_DownEvent) {
                 isConsumed = true;
             }
             break;
@@ -59,7 +59,8 @@ public class TreeItemView extends ListItemView {
             _DownEvent = false;
             break;
         case MotionEvent.ACTION_UP:
-            // The expand click fires only for an UP that follows a DOWN with no CANCEL in between.
+            // The expand click fires only for an UP that follows a DOWN in the expander area with no
+            // CANCEL in between.
             if (_DownEvent) {
                 // a touch inside the expander area triggers the expand listener
                 if (isExpandable() && x < _CheckRight) {
