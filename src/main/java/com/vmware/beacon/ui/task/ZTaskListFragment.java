@@ -120,6 +120,9 @@ public class ZTaskListFragment extends ItemListFragment {
             R.layout.task_list_simple_item,
             createCursorHandler());
       _IsFirstLoad = true; // cleared in onLoadFinished, checked by refreshLoader
+      if (savedInstanceState != null) {
+         _TextPattern = savedInstanceState.getString("ZTaskListFragment.textPattern");
+      }
 
       _Logger.infoCat("======Creating ZTaskListFragment");
    }
@@ -171,6 +174,7 @@ public class ZTaskListFragment extends ItemListFragment {
       super.onSaveInstanceState(outState);
       // Shares the fragment bundle; restoreInstanceState reads the same keys back.
       _ListAdapter.onSaveInstanceState(outState);
+      outState.putString("ZTaskListFragment.textPattern", _TextPattern);
    }
 
    void restoreInstanceState(Bundle savedInstanceState) {
@@ -376,6 +380,7 @@ public class ZTaskListFragment extends ItemListFragment {
       // createLoader must return a TasksOldCursorLoader or this cast fails. initLoader reuses an
       // existing loader with this id.
       _Loader = (ZTaskCursorAdapter.TasksOldCursorLoader) lm.initLoader(_LOADER_ID_TASKS_LOADER, null, _LoaderCallback);
+      _Loader.setTextPattern(_TextPattern);
    }
 
    private void refreshLoader() {
