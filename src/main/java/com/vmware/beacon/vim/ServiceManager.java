@@ -410,9 +410,12 @@ public class ServiceManager extends Service implements Runnable {
 	/** Clear service's queue */
 	public static void clearQueue(Long key) {
 		ServiceManager manager = _INSTANCE;
+		if (manager == null) {
+			return;
+		}
 
 		// Locks on the class, as requestSync does, so clearing a queue cannot interleave with
-		// creating or feeding a service. _INSTANCE is not null-checked here.
+		// creating or feeding a service. Nothing is cleared while the manager is not running.
 		synchronized (ServiceManager.class) {
 			VIMClientService service = manager.getService(key);
 			if (service != null) {
