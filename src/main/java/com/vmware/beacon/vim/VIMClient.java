@@ -556,7 +556,7 @@ public class VIMClient
       String uri = buildUri(acct, op);
       TofuTrustManager.getInstance().saveEndPoint(Uri.parse(uri));
       if (parser instanceof BaseParser.DumpParser || _LOG_REQ)
-         _Logger.infoCat("HttpPost request, uri="+uri+", req=\n"+request);
+         _Logger.infoCat("HttpPost request, uri="+uri+", req=\n"+(isLogin ? "..." : request));
 
       HttpClient client = getHttpClient(timeout<0 ? -timeout : timeout);
 
@@ -564,7 +564,7 @@ public class VIMClient
 
       post.setHeader("Content-Type", "text/xml;charset=utf-8");
       post.setHeader("SOAPAction", "urn:vim25/5.1");
-      post.setEntity(new StringEntity(request));
+      post.setEntity(new StringEntity(request, HTTP.UTF_8));
 
       try
       {
@@ -572,6 +572,8 @@ public class VIMClient
 
          HttpResponse response = client.execute(post, getHttpContext(isLogin));
          int responseCode = response.getStatusLine().getStatusCode();
+         if (responseCode==HttpStatus.SC_NOT_FOUND || responseCode==HttpStatus.SC_UNAUTHORIZED)
+            consumeEntity(response);
          if (responseCode==HttpStatus.SC_NOT_FOUND)
             throw new HttpNotFoundException();
          else if (responseCode==HttpStatus.SC_UNAUTHORIZED)
@@ -686,6 +688,8 @@ public class VIMClient
 
          HttpResponse response = client.execute(post);
          int responseCode = response.getStatusLine().getStatusCode();
+         if (responseCode==HttpStatus.SC_NOT_FOUND || responseCode==HttpStatus.SC_UNAUTHORIZED)
+            consumeEntity(response);
          if (responseCode==HttpStatus.SC_NOT_FOUND)
          {
             throw new HttpNotFoundException();
@@ -774,6 +778,19 @@ public class VIMClient
       return os.toByteArray();
    }
 
+   private static void consumeEntity(HttpResponse response)
+   {
+      try
+      {
+         if (response.getEntity() != null)
+            response.getEntity().consumeContent();
+      }
+      catch (Exception e)
+      {
+         _Logger.error("Unable to consume response", e);
+      }
+   }
+
    /**
     * @param auth if NULL no Authorization header is sent
     * @param uri
@@ -802,6 +819,8 @@ public class VIMClient
          HttpContext localContext = new BasicHttpContext();
          HttpResponse resp = httpClient.execute(method, localContext);
          int code = resp.getStatusLine().getStatusCode();
+         if (code == 401 || code == HttpStatus.SC_NOT_FOUND)
+            consumeEntity(resp);
          if (code == 401)
             throw new InvalidCredentialException();
          else if (code == HttpStatus.SC_NOT_FOUND)
@@ -872,8 +891,8 @@ public class VIMClient
 
    private static synchronized ClientConnectionManager getClientConnectionManager(boolean insecured, int sslPort)
    {
-      // a different SSL port needs a new connection manager
-      if (_ClientConnectionManager != null && sslPort != _SSLPort)
+      // a different SSL port or trust mode needs a new connection manager
+      if (_ClientConnectionManager != null && (sslPort != _SSLPort || insecured != _Insecured))
       {
          _Logger.infoCat("====Shutdown ConnectionManager");
          _ClientConnectionManager.shutdown();
@@ -882,6 +901,7 @@ public class VIMClient
       if (_ClientConnectionManager == null)
       {
          _SSLPort = sslPort;
+         _Insecured = insecured;
          _Logger.infoCat("====Creating ConnectionManager, port="+_SSLPort);
          if (_ClientConnectionManagerShutdownCount > _MAX_CLIENT_CONNECTION_MANAGER_SHUTDOWNS)
          {
@@ -1178,6 +1198,7 @@ public class VIMClient
 
    private static final int _DEFAULT_SSL_PORT=443;
    private static int _SSLPort = _DEFAULT_SSL_PORT;
+   private static boolean _Insecured = false;
    private static final int _FILE_TIMEOUT=30000;
 
    private static ClientConnectionManager _ClientConnectionManager = null;
