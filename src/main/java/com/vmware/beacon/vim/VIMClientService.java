@@ -1027,7 +1027,9 @@ public class VIMClientService implements Runnable, VIMClient.ZHttpListener {
 
 		VIMClientContract.ZItem item = VIMClientContract.ZItem.restoreZItemWithId(ctx, itemId);
 		if (itemType == MOType.VM) {
-			VIMClientContract.ZItemDetail hostSys = addMOId(ctx, moIds, item.getHost(), true);
+			addMOId(ctx, moIds, item.getHost(), true);
+			VIMClientContract.ZItemDetail hostSys = StringUtil.isNull(item.getHost()) ? null :
+			        VIMClientContract.ZItemDetail.restoreZItemDetailWithServerId(ctx, -1, item.getHost());
 			if (hostSys != null) {
 				addMOId(ctx, moIds, VIMClientContract.ZHostSystem.getParent(hostSys), false);
 				String vmIdStr = VIMClientContract.ZHostSystem.getVMs(hostSys);
