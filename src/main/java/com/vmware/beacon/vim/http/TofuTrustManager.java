@@ -260,15 +260,19 @@ public class TofuTrustManager implements X509TrustManager
 
 			boolean selfSigned = checkSelfSigned(chain[0], endPoint);
 			UserAction action = new UserAction();
-			startAction(action, endPoint, chain[0], selfSigned, exists);
 
 			try
 			{
-				_Logger.infoCat("----wait for user action");
 				synchronized (action)
 				{
+					startAction(action, endPoint, chain[0], selfSigned, exists);
+					_Logger.infoCat("----wait for user action");
 					action.wait();
 				}
+			}
+			catch (RuntimeException e)
+			{
+				throw new CertificateException(e);
 			}
 			catch (InterruptedException e)
 			{
@@ -330,6 +334,7 @@ public class TofuTrustManager implements X509TrustManager
 		catch (Exception ex)
 		{
 			_Logger.error("Unable  to create UserAction", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
