@@ -216,6 +216,10 @@ public class KBParser extends XmlParser
       public String getInfo()
       {
          String info = getString("S");
+         if (info == null)
+         {
+            return null;
+         }
          return TextHelper.makeSnippetFromHtmlText(info, info.length());
       }
 
