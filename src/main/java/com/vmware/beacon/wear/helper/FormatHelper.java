@@ -54,7 +54,7 @@ public class FormatHelper {
 
         // when usage is below 10% of total, the unit is taken from total
         // so that both values share the same unit
-        if ((100 * usage) / total < 10) {
+        if (total != 0 && (100 * usage) / total < 10) {
             values[1] = formatValue(total, type);
             values[0] = formatValue(usage, values[1]._Unit, type);
         }
