@@ -139,11 +139,14 @@ public abstract class BaseListActivity extends Activity implements
 				if ("/image".equals(path)) {	
 					DataMapItem dataMapItem = DataMapItem.fromDataItem(event
 							.getDataItem());
-					Asset profileAsset = dataMapItem.getDataMap().getAsset(
+					final Asset profileAsset = dataMapItem.getDataMap().getAsset(
 							"photo");
 					// This blocks until the asset's descriptor is ready. It throws if the item has
 					// no "photo" asset, and yields a null bitmap if the asset is unknown or cannot
 					// be decoded.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
 					final Bitmap bitmap = loadBitmapFromAsset(mGoogleApiClient,
 							profileAsset);
 					// The view is changed through mHandler, which was created in onCreate, so the
@@ -156,6 +159,8 @@ public abstract class BaseListActivity extends Activity implements
 									getResources(), bitmap));
 						}
 					});
+						}
+					}).start();
 					continue;
 				}
 				
@@ -390,7 +395,9 @@ public abstract class BaseListActivity extends Activity implements
 			if (adapter != null) {
 				if (adapter instanceof BaseGridPagerAdapter) {
 					_SavedPosition = ((BaseGridPagerAdapter)adapter).getCurrentItem();
-					LOGD(TAG, ">>>>Saved Pos x=" + _SavedPosition.x + ", y=" + _SavedPosition.y);
+					if (_SavedPosition != null) {
+						LOGD(TAG, ">>>>Saved Pos x=" + _SavedPosition.x + ", y=" + _SavedPosition.y);
+					}
 				}
 			}
 		}
