@@ -19,10 +19,10 @@ public class ProgressCircle extends View {
 	private int mHeight;
 	
 	private int mRingWidth = 18;
-	private int mRingColor = 0xFFFFFF;
-	private int mRingBackground = 0xC1C1C1;
-	private int mCircleColor =0x2878FF;
-	private int mTextColor = 0xFFFFFF;
+	private int mRingColor = 0xFFFFFFFF;
+	private int mRingBackground = 0xFFC1C1C1;
+	private int mCircleColor =0xFF2878FF;
+	private int mTextColor = 0xFFFFFFFF;
 	private int mTextSize = 18;
 	
     private Paint mRingPaint = new Paint();
@@ -88,9 +88,12 @@ public class ProgressCircle extends View {
         // With no text set, the progress number is shown.
         String text = mText != null ? mText : String.valueOf(mProgress);
         String[] texts = text.split("\n");
+        float lineHeight = mTextPaint.descent() - mTextPaint.ascent();
+        float y = getHeight() / 2 + yOffset - (texts.length - 1) * lineHeight / 2;
         for (String txtLn : texts) {
         	xOffset = mTextPaint.measureText(txtLn) / 2;
-        	canvas.drawText(txtLn, getWidth()/2 - xOffset, getHeight() / 2 + yOffset, mTextPaint);
+        	canvas.drawText(txtLn, getWidth()/2 - xOffset, y, mTextPaint);
+        	y += lineHeight;
         }
     }
 
