@@ -68,12 +68,16 @@ public class AuthdClient {
         _in = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
 
         String msg = (String) null;
+        Socket first = _socket;
         _rand = generateThumbprint();
         while(!(msg == null && _connected)) {
             msg = _in.readLine();
             if (!parseAnswer(msg)) {
                break;
             }
+        }
+        if (_socket != first) {
+            return _sslRequired ? _sslSocket2 : _socket;
         }
         Socket out = null;
         if (_sslRequired) {
@@ -191,7 +195,10 @@ public class AuthdClient {
             _host = t[1];
             _port = Integer.parseInt(t[2]);
             this.disconnect();
+            _connected = false;
+            _sslRequired = false;
             this.connect();
+            status = false;
             break;
         }
         default: {
