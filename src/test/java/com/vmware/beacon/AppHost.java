@@ -94,6 +94,7 @@ public class AppHost {
 	private final Map<Class<?>, ServiceController<? extends Service>> _Services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	/** The services of the host before (the test before), still running in this JVM. */
 	private static final List<ServiceController<? extends Service>> _Running = new ArrayList<ServiceController<? extends Service>>();
+	private static final List<ConsolePage> _ConsolePages = new ArrayList<ConsolePage>();
 	private int _StartId;
 	private Bitmap _Frame;
 
@@ -129,6 +130,11 @@ public class AppHost {
 			service.destroy();
 		}
 		_Running.clear();
+		// a console page dies with the run's WebView: a close that comes after it reaches no screen
+		for (ConsolePage page : _ConsolePages) {
+			page.ended = true;
+		}
+		_ConsolePages.clear();
 		try {
 			for (long end = System.currentTimeMillis() + 10000; ServiceManager.getContext() != null && System.currentTimeMillis() < end;) {
 				Thread.sleep(20);
@@ -812,6 +818,7 @@ public class AppHost {
 		ConsolePage listener = new ConsolePage(shadowOf(web).getJavascriptInterface("JSInterface"));
 		URI uri = URI.create("ws://" + page.getEncodedAuthority() + page.getEncodedPath() + "?" + page.getEncodedQuery());
 		listener.socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, listener).get(30, TimeUnit.SECONDS);
+		_ConsolePages.add(listener);
 		return listener;
 	}
 
@@ -819,6 +826,7 @@ public class AppHost {
 		private final Object _Bridge;
 		private final ByteArrayOutputStream _Received = new ByteArrayOutputStream();
 		WebSocket socket;
+		volatile boolean ended;
 
 		ConsolePage(Object bridge) {
 			_Bridge = bridge;
@@ -845,6 +853,9 @@ public class AppHost {
 
 		@Override
 		public CompletionStage<?> onClose(WebSocket webSocket, int code, String reason) {
+			if (ended) {
+				return null;
+			}
 			// the WebView calls its JavaScript interfaces off the page's thread; here the main looper runs them
 			new Handler(Looper.getMainLooper()).post(() -> {
 				try {

@@ -58,6 +58,20 @@ public class LiveConsoleTest {
 	}
 
 	@Test
+	public void aHostThatEndsTheConsoleShowsTheConsoleError() throws Exception {
+		AppHost host = LoginTest.logIn(_Server);
+		AppHost.ConsolePage page = host.openConsolePage(launchConsole(host, poweredOnVM()));
+		host.click("OK");
+		page.send("ping".getBytes());
+		host.until(() -> page.received().equals("ping"));
+
+		// the host's authd goes away with the stand-in: the console's stream to it ends
+		_Server.stop();
+		String error = host.top().getString(R.string.consoleError);
+		host.until(() -> host.visibleText().contains(error));
+	}
+
+	@Test
 	public void onScreenKeysCallTheConsolePage() throws Exception {
 		AppHost host = LoginTest.logIn(_Server);
 		WebView console = launchConsole(host, poweredOnVM());

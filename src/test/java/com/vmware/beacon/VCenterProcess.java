@@ -66,6 +66,11 @@ public class VCenterProcess extends ExternalResource {
 		drain.start();
 	}
 
+	/** Ends the stand-in before the test does, as a host that goes away. */
+	public void stop() {
+		_Process.destroy();
+	}
+
 	public String address() {
 		return "127.0.0.1:" + port;
 	}

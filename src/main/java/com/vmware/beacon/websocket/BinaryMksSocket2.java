@@ -73,6 +73,9 @@ public class BinaryMksSocket2 {
                   ByteBuffer blob = ByteBuffer.wrap(buffer, 0, count);
                   _cnx.send(blob);
                }
+               // The socket reached end of stream, so end the relay.
+               _cnx.close();
+               break;
             }
          } catch (Exception e) {
             _logger.error("An error occurred ", e);
