@@ -18,7 +18,6 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_17;
-import org.java_websocket.framing.FrameBuilder;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -135,9 +134,13 @@ public class WMKSProxyServer extends WebSocketServer {
 
     @Override
     public void onWebsocketMessageFragment( WebSocket conn, Framedata frame ) {
-        FrameBuilder builder = (FrameBuilder) frame;
-        builder.setTransferemasked( false );
-        conn.sendFrame( frame );
+        BinaryMksSocket2 mksSocket = _Map.get(conn);
+        if (mksSocket != null) {
+            ByteBuffer payload = frame.getPayloadData().duplicate();
+            byte[] data = new byte[payload.remaining()];
+            payload.get(data);
+            mksSocket.onMessage(data, 0, data.length);
+        }
     }
 
     public static WMKSProxyServer create(String args[]) throws UnknownHostException {
