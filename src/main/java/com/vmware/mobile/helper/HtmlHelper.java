@@ -66,7 +66,7 @@ public class HtmlHelper {
 						}
 					}
 					String anchor = String.format("<a href=\"%s\">%s</a>", link, url);
-					match.appendReplacement(sb, anchor);
+					match.appendReplacement(sb, Matcher.quoteReplacement(anchor));
 				}
 				match.appendTail(sb);
 				sb.append(DT);
@@ -360,7 +360,7 @@ public class HtmlHelper {
     public static final Pattern _REMOVE_PATTERN = Pattern
 			.compile("<!\\-\\-.*\\-\\->|\\{.*\\}|[\\x00-\\x1F\\ufffc]+|[\\-=_\\*]{2,}", Pattern.DOTALL);    
     public static final Pattern _HEADER_PATTERN = Pattern
-			.compile("(?i)<head>.*</head>|(?i)<style.*</style>", Pattern.DOTALL);
+			.compile("(?i)<head>.*</head>|(?i)<style.*?</style>", Pattern.DOTALL);
     
     public static final Pattern _WS_PATTERN = Pattern.compile("\\s+");
 	/**
