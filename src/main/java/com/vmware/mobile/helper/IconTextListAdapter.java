@@ -55,6 +55,7 @@ public class IconTextListAdapter extends ArrayAdapter<IconText> {
 		ImageView imageView = (ImageView) item.findViewById(R.id.image);
 	    if(drawable > 0) {
 			imageView.setImageResource(ci.getDrawableId());
+			imageView.setVisibility(View.VISIBLE);
 	    }else {
 	    	imageView.setVisibility(View.GONE);
 	    }
