@@ -293,7 +293,7 @@ public class ViewHelper
       if (bw) {
          Drawable drawable = DrawableUtil.bitmapToDrawable(ctx, data);
          Drawable bwDrawable = DrawableUtil.convertToGrayscale(drawable);
-         ViewHelper.setIconToImageView(parent, R.id.screenshotIcon, bwDrawable);
+         ViewHelper.setIconToImageView(parent, id, bwDrawable);
       } else {
          setImageDataToImageView(parent, id, data);
       }
