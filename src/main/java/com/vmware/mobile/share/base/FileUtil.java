@@ -155,7 +155,7 @@ public class FileUtil {
 	private static long getFreeSpaceOnLinux(File fileLocation) throws Exception  {
 		long freeSpace = -1;
 		
-		Process process = Runtime.getRuntime().exec(new String[] {"df", fileLocation.getAbsolutePath()});
+		Process process = Runtime.getRuntime().exec(new String[] {"df", "-k", fileLocation.getAbsolutePath()});
 		InputStream reader = new BufferedInputStream(process.getInputStream());
   
 		StringBuffer buffer = new StringBuffer();
@@ -184,7 +184,7 @@ public class FileUtil {
         		lineTokenizer.nextToken();
         		lineTokenizer.nextToken();
         		String bytesFreeStr = lineTokenizer.nextToken();        	
-        		freeSpace = Long.parseLong(bytesFreeStr);
+        		freeSpace = Long.parseLong(bytesFreeStr) * 1024;
         	}
         } else {
         	throw new Exception("Can not read the free space of " + fileLocation.getAbsolutePath());
@@ -971,10 +971,10 @@ public class FileUtil {
 			if(index != -1){
 				name = path.substring(0, index);
 				extension = path.substring(index);
-				path = name + "-%d" + extension;
+				path = name.replace("%", "%%") + "-%d" + extension.replace("%", "%%");
 			}
 			else{
-				path = path + "-%d";
+				path = path.replace("%", "%%") + "-%d";
 			}
 			for(int i = 2; i < Integer.MAX_VALUE; i++){
 				String nPath =  String.format(path, i);
