@@ -143,6 +143,7 @@ public class BaseDlgFragment extends DialogFragment implements SearchView.OnQuer
         super.onDestroy();
         // Any refresh still pending or running is cancelled when the fragment is destroyed.
         cancelRefresh();
+        _RefreshTimer.cancel();
 
         _Logger.info(this.getClass().getSimpleName() + " Destroyed");
     }
@@ -504,8 +505,13 @@ public class BaseDlgFragment extends DialogFragment implements SearchView.OnQuer
         @Override
         public void run()
         {
-            // Runs on the Timer's own thread, not on the fragment's handler.
-            throttleRefresh();
+            // Runs on the Timer's own thread; the refresh itself is posted to the fragment's handler.
+            getHandler().post(new Runnable() {
+                public void run()
+                {
+                    throttleRefresh();
+                }
+            });
         }
     }
 
@@ -754,6 +760,10 @@ public class BaseDlgFragment extends DialogFragment implements SearchView.OnQuer
         @Override
         public void onChange(boolean selfChange)
         {
+            // A change delivered after destroy finds the timer cancelled.
+            if (!isAttached()) {
+                return;
+            }
             long now = SystemClock.elapsedRealtime();
             long elapsed = now - _LastRefreshTime;
 
