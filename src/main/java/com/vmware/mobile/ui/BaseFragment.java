@@ -142,6 +142,7 @@ public class BaseFragment
         super.onDestroy();
         // A still-running refresh is cancelled unless canCancelRefresh forbids it.
         cancelRefresh();
+        _RefreshTimer.cancel();
     }
 
     public void onHome()
@@ -775,7 +776,14 @@ public class BaseFragment
         @Override
         public void run()
         {
-            throttleRefresh();
+            getHandler().post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    throttleRefresh();
+                }
+            });
         }
     }
 
@@ -898,6 +906,10 @@ public class BaseFragment
         @Override
         public void onChange(boolean selfChange)
         {
+            // A change delivered after destroy finds the timer cancelled.
+            if (!isAttached()) {
+                return;
+            }
             long time = SystemClock.elapsedRealtime();
             // For example, a last refresh 300 ms ago gives diff 300 and delay 700; one 1500 ms ago
             // gives delay -500, so it refreshes now. Because _LastRefreshTime starts at 0, the
