@@ -28,7 +28,7 @@ public class DocumentChooserController {
   public DocumentChooserController(Activity act, DocumentChooserListener listener) {
     _Activity = act;
     _Listener = listener;
-    // The type asked of the chooser and the fallback type for the result.
+    // The type asked of the chooser.
     _PickedMimeType = "file/*";
   }
 
@@ -66,7 +66,7 @@ public class DocumentChooserController {
         try {
           String filePath = ResourceHelper.getRealPathFromUri(_Activity, uri, mimeType);
 
-          mimeType = inferMimeType(filePath, mimeType);
+          mimeType = inferMimeType(filePath, _Activity.getContentResolver().getType(uri));
           _Listener.onDocument(filePath, mimeType);
         } catch (Exception ex) {
           ViewHelper.showErrorDialog(_Activity, "Unable to attach: " + ex.getMessage());
