@@ -48,6 +48,11 @@ public class FancyListItemView extends ListItemView {
   private void updateBackground() {
     Drawable newBackground = null;
     
+    if (mCurentBackground == null) {
+      mNormalSelector = getBackground();
+      mCurentBackground = mNormalSelector;
+    }
+    
     if (isCustomSelectorEnabled() && isCurrentMark()) {
       // Loaded once per view and reused.
       if (mCustomSelector == null) {
