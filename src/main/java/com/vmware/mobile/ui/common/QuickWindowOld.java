@@ -337,7 +337,8 @@ public class QuickWindowOld implements Window.Callback, View.OnClickListener,
         params.width = mScreenWidth;
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-		mDecor.measure(params.width, params.height);
+		mDecor.measure(View.MeasureSpec.makeMeasureSpec(params.width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		final int blockHeight = mDecor.getMeasuredHeight();
 		final int blockWidth = mDecor.getMeasuredWidth();
