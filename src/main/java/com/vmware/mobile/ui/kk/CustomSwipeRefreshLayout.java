@@ -36,9 +36,10 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
 
         AbsListView view = (AbsListView) UiUtilities.getViewSafe(this, R.id.itemList);
         if (view != null) {
-            // The list counts as scrolled when its first child's top is not 0. An empty list
-            // allows refresh.
-            return view.getChildCount() != 0 && view.getChildAt(0).getTop() != 0;
+            // The list counts as scrolled when its first row is not visible or sits above the top
+            // padding. An empty list allows refresh.
+            return view.getChildCount() != 0
+                    && (view.getFirstVisiblePosition() > 0 || view.getChildAt(0).getTop() < view.getPaddingTop());
         }
 
         return super.canChildScrollUp(); // in case no list control is embedded and it is a simple ScrollView
