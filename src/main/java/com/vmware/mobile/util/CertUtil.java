@@ -125,7 +125,7 @@ public class CertUtil {
       try {
          outStream = new FileOutputStream(certFile);
          String beginStr = "-----BEGIN CERTIFICATE-----\n";
-         String endStr = "-----END CERTIFICATE-----";
+         String endStr = "\n-----END CERTIFICATE-----";
          String encCertStr = Base64.encodeToString(cert.getEncoded(), Base64.NO_WRAP);
          outStream.write(beginStr.getBytes());
          outStream.write(encCertStr.getBytes());
