@@ -17,6 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /**
@@ -69,6 +70,12 @@ public class XmlUtil {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(namespaceAware);
       DocumentBuilder builder = factory.newDocumentBuilder();
+      builder.setEntityResolver(new EntityResolver() {
+         @Override
+         public InputSource resolveEntity(String publicId, String systemId) {
+            return new InputSource(new StringReader(""));
+         }
+      });
       return builder.parse(new InputSource(new StringReader(xml)));
    }
 
