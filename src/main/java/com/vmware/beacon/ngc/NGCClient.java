@@ -314,6 +314,8 @@ public class NGCClient extends VIMClient
             HttpResponse resp = httpClient.execute(get, httpCtx);
             
             int code = resp.getStatusLine().getStatusCode();
+            if (code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_NOT_FOUND)
+                VIMClient.consumeEntity(resp);
 
             // 401 and 404 get their own exceptions. Any other non-200 code carries the response
             // body as its reason.
@@ -436,6 +438,8 @@ public class NGCClient extends VIMClient
             int code = resp.getStatusLine().getStatusCode();
             
             _Logger.infoCat("http code=" + code);
+            if (code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_NOT_FOUND)
+                VIMClient.consumeEntity(resp);
 
             if (code == HttpStatus.SC_UNAUTHORIZED)
             {

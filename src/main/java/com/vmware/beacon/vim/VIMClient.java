@@ -778,7 +778,7 @@ public class VIMClient
       return os.toByteArray();
    }
 
-   private static void consumeEntity(HttpResponse response)
+   public static void consumeEntity(HttpResponse response)
    {
       try
       {
