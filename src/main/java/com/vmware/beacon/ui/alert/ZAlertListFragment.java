@@ -92,6 +92,15 @@ public class ZAlertListFragment extends ItemListFragment{
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         _Logger.infoCat("======Creating ZAlertListFragment");
+        if (icicle != null) {
+            _TextPattern = icicle.getString("ZAlertListFragment.textPattern");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ZAlertListFragment.textPattern", _TextPattern);
     }
 
     @Override

@@ -137,6 +137,9 @@ public class ZEntityListFragment extends ItemListFragment {
 		super.onCreate(icicle);
 		Activity ctx = getActivity();
 		long filterId = getFilterId();
+		if (icicle != null) {
+			_TextPattern = icicle.getString("ZEntityListFragment.textPattern");
+		}
 
 		_Logger.infoCat("======Creating ZEntityListFragment, filterId="+filterId);
 
@@ -149,6 +152,12 @@ public class ZEntityListFragment extends ItemListFragment {
 
 			_Logger.infoCat("Create entity list fragment, filter="+(_Filter != null ? _Filter.getName() : null)+", sort="+_SortType.name());
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("ZEntityListFragment.textPattern", _TextPattern);
 	}
 
 	@Override

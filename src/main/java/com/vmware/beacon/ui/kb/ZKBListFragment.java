@@ -103,6 +103,15 @@ public class ZKBListFragment extends ItemListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _Logger.infoCat("======Creating ZKBListFragment");
+        if (savedInstanceState != null) {
+            _TextPattern = savedInstanceState.getString("ZKBListFragment.textPattern");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ZKBListFragment.textPattern", _TextPattern);
     }
 
     @Override
