@@ -227,14 +227,14 @@ public class FormatHelper {
 	/**
 	 * Keeps both values in one unit so they compare directly. Below 10% usage the unit comes from
 	 * total: 500 MiB of 8 GiB is 6%, giving 0.488 and 8 Giga. Otherwise the unit comes from usage.
-	 * total must not be 0, because the long division throws ArithmeticException.
+	 * A total of 0 takes the unit from usage.
 	 */
 	public static FormatedValue[] formatTwoValues(long usage, long total, UnitType type) {
 		
 		FormatedValue[] formatedPair = new FormatedValue[2];
 
 		// usage below 10% of total: pick the unit from the total
-		if(((long)(100L * usage / total)) < 10) {
+		if(total != 0 && ((long)(100L * usage / total)) < 10) {
 			
 			formatedPair[1] = formatValue(total, type);
 			formatedPair[0] = formatValue(usage, formatedPair[1]._Unit, type);
