@@ -239,7 +239,8 @@ public class TaskEventViewer implements ZEntityViewRelatedOneFragment.MOViewer
             if (item.isVM())
             {
                 dispName = CacheManager.getInstance().getVCProperty(roType, name + ".formatOnVm", name);
-                dispName = dispName.replace("{host.name}", item.getHostName());
+                if (dispName != null)
+                    dispName = dispName.replace("{host.name}", item.getHostName());
             }
 
             // If the result is empty or still holds any {...} placeholder that was not filled,
