@@ -211,14 +211,17 @@ public class ZEntitySnapshotsFragment extends ZEntityViewFragment
         {
             _Adapter = new SnapshotTreeAdapter(getThemeContext(), R.layout.snapshot_list_item, _Snapshots,
                     new MessageHandler(this), _OnExpandClick);
-            vlist.setAdapter(_Adapter);
-            vlist.setOnItemClickListener(this);
-            setupFling(vlist);
         }
         else
         {
             _Adapter.setItemList(_Snapshots);
             _Adapter.notifyDataSetChanged();
+        }
+        if (vlist.getAdapter() != _Adapter)
+        {
+            vlist.setAdapter(_Adapter);
+            vlist.setOnItemClickListener(this);
+            setupFling(vlist);
         }
     }
 
