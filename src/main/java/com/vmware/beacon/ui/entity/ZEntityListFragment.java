@@ -137,6 +137,9 @@ public class ZEntityListFragment extends ItemListFragment {
 		super.onCreate(icicle);
 		Activity ctx = getActivity();
 		long filterId = getFilterId();
+		if (icicle != null) {
+			_TextPattern = icicle.getString("ZEntityListFragment.textPattern");
+		}
 
 		_Logger.infoCat("======Creating ZEntityListFragment, filterId="+filterId);
 
@@ -147,8 +150,14 @@ public class ZEntityListFragment extends ItemListFragment {
 
 			initControlType();
 
-			_Logger.infoCat("Create entity list fragment, filter="+_Filter.getName()+", sort="+_SortType.name());
+			_Logger.infoCat("Create entity list fragment, filter="+(_Filter != null ? _Filter.getName() : null)+", sort="+_SortType.name());
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("ZEntityListFragment.textPattern", _TextPattern);
 	}
 
 	@Override
@@ -997,7 +1006,7 @@ public class ZEntityListFragment extends ItemListFragment {
 
 	@Override
 	protected boolean handleItemLongClick(MenuItem menuItem, View view, long pos) {
-		_Logger.infoCat("####longclicked, pos="+pos+", id="+((ListItemView)view).getItemId());
+		_Logger.infoCat("####longclicked, pos="+pos+", id="+(view instanceof ListItemView ? ((ListItemView)view).getItemId() : null));
 
 		if (view instanceof ListItemView) {
 			long itemId = ((ListItemView) view).getItemId();

@@ -103,6 +103,15 @@ public class ZKBListFragment extends ItemListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _Logger.infoCat("======Creating ZKBListFragment");
+        if (savedInstanceState != null) {
+            _TextPattern = savedInstanceState.getString("ZKBListFragment.textPattern");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ZKBListFragment.textPattern", _TextPattern);
     }
 
     @Override
@@ -300,6 +309,7 @@ public class ZKBListFragment extends ItemListFragment {
         // fragment instances in the same process.
         if (cur.getCount() == 0 && _AlertId == -1 && _LastCustomAlertId != -1) {
             // fall back to the last custom search.
+            cur.close();
             _Flags = -1;
             _AlertId = _LastCustomAlertId;
             VIMClientContract.ZAlert alert = VIMClientContract.ZAlert.restoreZAlertWithId(ctx, _AlertId);
