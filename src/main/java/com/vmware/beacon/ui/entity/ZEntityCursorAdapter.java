@@ -145,7 +145,7 @@ public class ZEntityCursorAdapter extends BaseCursorAdapter implements Checkable
         } catch (Exception ex) {
             _Logger.error("Unexpected error", ex);
             Handler handler = getHandler();
-            handler.sendMessage(Message.obtain(handler, 1006, Long.valueOf(position)));
+            handler.sendMessage(Message.obtain(handler, MessageConstants._MSG_ADAPTER_ERROR, Long.valueOf(position)));
 
             // return a dummy empty view
             LayoutInflater inflater = getInflater();
@@ -357,7 +357,7 @@ public class ZEntityCursorAdapter extends BaseCursorAdapter implements Checkable
                 @Override
                 public void onClick(View v) {
                     Handler handler = getHandler();
-                    handler.sendMessage(Message.obtain(handler, 1003,
+                    handler.sendMessage(Message.obtain(handler, MessageConstants._MSG_INFO,
                             new Long(id)));
                 }
             });
@@ -514,8 +514,8 @@ public class ZEntityCursorAdapter extends BaseCursorAdapter implements Checkable
 
                     Handler handler = getHandler();
                     handler.sendMessage(Message.obtain(handler,
-                            showConsole ? 1004
-                            : 1005, new Long(id)));
+                            showConsole ? MessageConstants._MSG_CONSOLE
+                            : MessageConstants._MSG_DETAIL, new Long(id)));
 
                 }
             });
@@ -556,7 +556,7 @@ public class ZEntityCursorAdapter extends BaseCursorAdapter implements Checkable
                     if (pinfo.getProgress() < 0) {
                         String errorMsg = item.getTaskError();
                         getHandler().sendMessage(Message.obtain(getHandler(),
-                                19, 0, 0,
+                                MessageConstants._MSG_ERROR, 0, 0,
                                 ctx.getString(R.string.cmdErrorFmt,
                                         item.getDisplayName(),
                                         errorMsg)));
@@ -909,7 +909,7 @@ public class ZEntityCursorAdapter extends BaseCursorAdapter implements Checkable
                 EntityCommandWrapper cmdWrapper = (EntityCommandWrapper)v.getTag();
                 Handler handler = getHandler();
                 handler.sendMessage(Message.obtain(handler,
-                        1002, 0, 0, cmdWrapper));
+                        MessageConstants._MSG_COMMAND, 0, 0, cmdWrapper));
             }
         });
 
@@ -967,7 +967,7 @@ public class ZEntityCursorAdapter extends BaseCursorAdapter implements Checkable
     @Override
     public void updateChecked(ListItemView view, boolean checked) {
         Handler handler = getHandler();
-        handler.sendMessage(Message.obtain(handler, 1001,
+        handler.sendMessage(Message.obtain(handler, MessageConstants._MSG_CHECKED,
                 checked ? 1 : 0, 0, view));
     }
 

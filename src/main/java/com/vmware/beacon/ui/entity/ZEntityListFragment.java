@@ -562,24 +562,24 @@ public class ZEntityListFragment extends ItemListFragment {
 	protected boolean onHandlerMessage(final Message msg) {
 		boolean handled = true;
 
-		// Only messages 1000, 1001 and 1002 report handled. Message 19 and 1003 to 1006 are acted
-		// on here but still return false.
-		if (msg.what == 1000) {
+		// Only the category, checked and command messages report handled. The others are acted on
+		// here but still return false.
+		if (msg.what == MessageConstants._MSG_CATEGORY) {
 			_Logger.infoCat("----Received MSG, cat="+msg.obj);
 			getCallback().onFilterSelected(4, (String) msg.obj);
-		} else if (msg.what == 19) {
+		} else if (msg.what == MessageConstants._MSG_ERROR) {
 			String errMsg = (String)msg.obj;
 			if (!StringUtil.isNull(errMsg)) {
 				getCallback().showError(errMsg);
 			}
 			handled = false;
-		} else if (msg.what == 1001) {
+		} else if (msg.what == MessageConstants._MSG_CHECKED) {
 			// arg1 greater than 0 marks the item; 0 or less clears it.
 			boolean vip = msg.arg1 > 0;
 			ListItemView view = (ListItemView) msg.obj;
 
 			startMarkVIPFlag(view.getItemId(), vip);
-		} else if (msg.what == 1002) {
+		} else if (msg.what == MessageConstants._MSG_COMMAND) {
 			ZEntityCursorAdapter.EntityCommandWrapper cmdWrapper = (ZEntityCursorAdapter.EntityCommandWrapper) msg.obj;
 			EntityCommand cmd = cmdWrapper.getCommand();
 
@@ -588,19 +588,19 @@ public class ZEntityListFragment extends ItemListFragment {
 			_ConfirmingCommandWrapper = cmdWrapper;
 			QuickWindowActivity.showQuickConfirm(getActivity(), this, cmdWrapper.getMessage(), cmd.getConfirmDlgId(), cmd);
 			getCallback().onCommandClicked(cmdWrapper.getItemId(), cmd);
-		} else if (msg.what == 1003) {
+		} else if (msg.what == MessageConstants._MSG_INFO) {
 			long itemId = (Long) msg.obj;
 			getCallback().onZEntityOpen(itemId, 0, 0, ZEntityViewFragment.EntityViewMode.Properties);
 			handled = false;
-		} else if (msg.what == 1004) {
+		} else if (msg.what == MessageConstants._MSG_CONSOLE) {
 			long itemId = (Long) msg.obj;
 			getCallback().onZEntityOpen(itemId, 0, 0, ZEntityViewFragment.EntityViewMode.Console);
 			handled = false;
-		} else if (msg.what == 1005) {
+		} else if (msg.what == MessageConstants._MSG_DETAIL) {
 			long itemId = (Long) msg.obj;
 			getCallback().onZEntityOpen(itemId, 0, 0, ZEntityViewFragment.EntityViewMode.Full);
 			handled = false;
-		} else if (msg.what == 1006) {
+		} else if (msg.what == MessageConstants._MSG_ADAPTER_ERROR) {
 			resetAdapter();
 			handled = false;
 		} else {

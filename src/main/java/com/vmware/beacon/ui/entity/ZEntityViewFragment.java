@@ -1871,7 +1871,7 @@ public class ZEntityViewFragment extends ItemViewFragment implements AdapterView
 					_Frag._AlertAdapter.doRequery();
 				break;
 			// Update MO info
-			case 1007:
+			case MessageConstants._MSG_MO_INFO:
 				_Frag.handleMOInfoMessage((Long)msg.obj);
 				break;
 			default:

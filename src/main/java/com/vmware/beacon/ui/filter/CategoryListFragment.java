@@ -242,7 +242,7 @@ public class CategoryListFragment extends ItemListFragment {
     protected boolean onHandlerMessage(Message msg) {
         try {
             // Delete request for the category id in msg.obj.
-            if (msg.what == 10001) {
+            if (msg.what == CategoryCursorAdapter._MSG_CATEGORY_DELETE) {
                 _Logger.infoCat("----Received MSG, catId=" + msg.obj);
                 Context ctx = getActivity();
                 // msg.obj must be a Long. Any other type throws, is caught and logged, and the

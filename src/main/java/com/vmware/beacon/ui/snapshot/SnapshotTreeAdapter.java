@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.vmware.beacon.R;
 import com.vmware.beacon.contracts.VIMClientContract;
+import com.vmware.beacon.ui.entity.MessageConstants;
 import com.vmware.mobile.helper.GlobalHelper;
 import com.vmware.mobile.helper.ViewHelper;
 import com.vmware.mobile.share.AnyItem;
@@ -177,7 +178,7 @@ public class SnapshotTreeAdapter extends ItemListAdapter
                 View vinfo = itemView.findViewById(R.id.buttonInfo);
                 if (vinfo !=null)
                 {
-                    // The row id is captured at bind time. A click posts message 1007 with that id
+                    // The row id is captured at bind time. A click posts _MSG_MO_INFO with that id
                     // to the handler.
                     long id = item.getRowId();
                     vinfo.setOnClickListener(new View.OnClickListener()
@@ -185,7 +186,7 @@ public class SnapshotTreeAdapter extends ItemListAdapter
                         @Override
                         public void onClick(View v)
                         {
-                            _Handler.sendMessage(Message.obtain(_Handler, 1007, new Long(id)));
+                            _Handler.sendMessage(Message.obtain(_Handler, MessageConstants._MSG_MO_INFO, new Long(id)));
                         }
                     });
                 }

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * The snapshot tree of a VM. A tap on a snapshot offers to revert to it or delete it, its info
- * button opens it alone (message 1007), and the row marked "here" is the VM's present state,
+ * button opens it alone (_MSG_MO_INFO), and the row marked "here" is the VM's present state,
  * under the current snapshot.
  */
 public class ZEntitySnapshotsFragment extends ZEntityViewFragment
