@@ -67,7 +67,7 @@ public class AuthdClient {
         _out = new PrintWriter(_socket.getOutputStream(), true);
         _in = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
 
-        String msg = (String) null;
+        String msg = null;
         Socket first = _socket;
         _rand = generateThumbprint();
         while(!(msg == null && _connected)) {
