@@ -819,9 +819,9 @@ public class VIMClient
          HttpContext localContext = new BasicHttpContext();
          HttpResponse resp = httpClient.execute(method, localContext);
          int code = resp.getStatusLine().getStatusCode();
-         if (code == 401 || code == HttpStatus.SC_NOT_FOUND)
+         if (code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_NOT_FOUND)
             consumeEntity(resp);
-         if (code == 401)
+         if (code == HttpStatus.SC_UNAUTHORIZED)
             throw new InvalidCredentialException();
          else if (code == HttpStatus.SC_NOT_FOUND)
             throw new HttpNotFoundException();
