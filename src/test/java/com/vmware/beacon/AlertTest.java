@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * P20 alert list, P21 alert detail (acknowledge, reset to green), P22 an alarm's e-mail action: the alerts of the
+ * Alert list, alert detail (acknowledge, reset to green), an alarm's e-mail action: the alerts of the
  * watched VMs, as the vCenter stand-in triggered them, with the KB articles of the KB search replacement.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** P31 with the debug marker on: the filter tools, the cloud backup kept locally, the Web Client's quick search. */
+/** With the debug marker on: the filter tools, the cloud backup kept locally, the Web Client's quick search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DebugTest.DebugApp.class)
 public class DebugTest {

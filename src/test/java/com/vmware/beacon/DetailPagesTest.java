@@ -57,7 +57,7 @@ import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * P15 snapshots, P16 host sensors, P17 performance charts, P18 console screenshot: pages of an entity's detail, reached
+ * Snapshots, host sensors, performance charts, console screenshot: pages of an entity's detail, reached
  * after the VM or host is put into the watch list through the picker. A tall screen keeps whole trees on it.
  */
 @RunWith(RobolectricTestRunner.class)

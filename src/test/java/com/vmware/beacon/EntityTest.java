@@ -30,7 +30,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * P11 entity detail, P12 VM commands, P13 host commands, P14 CPU and memory: against the vCenter stand-in, whose
+ * Entity detail, VM commands, host commands, CPU and memory: against the vCenter stand-in, whose
  * tasks take a while as a server's do.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** P28: a watch-list file or NFC push handed to the app imports it; vsphere links open their object. */
+/** A watch-list file or NFC push handed to the app imports it; vsphere links open their object. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 	@Rule

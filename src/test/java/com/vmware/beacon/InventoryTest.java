@@ -24,7 +24,7 @@ import org.w3c.dom.Element;
 import java.util.ArrayList;
 import java.util.List;
 
-/** P5 drawer menu and P6 inventory: the main screen after logging in to the vCenter stand-in. */
+/** Drawer menu and inventory: the main screen after logging in to the vCenter stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 	@Rule

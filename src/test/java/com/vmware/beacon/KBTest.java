@@ -21,7 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** P23 KB articles: the articles of an alert and a search, from the KB search replacement (stubs/kb). */
+/** KB articles: the articles of an alert and a search, from the KB search replacement (stubs/kb). */
 @RunWith(RobolectricTestRunner.class)
 public class KBTest {
 	@Rule

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
 
-/** P19 live console: a powered-on VM's console through the app's WMKS proxy to the host's authd stand-in. */
+/** Live console: a powered-on VM's console through the app's WMKS proxy to the host's authd stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveConsoleTest {
 	@Rule

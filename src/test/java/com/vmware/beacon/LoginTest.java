@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * P2 log in, P3 trust a certificate on first use, P4 server settings, P30 log out and in again (and the login shown
+ * Log in, trust a certificate on first use, server settings, log out and in again (and the login shown
  * for an entry that needs it once logged out): against the vCenter stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class LoginTest {
 	@Rule
 	public final VCenterProcess _Server = new VCenterProcess();
 
-	/** From the app's start to the filled login form; Settings (P4) switches on accept-all when asked. */
+	/** From the app's start to the filled login form; Settings switches on accept-all when asked. */
 	static AppHost loginForm(boolean acceptAll, VCenterProcess server, String password) {
 		AppHost host = new AppHost();
 		host.start(VStartActivity.class);

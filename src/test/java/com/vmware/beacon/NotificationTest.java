@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
 import java.time.Duration;
 import java.util.List;
 
-/** P29 background refresh and notifications: a task's state change and a new triggered alarm at the stand-in. */
+/** Background refresh and notifications: a task's state change and a new triggered alarm at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 	@Rule

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** P32: the app's content providers used through a ContentResolver, as another app would. */
+/** The app's content providers used through a ContentResolver, as another app would. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 	@Rule

@@ -36,7 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** P27: drawer Settings (a kept setting read back by its user), About, Feedback and the watch list's export. */
+/** Drawer Settings (a kept setting read back by its user), About, Feedback and the watch list's export. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule

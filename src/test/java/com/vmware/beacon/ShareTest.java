@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** P26 share: an entity, an alert and a KB article go to another app as ACTION_SEND made from the asset templates. */
+/** Share: an entity, an alert and a KB article go to another app as ACTION_SEND made from the asset templates. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	@Rule

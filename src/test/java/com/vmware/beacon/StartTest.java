@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** P1: the app's start shows the EULA; accepting it opens the login, cancelling closes the app. */
+/** The app's start shows the EULA; accepting it opens the login, cancelling closes the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

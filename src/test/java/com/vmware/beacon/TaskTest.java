@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** P24 task list (cancel a task, open its entity) and P25 the tasks and events of an entity, against the stand-in. */
+/** Task list (cancel a task, open its entity) and the tasks and events of an entity, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
 	@Rule

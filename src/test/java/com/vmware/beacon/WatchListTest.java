@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * P7 add to the watch list, P8 edit a watch list, P9 categories, P10 edit an entity: from the main screen after
+ * Add to the watch list, edit a watch list, categories, edit an entity: from the main screen after
  * logging in to the vCenter stand-in and a refresh, with the stand-in's VMs and hosts.
  */
 @RunWith(RobolectricTestRunner.class)
