@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +75,7 @@ import com.vmware.beacon.ui.control.RefreshManager;
 import com.vmware.beacon.vim.ServiceManager;
 import com.vmware.beacon.vim.VIMClientController;
 import com.vmware.beacon.vim.VIMClientServiceEx;
+import com.vmware.mobile.ui.UserAction;
 
 /**
  * Plays the host's part for the app under Robolectric, as a device would: starts the launcher activity,
@@ -163,6 +165,10 @@ public class AppHost {
 		ReflectionHelpers.setStaticField(ServiceManager.class, "sServiceThread", null);
 		ReflectionHelpers.setStaticField(ServiceManager.class, "sStartingUp", false);
 		ReflectionHelpers.setStaticField(ServiceManager.class, "sStop", false);
+		// a thread that waits on the user's answer to a warning ends with the process
+		for (Long id : new ArrayList<Long>(((Map<Long, ?>) ReflectionHelpers.getStaticField(UserAction.class, "_PendingActions")).keySet())) {
+			UserAction.setState(id, UserAction._DECLINED);
+		}
 		// singletons that keep the context of the run that made them
 		ReflectionHelpers.setStaticField(VIMClientController.class, "_Instance", null);
 		// and what its cache manager and command controller held: a pending backup's timer, pending commands by row id
@@ -636,6 +642,28 @@ public class AppHost {
 				ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
 				ReflectionHelpers.ClassParameter.from(String.class, "phone"),
 				ReflectionHelpers.ClassParameter.from(boolean.class, inReach));
+	}
+
+	/** Another app comes to the front: the top activity pauses and stops. */
+	public void leave() {
+		current().pause().stop();
+		settle(500);
+	}
+
+	/** The user comes back to the app: its top activity starts and resumes again. */
+	public void comeBack() {
+		current().restart().resume();
+		settle(1000);
+	}
+
+	/** Another app's broadcast: a device hands it to the receivers that ask no permission, as that app holds none of this one's. */
+	public void fromOtherApp(Intent intent) {
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (receiver.broadcastPermission == null && receiver.intentFilter.matchAction(intent.getAction())) {
+				receiver.broadcastReceiver.onReceive(receiver.context, intent);
+			}
+		}
+		settle(2000);
 	}
 
 	/** Presses the back key. */

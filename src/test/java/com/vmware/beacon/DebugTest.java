@@ -1,5 +1,6 @@
 package com.vmware.beacon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,12 @@ public class DebugTest {
 		String query = ((TextView) host.top().findViewById(R.id.xquery)).getText().toString();
 		host.type(R.id.xquery, query.replace("$moSet",
 				"<vim25:objectSet><vim25:obj type=\"VirtualMachine\">" + watched.get(1) + "</vim25:obj></vim25:objectSet>"));
+		// away to another app and back before saving: the typed name and query stay
+		String typed = ((TextView) host.top().findViewById(R.id.xquery)).getText().toString();
+		host.leave();
+		host.comeBack();
+		assertEquals("One VM", ((TextView) host.top().findViewById(R.id.filterName)).getText().toString());
+		assertEquals(typed, ((TextView) host.top().findViewById(R.id.xquery)).getText().toString());
 		host.menu(R.id.menuTestFilter);
 		host.until(() -> !host.otherApps.isEmpty());
 		String answer = SettingsTest.read((Uri) host.otherApps.get(0).getParcelableExtra(Intent.EXTRA_STREAM));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -72,6 +73,27 @@ public class LiveConsoleTest {
 	}
 
 	@Test
+	public void aConsoleThatOpensWhileTheAppIsLeftShowsTheConsoleError() throws Exception {
+		AppHost host = LoginTest.logIn(_Server);
+		WebView console = launchConsole(host, poweredOnVM());
+		// the host's certificate is new to the app, and no screen of it is in front to ask about it
+		host.leave();
+		host.openConsolePage(console);
+		String error = host.top().getString(R.string.consoleError);
+		host.until(() -> host.visibleText().contains(error));
+		host.comeBack();
+		assertTrue(host.visibleText(), host.visibleText().contains(error));
+	}
+
+	@Test
+	public void anotherAppsConsoleAddressOpensNoConsole() throws Exception {
+		AppHost host = LoginTest.logIn(_Server);
+		openDetail(host, poweredOnVM());
+		host.fromOtherApp(new Intent("com.vmware.beacon.RM_CONSOLE").putExtra("_uri", "http://localhost:9/console/"));
+		assertTrue(host.top() instanceof ZEntityViewActivity);
+	}
+
+	@Test
 	public void onScreenKeysCallTheConsolePage() throws Exception {
 		AppHost host = LoginTest.logIn(_Server);
 		WebView console = launchConsole(host, poweredOnVM());
@@ -91,14 +113,9 @@ public class LiveConsoleTest {
 		assertTrue(host.top() instanceof ZEntityConsoleActivity);
 	}
 
-	/** Puts the VM into the watch list through the picker, opens its detail and launches its console from the menu. */
+	/** Opens the VM's detail (openDetail) and launches its console from the menu. */
 	private static WebView launchConsole(AppHost host, String vm) {
-		host.menu(R.id.menuRefreshItemList);
-		host.click("Add VMs");
-		host.click(vm);
-		host.back();
-		host.click(vm);
-		host.until(() -> host.top() instanceof ZEntityViewActivity);
+		openDetail(host, vm);
 		// the menu offers the live console on the detail's console screenshot page
 		ViewPager pager = host.view(ViewPager.class);
 		while (!launchItem(host).isVisible()) {
@@ -110,6 +127,16 @@ public class LiveConsoleTest {
 		host.until(() -> host.top() instanceof ZEntityConsoleActivity && host.view(WebView.class) != null
 				&& shadowOf(host.view(WebView.class)).getLastLoadedUrl() != null);
 		return host.view(WebView.class);
+	}
+
+	/** Puts the VM into the watch list through the picker and opens its detail. */
+	private static void openDetail(AppHost host, String vm) {
+		host.menu(R.id.menuRefreshItemList);
+		host.click("Add VMs");
+		host.click(vm);
+		host.back();
+		host.click(vm);
+		host.until(() -> host.top() instanceof ZEntityViewActivity);
 	}
 
 	private static MenuItem launchItem(AppHost host) {

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * W1-W4 the watch app (wear.ui.MainListActivity), which asks the phone end of the app through the data layer
@@ -105,6 +106,7 @@ public class WatchTest {
 		}
 		Element running = InventoryFile.prop(inventory.task("running"), "info");
 		AppHost host = phoneLoggedIn();
+		Set<Thread> timers = refreshTimers();
 		host.start(MainListActivity.class);
 		host.click("Tasks");
 		host.until(() -> host.view(GridViewPager.class) != null && !text(host, R.id.taskName).isEmpty());
@@ -127,6 +129,21 @@ public class WatchTest {
 		assertEquals(InventoryFile.text(running, "progress") + "%", text(host, R.id.info));
 		String error = _Server.cancelTask(InventoryFile.text(running, "key"));
 		host.until(() -> text(host, R.id.info).equals(error));
+
+		// the list's refresh timer ends with it
+		assertFalse(timers.containsAll(refreshTimers()));
+		host.back();
+		host.until(() -> timers.containsAll(refreshTimers()));
+	}
+
+	private static Set<Thread> refreshTimers() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("refresh-timer-")) {
+				timers.add(thread);
+			}
+		}
+		return timers;
 	}
 
 	@Test

@@ -68,6 +68,7 @@ public class ZEntityLiveConsoleViewFragment extends ItemViewFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            setResultCode(Activity.RESULT_OK);
             startCertificateWarningDlg(intent);
         }
     };
@@ -335,7 +336,7 @@ public class ZEntityLiveConsoleViewFragment extends ItemViewFragment {
         // Registered in onStart and unregistered in onStop, so certificate warnings are handled
         // only while the fragment is visible.
         getActivity().registerReceiver(_CertificateReceiver, new IntentFilter(
-                "com.vmware.beacon.USER_ACTION"));
+                "com.vmware.beacon.USER_ACTION"), "com.vmware.beacon.permission.APP_BROADCAST", null);
     }
 
     @Override

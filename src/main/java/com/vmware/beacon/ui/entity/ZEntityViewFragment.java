@@ -339,7 +339,8 @@ public class ZEntityViewFragment extends ItemViewFragment implements AdapterView
 		super.onStart();
 		
 		if (isFullView())
-			getActivity().registerReceiver(_VIMConsoleReceiver, new IntentFilter("com.vmware.beacon.RM_CONSOLE"));
+			getActivity().registerReceiver(_VIMConsoleReceiver, new IntentFilter("com.vmware.beacon.RM_CONSOLE"),
+					"com.vmware.beacon.permission.APP_BROADCAST", null);
 		
 		// Register suite app receiver
 		setupSuite();

@@ -67,6 +67,8 @@ public class FilterEdit1Fragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Once per view: a return to the screen keeps the typed text and adds no more watchers.
+        initUI();
     }
 
     @Override
@@ -93,9 +95,6 @@ public class FilterEdit1Fragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Fields are refilled from _FilterItem on every resume, and each call adds another pair of
-        // text watchers.
-        initUI();
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.vmware.beacon.contracts.VIMClientContract.ZFilter;
 import com.vmware.beacon.contracts.VIMClientContract.ZItem;
 import com.vmware.beacon.contracts.VIMClientContract.ZTaskEvent;
 import com.vmware.beacon.model.EnumHelper;
+import com.vmware.beacon.model.MOType;
 import com.vmware.beacon.model.ZAlertLevel;
 import com.vmware.beacon.model.cim.SensorState;
 import com.vmware.beacon.model.cim.SensorType;
@@ -28,14 +29,14 @@ public class IconHelper
     private  static Logger _Logger = Logger.getLogger(IconHelper.class);
 
     /**
-     * Alert levels are shifted 8 bits and entity kinds not at all, so both share one key map. For
-     * example, alert level 2 becomes key 512 while entity kind 2 stays key 2.
+     * Alert levels are counted from one and shifted 8 bits, entity kinds not at all, so both share one
+     * key map. For example, alert level 2 becomes key 768 while entity kind 2 stays key 2.
      */
     private static final int _ALERT_KEY_SHIFT = 8;
     private static final int _ENTITY_KEY_SHIFT = 0;
 
     /**
-     * The static block only ever puts alert-level keys here.
+     * The static block puts alert-level and entity keys here.
      */
     private static Map<Long, Integer> _KeyIconMap = new HashMap<Long, Integer>();
     private static Map<String, Integer> _NameIconMap;
@@ -136,6 +137,17 @@ public class IconHelper
             for( AlertIcon alert : alertArray )
             {
                 _KeyIconMap.put(alertKey(alert.getLevel()), alert.getIconId());
+            }
+        }
+
+        {   // entity icons: the managed object type of the same vim25 name gives the icon
+            for( EntityType type : EntityType.values() )
+            {
+                for( MOType mo : MOType.values() )
+                {
+                    if( mo.getSystemName().equals(type.name()) )
+                        _KeyIconMap.put(entityKey(type.ordinal()), mo.getIconId());
+                }
             }
         }
 
@@ -262,7 +274,7 @@ public class IconHelper
 
     private static long alertKey( int level )
     {
-        return ((long) level << _ALERT_KEY_SHIFT);
+        return ((long) (level + 1) << _ALERT_KEY_SHIFT);
     }
 
 

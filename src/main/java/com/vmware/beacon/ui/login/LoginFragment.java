@@ -186,7 +186,8 @@ public class LoginFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		getActivity().registerReceiver(_CertificateReceiver, new IntentFilter("com.vmware.beacon.USER_ACTION"));
+		getActivity().registerReceiver(_CertificateReceiver, new IntentFilter("com.vmware.beacon.USER_ACTION"),
+				"com.vmware.beacon.permission.APP_BROADCAST", null);
 	}
 	
 	@Override
@@ -628,6 +629,7 @@ public class LoginFragment extends BaseFragment {
 	private BroadcastReceiver _CertificateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			setResultCode(Activity.RESULT_OK);
 			startCertificateWarningDlg(intent);
 		}
 	};

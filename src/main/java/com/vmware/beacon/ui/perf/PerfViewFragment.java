@@ -136,7 +136,8 @@ public class PerfViewFragment extends ZEntityViewRelatedFragment2 {
         super.onStart();
 
         // Register broadcast receiver
-        getActivity().registerReceiver(_AutoRefreshReceiver, new IntentFilter("com.vmware.beacon.AUOT_REFRESH"));
+        getActivity().registerReceiver(_AutoRefreshReceiver, new IntentFilter("com.vmware.beacon.AUOT_REFRESH"),
+                "com.vmware.beacon.permission.APP_BROADCAST", null);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.vmware.beacon.vim.http;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -329,7 +331,17 @@ public class TofuTrustManager implements X509TrustManager
 			Intent intent = new Intent("com.vmware.beacon.USER_ACTION");
 			intent.putExtra("_action_id", action.getId());
 			intent.putExtra("_message", message);
-			ctx.sendOrderedBroadcast(intent, null);
+			final long actionId = action.getId();
+			// A screen that shows the warning sets RESULT_OK; with none to show it, the action is declined.
+			ctx.sendOrderedBroadcast(intent, null, new BroadcastReceiver()
+			{
+				@Override
+				public void onReceive(Context context, Intent intent)
+				{
+					if (getResultCode() != Activity.RESULT_OK)
+						UserAction.setState(actionId, UserAction._DECLINED);
+				}
+			}, null, Activity.RESULT_CANCELED, null, null);
 		}
 		catch (Exception ex)
 		{

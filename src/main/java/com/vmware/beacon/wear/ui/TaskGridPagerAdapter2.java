@@ -150,6 +150,10 @@ public class TaskGridPagerAdapter2 extends BaseGridPagerAdapter {
 	////////////////////////////////////////////////
 	// Progress update timer methods
 	// ////////////////////////////////////////////
+	public void cancelRefresh() {
+		_RefreshTimer.cancel();
+	}
+
 	private void requestRefresh() {
 		long sinceRefresh = SystemClock.elapsedRealtime() - _LastRefreshTime;
 		_RefreshTimer.schedule(_REFRESH_INTERVAL - sinceRefresh);

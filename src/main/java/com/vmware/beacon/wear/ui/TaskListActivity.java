@@ -37,6 +37,14 @@ public class TaskListActivity extends BaseListActivity {
     protected void onPause() {
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        // the adapter's refresh timer thread ends with the screen
+        if (mGridPagerAdapter != null)
+            mGridPagerAdapter.cancelRefresh();
+        super.onDestroy();
+    }
     
 	@Override
 	protected void setupView() {

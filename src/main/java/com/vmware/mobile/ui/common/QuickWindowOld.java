@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -151,9 +152,11 @@ public class QuickWindowOld implements Window.Callback, View.OnClickListener,
 		mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 		try {
-			// The window (a PhoneWindow) is made through reflection. If that fails, the
-			// constructor returns here and leaves the window, views and dimensions unset.
-			final Class<?> policyClass = Class.forName("com.android.internal.policy.PhoneWindow");
+			// The window (a PhoneWindow) is made through reflection; before Android 6.0 the class sat
+			// in the policy.impl package. If that fails, the constructor returns here and leaves the
+			// window, views and dimensions unset.
+			final Class<?> policyClass = Class.forName(Build.VERSION.SDK_INT >= 23
+					? "com.android.internal.policy.PhoneWindow" : "com.android.internal.policy.impl.PhoneWindow");
 			mWindow = (Window) policyClass.getConstructor(Context.class).newInstance(mContext);
 		} catch (Exception e) {
 			_Logger.error("Unable to create window", e);

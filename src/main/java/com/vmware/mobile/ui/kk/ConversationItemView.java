@@ -250,6 +250,15 @@ public class ConversationItemView extends LinearLayout implements SwipeableItemV
         requestLayout();
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // A destroy or undo animation shrinks or grows the row by its height fraction.
+        if (mAnimatedHeightFraction != 1.0f) {
+            setMeasuredDimension(getMeasuredWidth(), (int) (getMeasuredHeight() * mAnimatedHeightFraction));
+        }
+    }
+
     /**
      * A listener that enables the view's hardware layer during animation.
      */
